@@ -1,0 +1,722 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Entity
+{
+
+//entity animation
+	public int queuedFrame;
+	
+	public byte type;
+	public int flags;
+	static final int DRAW_LIST_MAX = 48;
+
+	public static Entity activeHead = null;
+	public static Entity activeTail = null;
+	public static Entity poolHead = null;
+	
+	public int frame;
+	public int flip;
+	public int animSeq;
+	public int frameTicks;
+	
+	public int posX;
+	public int posY;
+	public int velX;
+	public int velY;
+	public int maxVelX;
+	public int maxVelY;
+	public int reserved;
+	public int gravity;
+	
+	public int spriteIndex;
+	public int auxA;
+	public int auxB;
+	public int mark;
+	public boolean alive;
+	public byte state;
+
+	public int extra;
+	public Entity parent;
+	public Entity next;
+
+	/**
+	 * Side of the update area around the camera, three screen widths, stored in 8.8 fixed point
+	 * like the entity positions.
+	 */
+	public static final int hitSize = GameConfig.screenWidth * 3 << 8;
+
+	/**
+	 * Preallocates the only 256 entities there will be; allocate throws once the pool is drained.
+	 */
+	static
+	{
+		for (int i = 0; i < 256; ++i)
+		{
+			Entity entity = new Entity();
+			entity.next = poolHead;
+			poolHead = entity;
+		}
+	}
+
+
+	public static final Entity reset(Entity entity)
+	{
+		// 255 is the "no queued frame" value that updateAll checks for.
+		entity.queuedFrame = 255;
+		entity.type = 0;
+		entity.posX = 0;
+		entity.posY = 0;
+		entity.velX = 0;
+		entity.velY = 0;
+		entity.maxVelX = 0;
+		entity.maxVelY = 0;
+		entity.reserved = 0;
+		entity.gravity = 0;
+		entity.frame = 0;
+		entity.flip = 0;
+		entity.animSeq = 0;
+		entity.frameTicks = 0;
+		entity.flags = 0;
+		entity.mark = 0;
+		// -1 means no sprite image; allocate sets flag 2 in that case so the entity is not drawn.
+		entity.spriteIndex = -1;
+		entity.auxA = 0;
+		entity.auxB = 0;
+		entity.state = 0;
+		entity.alive = false;
+		entity.animDone = false;
+		entity.parent = null;
+		entity.next = null;
+		return entity;
+	}
+
+	/**
+	 * Splices the whole active list onto the pool in one step; this relies on activeTail being
+	 * correct.
+	 */
+	public static final void recycleAll()
+	{
+		if (activeHead != null)
+		{
+			activeTail.next = poolHead;
+			poolHead = activeHead;
+			activeHead = null;
+			activeTail = null;
+		}
+	}
+
+	public static final Entity pushFront(Entity entity)
+	{
+		// Sets the tail when the list was empty, so pushBack and recycleAll keep working.
+		entity.next = activeHead;
+		activeHead = entity;
+		if (activeTail == null) activeTail = entity;
+		return entity;
+	}
+
+	public static final Entity pushBack(Entity entity)
+	{
+		// The caller's entity is expected to have next set to null, as allocate guarantees through
+		// reset; otherwise the list would run past the new tail.
+		if (activeTail == null)
+			activeHead = entity;
+		else
+			activeTail.next = entity;
+		activeTail = entity;
+		return entity;
+	}
+
+	public static final Entity insertAfter(Entity entity, Entity another)
+	{
+		entity.next = another.next;
+		another.next = entity;
+		// Inserting after the current tail makes the new entity the tail.
+		if (entity.next == null) activeTail = entity;
+		return entity;
+	}
+
+	public static final void placeNear(Entity entity, Entity another, int i)
+	{
+		// The parent position is added only to X, so the placed entity's X is absolute in 8.8
+		// fixed point.
+		int absX = entity.posX + (entity.parent != null?entity.parent.posX:0) + (Assets.entityOffsetY[entity.type]<<8);
+		if (i == 1)
+		{
+			another.posX = absX + (Assets.entityBoxH[entity.type]<<8);
+		}
+		else
+		{
+			another.posX = absX - (Assets.entityBoxH[another.type]<<8);
+		}
+	}
+
+	public static final Entity spawnBack(int type, int posX, int posY)
+	{
+		return pushBack(allocate(type, posX, posY));
+	}
+	
+	public static final Entity spawnFront(int type, int posX, int posY)
+	{
+		return pushFront(allocate(type, posX, posY));
+	}
+
+	public static final Entity allocate(int type, int posX, int posY)
+	{
+		if (poolHead == null)
+		{
+			throw new RuntimeException("no entities in pool");
+		}
+		Entity e = poolHead;
+		poolHead = poolHead.next;
+		reset(e);
+		e.type = (byte)type;
+		e.alive = true;
+		e.posX = posX;
+		e.posY = posY;
+		// Negative types skip all table lookups, since they would index outside the asset arrays.
+		if (type < 0) return e;
+
+		e.spriteIndex = Assets.entityOffsetX[e.type];
+		if (e.spriteIndex == -1)
+			e.flags |= 2;
+		else
+			Assets.getImage(e.spriteIndex);
+		setAnimation(e, 0);
+
+		return e;
+	}
+	
+	public boolean animDone;
+
+	public static final void updateAll()
+	{	
+
+		for (Entity entity = activeHead; entity != null; entity = entity.next)
+		{
+			//skip entities flagged as inactive
+			if ((entity.flags & MODULUSBIT) != 0)
+			{
+				continue;
+			}
+
+			// In state 6 only the types listed in isIdleType are updated. In states 3 and 11 only
+			// types 0 and 91 are updated.
+			if (GameFlow.gameState == 6 && !isIdleType(entity.type))
+				continue;
+			if (GameFlow.gameState == 3 || GameFlow.gameState == 11)
+			{
+				if (entity.type != 0 && entity.type != 91)
+					continue;
+			}
+
+
+			//skip entities far from the camera unless flagged to always update
+			if ((entity.flags & VIEWPORTBIT) == 0
+				&& (
+					GameFlow.gameState != 2 ||
+					GameFlow.gameState == 2 && LevelController.stage != 6))
+			{
+				int absX, absY;
+				absX = entity.posX;
+				absY = entity.posY;
+				if (entity.parent != null)
+				{
+					absX += entity.parent.posX;
+					absY += entity.parent.posY;
+				}
+
+				if (!GameUtil.rectsIntersect(absX, absY, 1, 1
+					, Camera.currentX - (hitSize >> 1)
+					, Camera.currentY - (hitSize >> 1)
+					, hitSize, hitSize))
+				{
+					continue;
+				}
+			}
+			
+			
+			// 0xFF means no frame is queued. The frame is swapped before setEntityState is called,
+			// so the call receives both the old and the new value.
+			if ( entity.queuedFrame != 0xFF )
+			{
+				int frame = entity.frame;
+				int queuedFrame = entity.queuedFrame;
+				entity.frame = entity.queuedFrame;
+				entity.queuedFrame = 0xFF;
+				
+				switch( GameFlow.gameState )
+				{
+					case 2: {
+						LevelController.setEntityState(entity, frame, queuedFrame);
+						break;
+					}
+				}
+
+			}
+
+			//apply gravity, clamp velocity and move
+			if ((entity.flags & GRAVITYBIT) != 0)
+			{
+				entity.velY += entity.gravity;
+
+				entity.velX = GameUtil.clamp(entity.velX, -entity.maxVelX, entity.maxVelX);
+				entity.velY = GameUtil.clamp(entity.velY, -entity.maxVelY, entity.maxVelY);
+
+				// The collision point is the bottom centre of the box, because w is half the box
+				// width (shift by 7) while h is the full height (shift by 8).
+				int x = entity.posX + (Assets.entityOffsetY[entity.type]<<8)
+					, y = entity.posY + (Assets.entityBoxW[entity.type]<<8)
+					, w = Assets.entityBoxH[entity.type]<<7
+					, h = Assets.entityHitFlags[entity.type]<<8;
+				int velX = entity.velX;
+				int velY = entity.velY;
+				
+				// Flag 0x200 moves the entity without any collision.
+				if ((entity.flags & 0x200) == 0)
+				{
+					// bottom centre of the box
+					Options.moveAndCollide(x + w, y + h, velX, velY, entity);
+				}
+				entity.posX += entity.velX;
+				entity.posY += entity.velY;
+			} //if ((entity.flags & GRAVITYBIT) != 0)
+			{
+				//overlap test against the entities drawn last frame
+				if ((entity.flags & 0x40) != 0)
+				{
+					int entityabsX = entity.posX + (entity.parent != null?entity.parent.posX:0),
+						entityabsY = entity.posY + (entity.parent != null?entity.parent.posY:0),
+
+						entityabsMidX = (entityabsX >> 8) + (Assets.entityBoxH[entity.type]>>1),
+						entityabsMidY = (entityabsY >> 8) + (Assets.entityHitFlags[entity.type]>>1),
+
+						entityMaxRelDistTemp = (Assets.entityOffsetY[entity.type] + entityabsMidX),
+						entityMaxRelDist = (Assets.entityBoxW[entity.type] + entityabsMidY);
+
+					// drawList holds the entities buffered by the previous renderAll call, so
+					// overlaps are tested against what was last drawn, not against the whole
+					// active list. It is filled in by renderAll only and is empty before the first
+					// render.
+					for (int i = Entity.drawCount - 1; i >= 0; i--)
+					{
+						Entity other = Entity.drawList[i];
+						if (other != entity)
+						{
+							// Shifts bind looser than '+', so the parent offset is added before
+							// the shift by 8 and the result is in whole pixels, the same units as
+							// the box tables.
+							int otherAbsX = other.posX + (other.parent != null?other.parent.posX:0)>>8
+								, otherAbsY = other.posY + (other.parent != null?other.parent.posY:0)>>8
+								, otherMaxDist = Assets.entityOffsetY[other.type] + otherAbsX + (Assets.entityBoxH[other.type]>>1)
+								, otherMaxRelDist = Assets.entityBoxW[other.type] + otherAbsY + (Assets.entityHitFlags[other.type]>>1);
+
+
+							int dx = entityMaxRelDistTemp - otherMaxDist;
+							dx = dx >= 0 ? dx : -dx;
+
+							// Centres closer on an axis than the two half sizes combined means the
+							// boxes overlap on that axis. For example, half widths of 8 and 6
+							// overlap at dx 13 but not at dx 14.
+							if (dx - (Assets.entityBoxH[entity.type]>>1) - (Assets.entityBoxH[other.type]>>1) < 0)
+							{
+								otherMaxDist = entityMaxRelDist - otherMaxRelDist;
+								if ((otherMaxDist >= 0 ? otherMaxDist : -otherMaxDist)
+										- (Assets.entityHitFlags[entity.type]>>1) - (Assets.entityHitFlags[other.type]>>1) < 0)
+								{
+									if (GameFlow.gameState == 2)
+										LevelController.handleCollision(entity, other);
+								}
+							}
+						}
+					}
+				}
+
+				//advance the animation unless it is frozen
+				if ((entity.flags & 4) == 0)
+				{
+					entity.frameTicks--;
+					if (entity.frameTicks < 0)
+					{
+						// A sequence whose next link points back to itself is its last step.
+						// Reaching it marks the animation done, and with flag 8 it also ends the
+						// entity's life.
+						if (entity.animSeq == Assets.frameFirstComponent[entity.animSeq])
+						{
+							entity.animDone = true;
+							if ((entity.flags & 8) != 0)
+							{
+								entity.alive = false;
+							}
+						}
+						entity.animSeq = Assets.frameFirstComponent[entity.animSeq];
+						entity.frameTicks = Assets.frameFlags[entity.animSeq];
+					}
+				}
+				}
+		}
+
+		//recycle all entity that are not alive
+		while (Entity.activeHead != null && !Entity.activeHead.alive)
+		{
+			Entity toRecycle = Entity.activeHead;
+			Entity.activeHead = toRecycle.next;
+			toRecycle.next = Entity.poolHead;
+			Entity.poolHead = toRecycle;
+		}
+
+		Entity lastAliveEntity = Entity.activeHead;
+		//unlink dead entities from the rest of the active list
+		if (lastAliveEntity != null)
+		{
+			while (lastAliveEntity.next != null)
+			{
+				Entity candidate = lastAliveEntity.next;
+				if (!candidate.alive)
+				{
+					lastAliveEntity.next = candidate.next;
+					candidate.next = Entity.poolHead;
+					Entity.poolHead = candidate;
+				}
+				else
+				{
+					lastAliveEntity = candidate;
+				}
+			}
+		}
+		// Dead entities have been unlinked from the whole list, so the last node walked is the new
+		// tail; it is null when every entity was recycled, which keeps the list empty and
+		// consistent.
+		Entity.activeTail = lastAliveEntity;
+
+	}
+
+	public static final int VIEWPORTBIT = 0x100;
+	public static final int MODULUSBIT = 0x10;
+	public static final int GRAVITYBIT = 0x1;
+	public static final int DRAW_PAUSE = 0x20;
+
+	private static Entity[] drawList = new Entity[DRAW_LIST_MAX];
+	private static int drawCount = 0;
+
+	public static final void renderAll(Graphics g)
+	{
+
+		drawCount = 0;
+		{
+			for (Entity e = Entity.activeHead; ; e = e.next)
+			{
+				if (e == null) break;
+
+				//drop the type 19 entity placed at this fixed spot
+				if (e.type == 19 && e.alive
+					&& (e.posX == 503808)
+					&& (e.posY == (0x40 << 8)) 
+				)
+				{
+					e.alive = false;
+				}
+				
+				// The player blinks while invulnerable by being skipped on odd timer ticks, which
+				// also keeps it out of drawList.
+				if (GameFlow.gameState == 2
+						&& e == LevelController.player 
+						&& (LevelController.invulnTimer % 2) == 1
+				)
+					continue;
+norm:
+				{
+					if (e.type < 0) 
+						break norm;
+					
+					byte entityType = e.type;
+					int entityAbsPosX = e.posX;
+					int entityAbsPosY = e.posY;
+					int width = Assets.entityBoxH[entityType]
+						, height = Assets.entityHitFlags[entityType];
+
+					if (e.parent != null)
+					{
+						//from rel to abs
+						entityAbsPosX = (e.posX + e.parent.posX);
+						entityAbsPosY = (e.posY + e.parent.posY);
+					}					
+					
+					int screenX = Assets.entityOffsetY[entityType] + Camera.toScreenX(entityAbsPosX);
+					int screenY = Assets.entityBoxW[entityType] + Camera.toScreenY(entityAbsPosY);
+
+					if (e.type == 20)
+					{
+						int j1 = Camera.toScreenY(e.velY + entityAbsPosY)
+							- Camera.toScreenY(entityAbsPosY);
+						height += j1;
+					}
+
+					if (!Camera.isRectVisible(
+						screenX
+						, screenY
+						, width
+						, height
+					) && (e.type != 73) && (e.type != 98) )
+					{
+						break norm;
+					}
+
+					//buffer for possible draw
+					if ((e.flags & Entity.DRAW_PAUSE) == 0)
+					{
+						Entity.drawList[Entity.drawCount] = e;
+						Entity.drawCount++;
+					}
+
+					if ((e.flags & 2) == 0 || e.type == 73)
+					{
+
+						switch (e.type)
+						{
+							case 20: //two rails with rungs
+							{
+								int x0 = Camera.toScreenX(entityAbsPosX) - 5;
+								int y0 = Camera.toScreenY(entityAbsPosY);
+								// The rail length is velY divided by 4096 and rounded down, times
+								// 12 pixels. For example, velY 0x3000 gives 3 rungs, which is 36
+								// pixels.
+								int j2 = (e.velY >> 8 >> 4) * 12;
+								int k2 = y0 + j2;
+								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+								g.setColor(0x553215);
+								g.fillRect(x0, y0, 3, j2);
+								g.setColor(0x8A652A);
+								g.drawLine(x0, y0, x0, k2);
+								x0 += 6;
+								g.setColor(0x553215);
+								g.fillRect(x0, y0, 3, j2);
+								g.setColor(0x8A652A);
+								g.drawLine(x0, y0, x0, k2);
+								x0 += -3;
+								for (; y0 < k2; y0 += 12)
+								{
+									g.setColor(0x553215);
+									g.fillRect(x0, y0, 4, 2);
+									g.setColor(0x8A652A);
+									g.drawLine(x0, y0, x0 + 4, y0);
+								}
+
+								break norm;
+							}
+
+							default:
+							{
+								break;
+							}
+							case 73: //full-screen slanted streaks
+							{
+								if (e.frame == 0)
+									g.setColor(0x8A8A90);
+								else
+									g.setColor(0xCAAC7C);
+								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+								for (int i1 = 0; i1 < 64; i1++)
+								{
+									int i2 = GameUtil.randomInt(GameConfig.screenWidth);
+									int j2 = GameUtil.randomInt(GameConfig.screenHeight);
+									g.drawLine(i2, j2, i2 - 5, j2 + 10);
+								}
+
+								break norm;
+							}
+							case 127: //fill the screen below the entity
+
+								if (LevelController.stage == 5)
+								{
+									int k1 = Camera.toScreenY(e.posY);
+									g.setColor(ScrollMap.gridColor);
+									g.setClip(0, k1, GameConfig.screenWidth, GameConfig.screenHeight - k1);
+									g.fillRect(0, k1, GameConfig.screenWidth, GameConfig.screenHeight - k1);
+								}
+								break norm;
+
+							case 4: //line from the parent to the entity, capped with an image
+
+								// Type 4 must have a parent; a null parent here throws.
+								int i = Camera.toScreenX(e.parent.posX);
+								int j = Camera.toScreenY(e.parent.posY);
+								int k = Camera.toScreenX(e.parent.posX + e.posX);
+								int l = Camera.toScreenY(e.parent.posY + e.posY);
+								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+								g.setColor(0xC07F24);
+								g.drawLine(i, j, k, l);
+								g.setColor(0xA05F04);
+								g.drawLine(i + 1, j, k + 1, l);
+								g.setClip(k - 1, l, 3, 6);
+							g.clipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+							g.drawImage(Assets.images[10], k - 1 - 54, l - 21, 0);
+							break norm;
+
+						} //switch
+
+						drawEntity(g, Camera.toScreenX(entityAbsPosX)
+							, Camera.toScreenY(entityAbsPosY)
+							, e, GameConfig.screenWidth, GameConfig.screenHeight);
+					}
+				}
+			} //for (Entity e = activeHead; ; e = e.next)
+		} //block: normal entity rendering
+
+		if (GMIDlet.debugOverlay)
+		{
+			Entity entity = Entity.activeHead;
+			for (; entity != null; entity = entity.next)
+			{
+				if (entity.type == -1)
+					continue;
+				int absX0 = entity.posX + (entity.parent != null?entity.parent.posX:0);
+				int absY0 = entity.posY + (entity.parent != null?entity.parent.posY:0);
+				absX0 = Assets.entityOffsetY[entity.type] + Camera.toScreenX(absX0);
+				absY0 = Assets.entityBoxW[entity.type] + Camera.toScreenY(absY0);
+				byte width = Assets.entityBoxH[entity.type]
+					, height = Assets.entityHitFlags[entity.type];
+				// Scales the box by 192/256, which is 0.75, assuming fixedMul is 8.8
+				// multiplication. For example, a 32-pixel box is shown as 24 pixels.
+				int boxDispW = GameUtil.fixedMul(width << 8, 192) >> 8
+					, boxDispH = GameUtil.fixedMul(height << 8, 192) >> 8;
+				g.setColor(255, 255, 0);
+				g.setClip(absX0, absY0, boxDispW, boxDispH);
+				g.drawRect(absX0, absY0, boxDispW - 1, boxDispH - 1);
+				g.fillRect((absX0 + boxDispW / 2), (absY0 + boxDispH / 2), 2, 2);
+				g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+				g.drawString((new StringBuffer()).append(entity.frame).append("").toString(), (absX0), (absY0 - 16), 0);
+			}
+		}
+	}
+
+	public static final void drawEntity(Graphics graphics, int entityScreenX, int entityScreenY, Entity e, int maxClipW, int maxClipH)
+	{
+		int animSeq = e.animSeq;
+		int firsFrameCom = Assets.frameComponentStart[animSeq];
+		// The components of sequence n run up to the start of sequence n+1, so the table needs one
+		// trailing entry.
+		int lastFrameCom = Assets.frameComponentStart[animSeq + 1];
+		
+		int JJ = entityScreenX;
+		
+		for (int indexFrameMap = firsFrameCom; indexFrameMap < lastFrameCom; indexFrameMap++)
+		{
+			int spriteId = Assets.componentOffsets[indexFrameMap];
+			byte clipW = Assets.spriteFlags[spriteId];
+			if (clipW == 0)
+				continue;
+			byte clipH = Assets.spriteDuration[spriteId];
+
+			int graphicsDestX;
+			int graphicsDestY = entityScreenY + Assets.componentY[indexFrameMap];
+			int imageIndex = e.spriteIndex;
+			int imageX;
+
+			// Slot +54 holds the mirrored image. When it exists and flip is -1, component
+			// positions are mirrored inside the box.
+			if (imageIndex != -1 && Assets.images[imageIndex + 54] != null && e.flip == -1)
+			{
+				// mirrored image: components are placed from the right edge of the box
+				graphicsDestX = JJ + (Assets.entityBoxH[e.type] - clipW - Assets.componentX[indexFrameMap]);
+				imageIndex += 54;
+				imageX = graphicsDestX - (Assets.imageWidths[imageIndex] - Assets.spriteOffsetX[spriteId] - clipW);
+			}
+			else
+			{
+				graphicsDestX = JJ + Assets.componentX[indexFrameMap];
+				imageX = graphicsDestX - Assets.spriteOffsetX[spriteId];
+			}
+
+			// A failing component is skipped without stopping the other components from drawing.
+			try
+			{
+				graphics.setClip(graphicsDestX, graphicsDestY, clipW, clipH);
+				graphics.clipRect(0, 0, maxClipW, maxClipH);
+				graphics.drawImage(Assets.images[imageIndex], imageX, graphicsDestY - Assets.spriteOffsetY[spriteId], 0);
+			}
+			catch (Exception ex)
+			{
+				(new StringBuffer())
+					.append("Failed to render entity(").append(e).append(") of type: ")
+					.append(e.type)
+					.append(" @ ").append(GameFlow.currentScene).append(" ii: ").append(imageIndex)
+					.append("(").append(Assets.images[imageIndex]).append(")").toString();
+			}
+		}
+	}
+
+	public static final boolean isIdleType(int type)
+	{
+		switch (type)
+		{
+			case 0:
+			case 8:
+			case 13:
+			case 17:
+			case 18:
+			case 19:
+			case 26:
+			case 27:
+			case 28:
+			case 36:
+			case 72:
+			case 91:
+			case 93:
+			case 94:
+			case 102:
+			case 123:
+				return true;
+		}
+		return false;
+	}
+
+	public static final void setAnimation(Entity e, int seq)
+	{
+		int cur = Assets.stateFrameStart[e.type] + seq;
+		// Without a mirrored image, a flip of 1 selects the next sequence slot instead.
+		if (e.spriteIndex != -1 && Assets.images[e.spriteIndex + 54] == null)
+			cur += e.flip != 1 ? 0 : 1;
+
+		e.animSeq = Assets.stateFrameList[cur];
+		e.frameTicks = Assets.frameFlags[e.animSeq];
+		e.animDone = false;
+	}
+
+
+	public static final Entity findByType(int i)
+	{
+		Entity entity = Entity.activeHead;
+		for (; entity != null; entity = entity.next)
+		{
+			if (entity.type == i)
+				return entity;
+		}
+
+		return null;
+	}
+
+	public final int getWidth()
+	{
+		return Assets.entityBoxH[type];
+	}
+
+	public final int getHeight()
+	{
+		return Assets.entityHitFlags[type];
+	}
+
+	public final int getRight()
+	{
+		return Assets.entityOffsetY[type] + Assets.entityBoxH[type];
+	}
+
+	public final int getBottom()
+	{
+		return Assets.entityBoxW[type] + Assets.entityHitFlags[type];
+	}
+
+	public static final void yieldThread()
+	{
+		Thread.yield();
+	}
+}
