@@ -201,9 +201,9 @@ public final class Entity
 
 			// In state 6 only the types listed in isIdleType are updated. In states 3 and 11 only
 			// types 0 and 91 are updated.
-			if (GameFlow.gameState == 6 && !isIdleType(entity.type))
+			if (GameFlow.currentState == 6 && !isIdleType(entity.type))
 				continue;
-			if (GameFlow.gameState == 3 || GameFlow.gameState == 11)
+			if (GameFlow.currentState == 3 || GameFlow.currentState == 11)
 			{
 				if (entity.type != 0 && entity.type != 91)
 					continue;
@@ -213,8 +213,8 @@ public final class Entity
 			//skip entities far from the camera unless flagged to always update
 			if ((entity.flags & VIEWPORTBIT) == 0
 				&& (
-					GameFlow.gameState != 2 ||
-					GameFlow.gameState == 2 && LevelController.stage != 6))
+					GameFlow.currentState != 2 ||
+					GameFlow.currentState == 2 && LevelController.stage != 6))
 			{
 				int absX, absY;
 				absX = entity.posX;
@@ -244,7 +244,7 @@ public final class Entity
 				entity.frame = entity.queuedFrame;
 				entity.queuedFrame = 0xFF;
 				
-				switch( GameFlow.gameState )
+				switch( GameFlow.currentState )
 				{
 					case 2: {
 						LevelController.setEntityState(entity, frame, queuedFrame);
@@ -323,7 +323,7 @@ public final class Entity
 								if ((otherMaxDist >= 0 ? otherMaxDist : -otherMaxDist)
 										- (Assets.entityHitFlags[entity.type]>>1) - (Assets.entityHitFlags[other.type]>>1) < 0)
 								{
-									if (GameFlow.gameState == 2)
+									if (GameFlow.currentState == 2)
 										LevelController.handleCollision(entity, other);
 								}
 							}
@@ -418,7 +418,7 @@ public final class Entity
 				
 				// The player blinks while invulnerable by being skipped on odd timer ticks, which
 				// also keeps it out of drawList.
-				if (GameFlow.gameState == 2
+				if (GameFlow.currentState == 2
 						&& e == LevelController.player 
 						&& (LevelController.invulnTimer % 2) == 1
 				)
@@ -577,8 +577,8 @@ norm:
 					, height = Assets.entityHitFlags[entity.type];
 				// Scales the box by 192/256, which is 0.75, assuming fixedMul is 8.8
 				// multiplication. For example, a 32-pixel box is shown as 24 pixels.
-				int boxDispW = GameUtil.fixedMul(width << 8, 192) >> 8
-					, boxDispH = GameUtil.fixedMul(height << 8, 192) >> 8;
+				int boxDispW = GameUtil.multiplyFixed(width << 8, 192) >> 8
+					, boxDispH = GameUtil.multiplyFixed(height << 8, 192) >> 8;
 				g.setColor(255, 255, 0);
 				g.setClip(absX0, absY0, boxDispW, boxDispH);
 				g.drawRect(absX0, absY0, boxDispW - 1, boxDispH - 1);
@@ -639,7 +639,7 @@ norm:
 				(new StringBuffer())
 					.append("Failed to render entity(").append(e).append(") of type: ")
 					.append(e.type)
-					.append(" @ ").append(GameFlow.currentScene).append(" ii: ").append(imageIndex)
+					.append(" @ ").append(GameFlow.currentState).append(" ii: ").append(imageIndex)
 					.append("(").append(Assets.images[imageIndex]).append(")").toString();
 			}
 		}

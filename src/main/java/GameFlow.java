@@ -26,6 +26,12 @@ public final class GameFlow implements Runnable {
     public static String  lastError     = null;
     public static String  playerName    = null;
     public static boolean needsName     = false;
+    public static boolean demoMode      = false;
+    public static String  demoMessage   = null;
+    public static String  demoUrl       = null;
+    public static boolean challengeHidden = false;
+    public static boolean hasScores     = false;
+    public static int     lastAction    = 0;
 
     public static Font font = null;
 
@@ -71,7 +77,7 @@ public final class GameFlow implements Runnable {
 
         // Reset flag: clear all saved scores
         if (GameConfig.pendingReset && !hasPendingDialog) {
-            GameConfig.inputFlags = 0;
+            GameConfig.inputState = 0;
             GameUtil.secondTierUnlocked = true;
             GameUtil.firstTierUnlocked  = true;
             for (int i = 0; i < 16; i++) GameUtil.bestTimes[i] = 598999;
@@ -84,12 +90,12 @@ public final class GameFlow implements Runnable {
         }
 
         // Global overlay key: open settings
-        if (isOverlayState() && (GameConfig.inputFlags & 0x4000) != 0) {
-            GameConfig.inputFlags = 0;
+        if (isOverlayState() && (GameConfig.inputState & 0x4000) != 0) {
+            GameConfig.inputState = 0;
             nextState = 5;
             GMIDlet.stopSound();
             MenuNavigator.selectNode(MenuNavigator.settingsNode);
-            HudPanel.needsRedraw = false;
+            HudPanel.highlighted = false;
         }
 
         switch (currentState) {
@@ -120,21 +126,21 @@ public final class GameFlow implements Runnable {
             Entity.updateAll();
             if (menuMode == 4) {
                 // 0x2000 and 0x40 both act as confirm; 0x4000 acts as back.
-                if ((GameConfig.inputFlags & 0x2000) != 0 || (GameConfig.inputFlags & 0x40) != 0) {
+                if ((GameConfig.inputState & 0x2000) != 0 || (GameConfig.inputState & 0x40) != 0) {
                     nextState = 7;
                 }
             } else if (menuMode == 3) {
-                if ((GameConfig.inputFlags & 0x2000) != 0 || (GameConfig.inputFlags & 0x40) != 0) {
+                if ((GameConfig.inputState & 0x2000) != 0 || (GameConfig.inputState & 0x40) != 0) {
                     GMIDlet.stopSound();
                     nextState = 13;
-                } else if ((GameConfig.inputFlags & 0x4000) != 0) {
+                } else if ((GameConfig.inputState & 0x4000) != 0) {
                     nextState = 1;
                 }
                 // In mode 3 input is dropped every tick, whether or not it was used.
-                GameConfig.inputFlags = 0;
+                GameConfig.inputState = 0;
             } else {
-                if ((GameConfig.inputFlags & 0x4000) != 0) nextState = 1;
-                if ((GameConfig.inputFlags & 0x2000) != 0 || (GameConfig.inputFlags & 0x40) != 0) {
+                if ((GameConfig.inputState & 0x4000) != 0) nextState = 1;
+                if ((GameConfig.inputState & 0x2000) != 0 || (GameConfig.inputState & 0x40) != 0) {
                     // Resuming after gameplay: a paused level (see onCommand, command 2) goes
                     // through the story bars (13) and is loaded again. Otherwise play resumes
                     // directly with spawnCount reset.
@@ -145,13 +151,19 @@ public final class GameFlow implements Runnable {
                             nextState = 13;
                         } else { nextState = 2; LevelController.spawnCount = 0; }
                     } else { GMIDlet.stopSound(); nextState = 13; }
-                    GameConfig.inputFlags = 0;
+                    GameConfig.inputState = 0;
                 }
             }
             break;
         case 4: break;
         case 5: MenuNavigator.handleInput(); break;
-        case 6: break;
+        case 6:
+            // A goal item was reached: the camera closes in on the player, then the level ends
+            // as at an exit (command 0).
+            Camera.update();
+            Entity.updateAll();
+            if (tickCount - stateStartTick > 20) onCommand(0);
+            break;
         case 7: LevelState.tick(); break;
         case 9: break;
         case 10:
@@ -174,11 +186,11 @@ public final class GameFlow implements Runnable {
             break;
         case 13:
             if (ScrollList.topBarHeight > GameConfig.barHeight) onCommand(-1);
-            HudPanel.needsRedraw = true;
+            HudPanel.highlighted = true;
             break;
         case 14:
-            if (GameConfig.inputFlags != 0) {
-                GameConfig.inputFlags = 0;
+            if (GameConfig.inputState != 0) {
+                GameConfig.inputState = 0;
                 // Any input moves on. getDefaultMode always returns 2, so both branches lead to
                 // gameplay.
                 if (Options.skipNext) { nextState = 2; break; }
@@ -189,12 +201,12 @@ public final class GameFlow implements Runnable {
             // elapsed is read before the skip below, so the switch to 16 happens on the next tick.
             // At 50 ms per tick, 70 ticks is 3.5 s and 170 ticks is 8.5 s.
             int elapsed = tickCount - stateStartTick;
-            if ((GameConfig.inputFlags & 0x40) != 0 || (GameConfig.inputFlags & 0x2000) != 0) {
-                GameConfig.inputFlags = 0;
+            if ((GameConfig.inputState & 0x40) != 0 || (GameConfig.inputState & 0x2000) != 0) {
+                GameConfig.inputState = 0;
                 // Confirm before tick 70 jumps ahead to tick 70. Confirm after that, or back at
                 // any time, jumps past 170 and ends the screen.
                 stateStartTick -= (elapsed < 70) ? 70 : 170;
-            } else if ((GameConfig.inputFlags & 0x4000) != 0) {
+            } else if ((GameConfig.inputState & 0x4000) != 0) {
                 stateStartTick -= 170;
             }
             if (elapsed >= 170) {
@@ -265,6 +277,7 @@ public final class GameFlow implements Runnable {
             break;
 
         case 6:
+            LevelController.render(g);
             paintCorners(g, 4);
             break;
 
@@ -279,7 +292,7 @@ public final class GameFlow implements Runnable {
 
         case 10:
         case 11:
-            if (previousState == 2) LevelController.render(g);
+            if (previousState == 2 || previousState == 6) LevelController.render(g);
             paintCorners(g, 4);
             break;
 
@@ -382,7 +395,7 @@ public final class GameFlow implements Runnable {
             Entity.recycleAll();
             Camera.currentX = GameConfig.cameraStartX;
             Camera.currentY = GameConfig.cameraStartY;
-            GameConfig.inputFlags = 0;
+            GameConfig.inputState = 0;
             Assets.loadSpriteSheet();
             Assets.getImage(1);
             // Coming back from the pause screen (3), the node depends on menuMode. So menuMode is
@@ -551,17 +564,17 @@ public final class GameFlow implements Runnable {
         case 4:
             switch (cmd) {
             case 0:
-                GameConfig.inputFlags = 0;
+                GameConfig.inputState = 0;
                 nextState = 11;
                 Assets.releaseImage(ScrollMap.imageSlot);
                 break;
             case 1:
-                GameConfig.inputFlags = 0;
+                GameConfig.inputState = 0;
                 nextState = 1;
                 Assets.releaseImage(ScrollMap.imageSlot);
                 break;
             case 2:
-                GameConfig.inputFlags = 0;
+                GameConfig.inputState = 0;
                 nextState = 3;
                 break;
             }
@@ -645,7 +658,7 @@ public final class GameFlow implements Runnable {
         GameConfig.pumpEvents();
         Entity.yieldThread();
         HudPanel.yieldThread();    MenuNavigator.idle();
-        Assets.yieldCpu();         loadProgress = 45;
+        Assets.yieldThread();         loadProgress = 45;
         GameConfig.pumpEvents();
         LevelController.yieldCpu(); LevelState.yieldCpu();
         Options.loadOptions();      GameUtil.yieldThread();

@@ -268,7 +268,7 @@ public final class GameUtil {
 
     // Sync the MIDlet's mode with the game state
     public static final void syncScreenMode() {
-        switch (GameFlow.state) {
+        switch (GameFlow.currentState) {
             // States 1 and 7 always reset and set the mode, even when it is already active.
             case 1:
                 GMIDlet.resetMode();
@@ -282,7 +282,7 @@ public final class GameUtil {
                     // listed below also leave it unchanged.
                     return;
                 }
-                switch (GameFlow.currentLevel) {
+                switch (GameFlow.level) {
                     case 2:
                     case 4:
                     case 6:
@@ -579,13 +579,13 @@ public final class GameUtil {
     public static final boolean isTierUnlocked(int tier) {
         boolean unlocked;
         if (firstTierUnlocked && tier == 0) {
-            if (GameFlow.restrictedMode) {
+            if (GameFlow.demoMode) {
                 return false;
             }
             return true;
         }
         if (secondTierUnlocked && tier == 1) {
-            if (GameFlow.restrictedMode) {
+            if (GameFlow.demoMode) {
                 return false;
             }
             return true;
@@ -597,7 +597,7 @@ public final class GameUtil {
         int p = progressPercent;
 
         if (tier == 0 && p >= 50) {
-            if (GameFlow.restrictedMode) {
+            if (GameFlow.demoMode) {
                 return false;
             }
             return true;
@@ -617,7 +617,7 @@ public final class GameUtil {
         for (int i = 0; i < 16; i++) {
             totalStars += bestScores[i];
             // Type-4 levels don't count toward progress
-            if (GameFlow.levelType(i + 1) != 4) {
+            if (GameFlow.getDefaultMode(i + 1) != 4) {
                 // Each of the 16 percentages counts as up to 100, but the sum is always divided by
                 // 16. Skipping type-4 levels therefore caps the average below 100 when any exist.
                 progressPercent += bestPercents[i];
@@ -647,7 +647,7 @@ public final class GameUtil {
             bonusTotal += bonusBest[i];
         }
         // Auto-unlock tiers based on progress
-        if (!GameFlow.restrictedMode) {
+        if (!GameFlow.demoMode) {
             if (progressPercent >= 50) {
                 firstTierUnlocked = true;
             }
@@ -658,22 +658,22 @@ public final class GameUtil {
     }
 
     public static final void recordLevelResult() {
-        switch (GameFlow.playMode) {
+        switch (GameFlow.menuMode) {
             case 0:
                 //Record: Best Result
             {
                 //Time
-                if (bestTimes[GameFlow.currentLevel - 1] > LevelState.elapsedTime || bestTimes[GameFlow.currentLevel - 1] == 0) {
-                    bestTimes[GameFlow.currentLevel - 1] = LevelState.elapsedTime;
+                if (bestTimes[GameFlow.level - 1] > LevelState.elapsedTime || bestTimes[GameFlow.level - 1] == 0) {
+                    bestTimes[GameFlow.level - 1] = LevelState.elapsedTime;
                 }
                 //Percentage
                 int pickerPercent = LevelState.totalCount > 0 ? 100 * LevelState.doneCount / LevelState.totalCount : 100;
-                if (bestPercents[GameFlow.currentLevel - 1] < pickerPercent) {
-                    bestPercents[GameFlow.currentLevel - 1] = pickerPercent;
+                if (bestPercents[GameFlow.level - 1] < pickerPercent) {
+                    bestPercents[GameFlow.level - 1] = pickerPercent;
                 }
                 //Score
-                if (bestScores[GameFlow.currentLevel - 1] < LevelState.maxTime) {
-                    bestScores[GameFlow.currentLevel - 1] = LevelState.maxTime;
+                if (bestScores[GameFlow.level - 1] < LevelState.maxTime) {
+                    bestScores[GameFlow.level - 1] = LevelState.maxTime;
                 }
 
                 // Find first empty slot
@@ -698,14 +698,14 @@ public final class GameUtil {
                 break;
 
             case 2:
-                if (levelBest[GameFlow.currentLevel - 1] > LevelState.elapsedTime || levelBest[GameFlow.currentLevel - 1] == 0) {
-                    levelBest[GameFlow.currentLevel - 1] = LevelState.elapsedTime;
+                if (levelBest[GameFlow.level - 1] > LevelState.elapsedTime || levelBest[GameFlow.level - 1] == 0) {
+                    levelBest[GameFlow.level - 1] = LevelState.elapsedTime;
                 }
                 break;
 
             case 3:
                 totalScore += LevelState.maxTime;
-                lastPlayedSlot = GameFlow.currentLevel;
+                lastPlayedSlot = GameFlow.level;
                 if (totalScore > maxTotalScore) {
                     maxTotalScore = totalScore;
                 }
@@ -714,9 +714,9 @@ public final class GameUtil {
 
             case 4:
                 // The count for this bonus is reset every time a result is recorded in this mode.
-                bonusCounts[GameFlow.currentLevel - 1] = 0;
-                if (bonusBest[GameFlow.currentLevel - 1] < HudPanel.maxValue) {
-                    bonusBest[GameFlow.currentLevel - 1] = HudPanel.maxValue;
+                bonusCounts[GameFlow.level - 1] = 0;
+                if (bonusBest[GameFlow.level - 1] < HudPanel.maxValue) {
+                    bonusBest[GameFlow.level - 1] = HudPanel.maxValue;
                 }
                 break;
         }
@@ -743,7 +743,7 @@ public final class GameUtil {
         }
         // This runs after the slot data is built, so only the header flags are cleared. The
         // in-memory state is also changed, not just the output.
-        if (GameFlow.restrictedMode) {
+        if (GameFlow.demoMode) {
             // Restricted mode: clear unlocks and slot progress
             firstTierUnlocked = false;
             secondTierUnlocked = false;
@@ -806,7 +806,7 @@ public final class GameUtil {
     public static final void drawProgressBar(Graphics g) {
         // Scales the meter to 0..29 half-width. 50% gives 14, which fills 28 pixels centred on
         // centerX. Red shows only at full.
-        int barWidth = clamp(29 * GameFlow.meterPercent / 100, 0, 29);
+        int barWidth = clamp(29 * GameFlow.loadProgress / 100, 0, 29);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(0xffffff);
         g.drawRect(GameConfig.centerX - 30, GameConfig.meterY, 59, 5);
@@ -844,7 +844,7 @@ public final class GameUtil {
     }
 
     public static final void setPendingFlag() {
-        GameFlow.pendingFlag = 1;
+        GameFlow.nextState = 1;
     }
 
     // ===== Image drawing with clipping =====

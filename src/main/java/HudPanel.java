@@ -11,6 +11,7 @@ public final class HudPanel {
    private static int[] targetY = new int[12];
    private static boolean[] active = new boolean[12];
    public static boolean highlighted = false;
+   public static int screenMode = 0;
    public static int healthTarget = 0;
    public static int manaTarget = 0;
    public static int maxValue = 100;
@@ -24,16 +25,16 @@ public final class HudPanel {
     * visibility as they were.
     */
    public static final void setupLayout() {
-      switch(Game.flowState) {
+      switch(GameFlow.currentState) {
       case 2:
          setSlot(0, true, -4, 0);
          setSlot(1, true, 0, 21);
          setSlot(2, true, 35, 21);
-         setSlot(3, true, Screen.screenWidth - 1, 1);
+         setSlot(3, true, GameConfig.screenWidth - 1, 1);
          // Slot 4 is parked at the right screen edge and hidden, so it slides in from there once
          // shown.
-         setSlot(4, false, Screen.screenWidth, 0);
-         setSlot(6, true, 2, Screen.screenHeight - 25);
+         setSlot(4, false, GameConfig.screenWidth, 0);
+         setSlot(6, true, 2, GameConfig.screenHeight - 25);
          setSlot(7, false, 0, 0);
          setSlot(8, false, 0, 0);
          setSlot(9, false, 0, 0);
@@ -50,8 +51,8 @@ public final class HudPanel {
       for(int slot = 0; slot < 12; ++slot) {
          // Positions ease every frame even for inactive slots, so a hidden slot keeps moving
          // toward its target.
-         posX[slot] = RenderUtil.approach(posX[slot], targetX[slot]);
-         posY[slot] = RenderUtil.approach(posY[slot], targetY[slot]);
+         posX[slot] = GameUtil.smoothQuarter(posX[slot], targetX[slot]);
+         posY[slot] = GameUtil.smoothQuarter(posY[slot], targetY[slot]);
          if(active[slot]) {
             drawSlot(slot, graphics);
          }
@@ -71,27 +72,27 @@ public final class HudPanel {
       switch(slot) {
       case 0:
          // Both bars use a 0..256 scale, where 256 is full.
-         healthTarget = RenderUtil.clamp(healthTarget, 0, 256);
-         manaTarget = RenderUtil.clamp(manaTarget, 0, 256);
-         healthCurrent = RenderUtil.approach(healthCurrent, healthTarget);
-         manaCurrent = RenderUtil.approach(manaCurrent, manaTarget);
+         healthTarget = GameUtil.clamp(healthTarget, 0, 256);
+         manaTarget = GameUtil.clamp(manaTarget, 0, 256);
+         healthCurrent = GameUtil.smoothQuarter(healthCurrent, healthTarget);
+         manaCurrent = GameUtil.smoothQuarter(manaCurrent, manaTarget);
          x += 5;
          ++y;
          // Fixed-point width: 256 maps to 32 pixels, so 128 gives 16.
          int healthWidth = 32 * healthCurrent >> 8;
          graphics.setColor(0);
-         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.fillRect(x, y, 6, 6);
          graphics.setClip(x + 1, y + 1, 5, 5);
          // The clip plus the -22/-23 offset cuts a 5x5 cell out of a larger sheet image.
-         graphics.drawImage(Resources.images[13], x + 1 - 22, y + 1 - 23, 0);
-         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         graphics.drawImage(Assets.images[13], x + 1 - 22, y + 1 - 23, 0);
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(16711680);
          graphics.fillRect(x + 5 + 1, y, healthWidth, 6);
          graphics.setColor(0);
          graphics.drawRect(x + 5 + 1, y, 32, 6);
          // A full mana bar blinks white on even ticks.
-         if(manaCurrent >= 256 && Game.tickCount % 2 == 0) {
+         if(manaCurrent >= 256 && GameFlow.tickCount % 2 == 0) {
             graphics.setColor(16777215);
          } else {
             graphics.setColor(16776960);
@@ -138,35 +139,35 @@ public final class HudPanel {
 
          // The clamp stops the display from overshooting maxValue after a step larger than the
          // remaining gap.
-         displayedValue = RenderUtil.clamp(displayedValue, 0, maxValue);
-         RenderUtil.drawNumber(displayedValue, x, y, 2, 4, 2, graphics);
+         displayedValue = GameUtil.clamp(displayedValue, 0, maxValue);
+         GameUtil.drawIntText(displayedValue, x, y, 2, 4, 2, graphics);
          break;
       case 4:
          break;
       case 6:
-         if(Game.flowState == 2 && Level.stage == 6) {
-            switch(Game.subState) {
+         if(GameFlow.currentState == 2 && LevelController.stage == 6) {
+            switch(GameFlow.menuMode) {
             case 0:
-               graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+               graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                graphics.setColor(0);
-               graphics.fillRect(1, Screen.screenHeight - 16, 32, 11);
-               RenderUtil.clearText();
-               RenderUtil.setText(Level.waveTotal + "/" + Level.waveEnemyCount);
-               RenderUtil.drawText(2, Screen.screenHeight - 15, 4, 4, 0, graphics);
+               graphics.fillRect(1, GameConfig.screenHeight - 16, 32, 11);
+               GameUtil.resetCharBuffer();
+               GameUtil.appendString(LevelController.waveTotal + "/" + LevelController.waveEnemyCount);
+               GameUtil.drawBufferedText(2, GameConfig.screenHeight - 15, 4, 4, 0, graphics);
                break;
             case 4:
-               graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+               graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                graphics.setColor(0);
                int digits = 1;
 
                // Counts decimal digits so the backing box fits the number, 8 pixels per digit: 123
                // gives 3 digits and a width of 25.
-               for(int rest = Level.spawnedItems; rest > 9; rest /= 10) {
+               for(int rest = LevelController.spawnedItems; rest > 9; rest /= 10) {
                   ++digits;
                }
 
-               graphics.fillRect(1, Screen.screenHeight - 16, 1 + 8 * digits, 11);
-               RenderUtil.drawNumber(Level.spawnedItems, 2, Screen.screenHeight - 15, 3, 4, 0, graphics);
+               graphics.fillRect(1, GameConfig.screenHeight - 16, 1 + 8 * digits, 11);
+               GameUtil.drawIntText(LevelController.spawnedItems, 2, GameConfig.screenHeight - 15, 3, 4, 0, graphics);
                break;
             default:
                return;
@@ -175,10 +176,10 @@ public final class HudPanel {
          break;
       case 11: {
          int barSprite = -1;
-         if(Game.flowState == 2) {
-            if(Level.stage == 6) {
+         if(GameFlow.currentState == 2) {
+            if(LevelController.stage == 6) {
                barSprite = 180;
-            } else if(Level.stage != 0) {
+            } else if(LevelController.stage != 0) {
                barSprite = 179;
             }
          }
@@ -197,7 +198,7 @@ public final class HudPanel {
          int elapsed;
          // Ticks 9 to 15 after lastTick hold at 8, the fully slid-in position; from 16 on the
          // value is reduced by 8.
-         if((elapsed = Game.tickCount - Game.lastTick) > 8 && elapsed < 16) {
+         if((elapsed = GameFlow.tickCount - GameFlow.stateStartTick) > 8 && elapsed < 16) {
             elapsed = 8;
          }
 
@@ -206,18 +207,18 @@ public final class HudPanel {
          }
 
          // With elapsed 4, the bars are halfway in: slideX is half the panel width.
-         int slideX = Screen.panelWidth * elapsed / 8;
+         int slideX = GameConfig.centerX * elapsed / 8;
          int spriteId = 151;
-         if(Game.flowState == 2) {
-            if(Level.stage == 6) {
+         if(GameFlow.currentState == 2) {
+            if(LevelController.stage == 6) {
                spriteId = 180;
-            } else if(Level.stage != 0) {
+            } else if(LevelController.stage != 0) {
                spriteId = 179;
             }
          }
 
-         RenderUtil.drawSprite(spriteId, slideX, Screen.barY, 1, 5, 1, graphics);
-         RenderUtil.drawSprite(spriteId, Screen.screenWidth - slideX, Screen.barY, 1, 5, 1, graphics);
+         GameUtil.drawLevelLabel(spriteId, slideX, GameConfig.barHeight, 1, 5, 1, graphics);
+         GameUtil.drawLevelLabel(spriteId, GameConfig.screenWidth - slideX, GameConfig.barHeight, 1, 5, 1, graphics);
       }
 
    }

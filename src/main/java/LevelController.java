@@ -183,7 +183,7 @@ public final class LevelController {
       // Outside level type 0 the world number alone identifies the level. In type 0 it is 10 *
       // world + level, so world 2 level 3 loads level 23, unless the debug override is on.
       int levelId = world;
-      if (GameFlow.levelType == 0) {
+      if (GameFlow.menuMode == 0) {
          levelId = Options.debugEnabled ? debugLevel : 10 * world + level;
       }
 
@@ -267,7 +267,7 @@ public final class LevelController {
       player.flip = savedFacing;
       // 32 frames of invulnerability after respawning.
       invulnTimer = 32;
-      player.nextState = 0;
+      player.queuedFrame = 0;
       if ((player.flags & 2) != 0) {
          player.flags &= ~2;
       }
@@ -336,7 +336,7 @@ public final class LevelController {
       // state 13, which restarts invulnTimer at 32 frames.
       if (invulnTimer <= 0 && !GameConfig.godMode) {
          player.auxB -= amount;
-         player.nextState = 13;
+         player.queuedFrame = 13;
          GameConfig.inputPrev = 0;
       }
    }
@@ -348,7 +348,7 @@ public final class LevelController {
    public static final int pickEnemyType(int stageGroup, int tier) {
       // The base roll is 0-99. The wave number raises it up to a maximum of +50: at waveIndex 60
       // it adds 60 - 10 = 50. Later waves therefore reach the rarer types listed last.
-      int chance = (GameFlow.frameCount + GameUtil.randomInt(100)) % 100 + waveIndex;
+      int chance = (GameFlow.tickCount + GameUtil.randomInt(100)) % 100 + waveIndex;
       if (waveIndex > 50) {
          chance -= waveIndex - 50;
       }
@@ -477,7 +477,7 @@ public final class LevelController {
    public static final void spawnWave() {
       // Difficulty 1 gives offset 0 and difficulty 2 gives 5, so on difficulty 2 every threshold
       // comes five waves earlier. Wave 0 is then already a group-3 wave.
-      int offset = (GameFlow.difficulty - 1) * 5;
+      int offset = (GameFlow.level - 1) * 5;
       int group;
       if (waveIndex < 5 - offset) {
          group = 0;
@@ -563,7 +563,7 @@ public final class LevelController {
          }
 
          if (enemyType != -1) {
-            if (GameFlow.difficulty == 2) {
+            if (GameFlow.level == 2) {
                spawnSlotY[0] = 96000;
                spawnSlotY[1] = 96000;
                spawnSlotY[2] = 66560;
@@ -577,7 +577,7 @@ public final class LevelController {
 
             // The whole condition reduces to difficulty 2 with a slot at x >= 76800, which is
             // moved 25600 (100 pixels) to the right.
-            if (GameFlow.difficulty == 2 && (GameFlow.difficulty != 2 || spawnSlotX[slot] >= 76800)) {
+            if (GameFlow.level == 2 && (GameFlow.level != 2 || spawnSlotX[slot] >= 76800)) {
                spawnEntityFull(51, 0, spawnSlotX[slot] + 25600, spawnSlotY[row], waveIndex, enemyType, 0, 0, 0, 0);
             } else {
                spawnEntityFull(51, 0, spawnSlotX[slot], spawnSlotY[row], waveIndex, enemyType, 0, 0, 0, 0);
@@ -617,7 +617,7 @@ public final class LevelController {
       // changes.
       if (pendingTransition != 0) {
          pendingTransition = 0;
-         GameFlow.setPhase(3);
+         GameFlow.onCommand(3);
          return;
       }
 
@@ -656,7 +656,7 @@ public final class LevelController {
       --phaseTimer;
       if (player.auxB <= 0) {
          setEntityState(player, player.frame, 0);
-         GameFlow.setPhase(2);
+         GameFlow.onCommand(2);
          return;
       }
 
@@ -664,7 +664,7 @@ public final class LevelController {
       // does reaching 0 health.
       if (player.posY > Options.mapRows * 16 << 8) {
          setEntityState(player, player.frame, 0);
-         GameFlow.setPhase(2);
+         GameFlow.onCommand(2);
          return;
       }
 
@@ -680,8 +680,8 @@ public final class LevelController {
       // When facing left the shadow extends to the left, so its x is moved back by the width it
       // adds beyond the player box.
       playerShadow.posX = player.posX - (player.flip == 1 ? 0 : Assets.entityBoxH[playerShadow.type] - Assets.entityBoxH[player.type] << 8);
-      playerShadow.posY = player.posY + (Assets.entityBoxW[player.type] >> 1 << 8) - (Assets.entityBoxW[playerShadow.type] >> 1 << 8);
-      playerShield.posX = player.posX - (player.flip == -1 ? -(Assets.entityOffsetX[player.type] + Assets.entityBoxH[player.type] << 8) : Assets.entityBoxH[playerShield.type] << 8);
+      playerShadow.posY = player.posY + (Assets.entityHitFlags[player.type] >> 1 << 8) - (Assets.entityHitFlags[playerShadow.type] >> 1 << 8);
+      playerShield.posX = player.posX - (player.flip == -1 ? -(Assets.entityOffsetY[player.type] + Assets.entityBoxH[player.type] << 8) : Assets.entityBoxH[playerShield.type] << 8);
       playerShield.posY = playerShadow.posY;
       // Health is scaled to the HUD range 0-256: auxB 50 gives 128.
       HudPanel.healthTarget = 256 * player.auxB / 100;
@@ -771,7 +771,7 @@ public final class LevelController {
             waveDone = 0;
             // Level type 4 generates waves endlessly, so it never runs out of waves and never
             // reaches stage 7.
-            if (GameFlow.levelType == 4) {
+            if (GameFlow.menuMode == 4) {
                Assets.releaseUnusedImages();
                spawnWave();
             }
@@ -789,7 +789,7 @@ public final class LevelController {
             }
 
             // A wave with no enemies means the placed waves are used up, which ends the arena.
-            if (GameFlow.levelType != 4 && waveRemaining == 0) {
+            if (GameFlow.menuMode != 4 && waveRemaining == 0) {
                stage = 7;
                return;
             }
@@ -815,7 +815,7 @@ public final class LevelController {
             if (spawnCount < 4 && (player.frame == 0 && GameUtil.randomInt(12) == 0 || player.frame != 0 && GameUtil.randomInt(30) == 0
                   || player.flip == 1 && GameUtil.randomInt(6) == 0)) {
                Entity drop = spawnEntityFull(22, 1, Camera.currentX + (GameUtil.randomInt(15) << 8) + GameConfig.cameraMargin, player.posY - 9216 - (GameUtil.randomInt(50) << 8), -1, 69, 0, 0, 0, 0);
-               drop.nextState = 3;
+               drop.queuedFrame = 3;
                ++spawnCount;
             }
 
@@ -836,7 +836,7 @@ public final class LevelController {
          case 2:
             // Throws a projectile 1 time in 35 frames facing left and 1 in 15 facing right, plus a
             // guaranteed one every 50th frame.
-            if (player.flip == -1 && GameUtil.randomInt(35) == 0 || player.flip == 1 && GameUtil.randomInt(15) == 0 || GameFlow.frameCount % 50 == 0) {
+            if (player.flip == -1 && GameUtil.randomInt(35) == 0 || player.flip == 1 && GameUtil.randomInt(15) == 0 || GameFlow.tickCount % 50 == 0) {
                int rise = GameUtil.randomInt(50);
                int fall = GameUtil.randomInt(50);
                int speed = GameUtil.absValue(player.velX) / 2;
@@ -926,11 +926,11 @@ public final class LevelController {
          case 2:
          case 35:
             entity.flags = 1;
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.gravity = 512;
             if (entity.type == 35 && entity.state == 1) {
                entity.state = -1;
-               entity.nextState = 5;
+               entity.queuedFrame = 5;
             }
             break;
          case 4: {
@@ -962,7 +962,7 @@ public final class LevelController {
          case 43:
          case 45:
             entity.flags |= 1;
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.gravity = 512;
             if (entity.type == 12) {
                entity.flags &= ~1;
@@ -997,14 +997,14 @@ public final class LevelController {
             entity.maxVelY = 4096;
             entity.frame = 0;
             Options.setSolid(entity, true);
-            if (GameFlow.levelType == 4) {
+            if (GameFlow.menuMode == 4) {
                if (entity.posX > player.posX) {
                   entity.flip = -1;
                } else {
                   entity.flip = 1;
                }
 
-               entity.nextState = 2;
+               entity.queuedFrame = 2;
             }
             break;
          case 13:
@@ -1033,7 +1033,7 @@ public final class LevelController {
             break;
          }
          case 16:
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.flags = 1;
             entity.gravity = 512;
             break;
@@ -1061,12 +1061,12 @@ public final class LevelController {
             break;
          case 22:
             entity.flags = 1;
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.gravity = 512;
             break;
          case 23:
             entity.flags = 1;
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.gravity = 512;
             break;
          case 24:
@@ -1132,7 +1132,7 @@ public final class LevelController {
             break;
          case 44:
             entity.flags = 1;
-            entity.nextState = 0;
+            entity.queuedFrame = 0;
             entity.gravity = 512;
             break;
          case 47:
@@ -1195,7 +1195,7 @@ public final class LevelController {
          case 102:
             entity.flags |= 0x101;
             entity.auxA = 32;
-            if (GameFlow.levelType == 4) {
+            if (GameFlow.menuMode == 4) {
                if (entity.posX > player.posX) {
                   entity.flip = -1;
                   break;
@@ -1254,10 +1254,10 @@ public final class LevelController {
             // Every player state change restores the full 12x38 hitbox first. Crouching states 2
             // and 7 then halve the height and move its top down by half, so this reset must come
             // before them.
-            Assets.entityOffsetX[player.type] = 0;
             Assets.entityOffsetY[player.type] = 0;
+            Assets.entityBoxW[player.type] = 0;
             Assets.entityBoxH[player.type] = 12;
-            Assets.entityBoxW[player.type] = 38;
+            Assets.entityHitFlags[player.type] = 38;
             switch (previousState) {
                case 10:
                   // Leaving the rope turns the rope-relative position back into world coordinates
@@ -1267,9 +1267,9 @@ public final class LevelController {
                      entity.velY = player.parent.velY;
                      entity.posX += player.parent.posX;
                      entity.posY += player.parent.posY;
-                     entity.parent.nextState = 2;
+                     entity.parent.queuedFrame = 2;
                      if (newState == 21 && phase == 7) {
-                        entity.parent.nextState = 0;
+                        entity.parent.queuedFrame = 0;
                         entity.parent.auxA = 0;
                      }
 
@@ -1334,8 +1334,8 @@ public final class LevelController {
                   break;
                case 2:
                   Entity.setAnimation(entity, 5);
-                  Assets.entityOffsetY[player.type] += Assets.entityBoxW[player.type] >> 1;
-                  Assets.entityBoxW[player.type] >>= 1;
+                  Assets.entityBoxW[player.type] += Assets.entityHitFlags[player.type] >> 1;
+                  Assets.entityHitFlags[player.type] >>= 1;
                   break;
                case 3:
                   if (stage != 2) {
@@ -1418,8 +1418,8 @@ public final class LevelController {
                   entity.velX = 3072 * entity.flip;
                   // A slide started from attack state 9 lasts 1 frame; otherwise it lasts 4.
                   entity.auxA = previousState == 9 ? 1 : 4;
-                  Assets.entityOffsetY[player.type] += Assets.entityBoxW[player.type] >> 1;
-                  Assets.entityBoxW[player.type] >>= 1;
+                  Assets.entityBoxW[player.type] += Assets.entityHitFlags[player.type] >> 1;
+                  Assets.entityHitFlags[player.type] >>= 1;
                   break;
                case 8:
                   Entity.setAnimation(entity, 20);
@@ -1783,7 +1783,7 @@ public final class LevelController {
                               Entity.setAnimation(entity, 7);
                               shot.velX = 0;
                               shot.velY = -2048;
-                              shot.posX = entity.posX + (Assets.entityOffsetX[entity.type] + Assets.entityBoxH[entity.type] >> 1 << 8);
+                              shot.posX = entity.posX + (Assets.entityOffsetY[entity.type] + Assets.entityBoxH[entity.type] >> 1 << 8);
                               shot.posY = entity.posY;
                               if (entity.flip == 1) {
                                  shot.posX -= 512;
@@ -2067,7 +2067,7 @@ public final class LevelController {
    public static final void updateEntities() {
       for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
          // skip entities far outside the camera
-         if ((entity.flags & 0x100) == 0 && (GameFlow.mode != 2 || GameFlow.mode == 2 && stage != 6)) {
+         if ((entity.flags & 0x100) == 0 && (GameFlow.currentState != 2 || GameFlow.currentState == 2 && stage != 6)) {
             int rangeW = GameConfig.screenWidth * 3 << 8;
             int rangeH = GameConfig.screenHeight * 3 << 8;
             int worldX = entity.posX;
@@ -2078,22 +2078,22 @@ public final class LevelController {
             }
 
             if (!GameUtil.rectsIntersect(worldX, worldY, 256, 256, Camera.currentX - (rangeW >> 1), Camera.currentY - (rangeH >> 1), rangeW, rangeH)
-                  && (GameFlow.mode != 2 || GameFlow.mode == 2 && stage != 6) && entity.type != 5) {
+                  && (GameFlow.currentState != 2 || GameFlow.currentState == 2 && stage != 6) && entity.type != 5) {
                continue;
             }
          }
 
          // Only entities with no pending transition (nextState 255) run their per-state logic this
          // frame.
-         if (entity.nextState == 255 && entity.nextState != 253) {
+         if (entity.queuedFrame == 255 && entity.queuedFrame != 253) {
             // The per-state timer goes down here first, so expired and timerDone both mean the
             // current state's countdown has reached 0.
             --entity.auxA;
-            boolean onGround = (entity.contactFlags & 1) != 0;
-            boolean hitCeiling = (entity.contactFlags & 8) != 0;
+            boolean onGround = (entity.mark & 1) != 0;
+            boolean hitCeiling = (entity.mark & 8) != 0;
             boolean expired = entity.auxA <= 0;
             boolean animDone = entity.animDone;
-            boolean hitSide = (entity.contactFlags & 2) != 0 || (entity.contactFlags & 4) != 0;
+            boolean hitSide = (entity.mark & 2) != 0 || (entity.mark & 4) != 0;
             // Vertical tolerance: the player counts as level with the entity from 16 pixels above
             // to 8 pixels below.
             boolean playerLevel = player.posY >= entity.posY - 4096 && player.posY <= entity.posY + 2048;
@@ -2101,7 +2101,7 @@ public final class LevelController {
             boolean facingPlayer = player.posX < entity.posX && entity.flip == -1 || player.posX > entity.posX && entity.flip == 1;
             boolean canAttack = inAttackRange && facingPlayer;
             boolean closeToPlayer = GameUtil.absValue(entity.posX - player.posX) < sightRange[entity.type] && facingPlayer;
-            boolean hitOther = (entity.contactFlags & 0x20) != 0;
+            boolean hitOther = (entity.mark & 0x20) != 0;
             boolean timerDone = entity.auxA <= 0;
             // Enemies and the player die once they go below mapRows * 16 - 64 pixels if the
             // fall-kill option is on, unless flag 2 is set. Everything else always gets its normal
@@ -2121,14 +2121,14 @@ public final class LevelController {
                         entity.parent = null;
                      }
 
-                     if (powerupTimer > 0 && GameFlow.frameCount % 2 == 0 && player.frame == 0) {
+                     if (powerupTimer > 0 && GameFlow.tickCount % 2 == 0 && player.frame == 0) {
                         GameUtil.randomRange(0, 10);
                      }
 
                      if (quakeActive) {
                         GameUtil.randomRange(entity.posX - 2048, entity.posX + (Assets.entityBoxH[entity.type] << 8));
-                        GameUtil.randomRange(entity.posY + (Assets.entityOffsetY[entity.type] << 8) - 1024,
-                              entity.posY + (Assets.entityOffsetY[entity.type] + Assets.entityBoxW[entity.type] << 8) - 1024);
+                        GameUtil.randomRange(entity.posY + (Assets.entityBoxW[entity.type] << 8) - 1024,
+                              entity.posY + (Assets.entityBoxW[entity.type] + Assets.entityHitFlags[entity.type] << 8) - 1024);
                      }
 
                      switch (entity.frame) {
@@ -2141,7 +2141,7 @@ public final class LevelController {
                            }
 
                            if (!onGround) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                               break;
                            }
 
@@ -2149,19 +2149,19 @@ public final class LevelController {
                            // stomp/kick state 17 instead of turning.
                            if ((GameConfig.inputState & 0x20) != 0) {
                               if (entity.flip == 1 && itemsNear) {
-                                 entity.nextState = 17;
+                                 entity.queuedFrame = 17;
                               } else {
                                  entity.flip = -1;
-                                 entity.nextState = 3;
+                                 entity.queuedFrame = 3;
                               }
                            }
 
                            if ((GameConfig.inputState & 0x80) != 0) {
                               if (entity.flip == -1 && itemsNear) {
-                                 entity.nextState = 17;
+                                 entity.queuedFrame = 17;
                               } else {
                                  entity.flip = 1;
-                                 entity.nextState = 3;
+                                 entity.queuedFrame = 3;
                               }
                            }
 
@@ -2170,24 +2170,24 @@ public final class LevelController {
                            if ((GameConfig.inputState & 0x200) != 0) {
                               if (sideHit) {
                                  entity.posY += 4096;
-                                 entity.nextState = 11;
+                                 entity.queuedFrame = 11;
                               } else if (GameConfig.actionHeld) {
-                                 entity.nextState = 7;
+                                 entity.queuedFrame = 7;
                               } else {
-                                 entity.nextState = 2;
+                                 entity.queuedFrame = 2;
                               }
                            }
 
                            if ((GameConfig.inputState & 8) != 0 || (GameConfig.inputState & 4) != 0 || (GameConfig.inputState & 0x10) != 0) {
                               if (!headBumped) {
-                                 entity.nextState = 4;
+                                 entity.queuedFrame = 4;
                               } else {
-                                 entity.nextState = 11;
+                                 entity.queuedFrame = 11;
                               }
                            }
 
                            if ((GameConfig.inputState & 0x40) != 0 && HudPanel.manaTarget > 0) {
-                              entity.nextState = 19;
+                              entity.queuedFrame = 19;
                            }
                            break;
                         case 1:
@@ -2198,15 +2198,15 @@ public final class LevelController {
                            if (onGround) {
                               if (GameUtil.absValue(entity.velX) > 0) {
                                  if (GameConfig.inputState == 0) {
-                                    entity.nextState = 5;
+                                    entity.queuedFrame = 5;
                                     break;
                                  }
 
-                                 entity.nextState = 3;
+                                 entity.queuedFrame = 3;
                                  break;
                               }
 
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               break;
                            }
 
@@ -2233,11 +2233,11 @@ public final class LevelController {
 
                               if (!onGround && (GameConfig.inputState & 0x200) != 0) {
                                  if (headBumped) {
-                                    entity.nextState = 11;
+                                    entity.queuedFrame = 11;
                                     break;
                                  }
 
-                                 entity.nextState = 8;
+                                 entity.queuedFrame = 8;
                                  break;
                               }
 
@@ -2247,7 +2247,7 @@ public final class LevelController {
                                     break;
                                  }
 
-                                 entity.nextState = 6;
+                                 entity.queuedFrame = 6;
                                  break;
                               }
 
@@ -2255,14 +2255,14 @@ public final class LevelController {
                                  GameConfig.inputState = GameConfig.inputPrev;
                               }
 
-                              entity.nextState = 11;
+                              entity.queuedFrame = 11;
                               entity.velX = 0;
                            }
                            break;
                         case 2:
                            entity.velX += GameUtil.multiplyFixed(-entity.velX, entity.reserved);
                            if ((GameConfig.inputState & 0x200) == 0) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 3:
@@ -2272,21 +2272,21 @@ public final class LevelController {
                            }
 
                            if (!onGround) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                               break;
                            }
 
                            if (enemiesNear) {
-                              entity.nextState = 9;
+                              entity.queuedFrame = 9;
                               break;
                            }
 
                            if (GameFlow.lastAction != 10 && GameFlow.lastAction != 11) {
                               if ((GameConfig.inputState & 0x20) == 0 && (GameConfig.inputState & 0x80) == 0 && (GameConfig.inputState & 0x200) == 0
                                     && (GameConfig.inputState & 4) == 0 && (GameConfig.inputState & 8) == 0 && (GameConfig.inputState & 0x10) == 0) {
-                                 entity.nextState = 0;
+                                 entity.queuedFrame = 0;
                                  if (GameUtil.absValue(entity.velX) > 1024) {
-                                    entity.nextState = 5;
+                                    entity.queuedFrame = 5;
                                  }
                                  break;
                               }
@@ -2295,16 +2295,16 @@ public final class LevelController {
                                  if (entity.flip == ((GameConfig.inputState & 0x80) != 0 ? 1 : -1)) {
                                     entity.velX += 768 * entity.flip;
                                  } else {
-                                    entity.nextState = 5;
+                                    entity.queuedFrame = 5;
                                  }
                               }
 
                               if ((GameConfig.inputState & 0x200) != 0) {
                                  if (!sideHit) {
-                                    entity.nextState = 7;
+                                    entity.queuedFrame = 7;
                                  } else {
                                     entity.posY += 4096;
-                                    entity.nextState = 11;
+                                    entity.queuedFrame = 11;
                                  }
                               }
 
@@ -2312,31 +2312,31 @@ public final class LevelController {
                                  break;
                               }
 
-                              entity.nextState = 4;
+                              entity.queuedFrame = 4;
                            }
                            break;
                         case 4:
                            if (phase != 0 && GameFlow.lastAction != 10 && GameFlow.lastAction != 11) {
                               if (((GameConfig.inputState & 4) != 0 || (GameConfig.inputState & 8) != 0 || (GameConfig.inputState & 0x10) != 0) && headBumped) {
-                                 entity.nextState = 11;
+                                 entity.queuedFrame = 11;
                                  entity.velX = 0;
                                  break;
                               }
 
                               if ((GameConfig.inputState & 8) == 0 && (GameConfig.inputState & 4) == 0 && (GameConfig.inputState & 0x10) == 0) {
-                                 entity.nextState = 1;
+                                 entity.queuedFrame = 1;
                                  break;
                               }
                            }
 
                            if ((GameConfig.inputState & 4) != 0 && GameConfig.actionHeld || (GameConfig.inputState & 8) != 0 && GameConfig.actionHeld
                                  || (GameConfig.inputState & 0x10) != 0 && GameConfig.actionHeld) {
-                              entity.nextState = 6;
+                              entity.queuedFrame = 6;
                               break;
                            }
 
                            if (entity.velY > 0) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            break;
                         case 5:
@@ -2355,22 +2355,22 @@ public final class LevelController {
                            }
 
                            if (entity.velX == 0) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               break;
                            }
 
                            if ((GameConfig.inputState & 0x80) != 0 && entity.flip == 1 || (GameConfig.inputState & 0x20) != 0 && entity.flip == -1) {
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
 
                            if ((GameConfig.inputState & 0x200) != 0) {
                               if (!sideHit) {
-                                 entity.nextState = 7;
+                                 entity.queuedFrame = 7;
                                  break;
                               }
 
                               entity.posY += 4096;
-                              entity.nextState = 11;
+                              entity.queuedFrame = 11;
                               break;
                            }
 
@@ -2378,20 +2378,20 @@ public final class LevelController {
                               break;
                            }
 
-                           entity.nextState = 4;
+                           entity.queuedFrame = 4;
                            break;
                         case 6:
                            if (((GameConfig.inputState & 4) != 0 || (GameConfig.inputState & 8) != 0 || (GameConfig.inputState & 0x10) != 0) && headBumped) {
-                              entity.nextState = 11;
+                              entity.queuedFrame = 11;
                               entity.velX = 0;
                            }
 
                            if ((GameConfig.inputState & 0x20) != 0 || (GameConfig.inputState & 0x80) != 0) {
-                              entity.nextState = 6;
+                              entity.queuedFrame = 6;
                            }
 
                            if (entity.velY >= 0) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            break;
                         case 7:
@@ -2412,7 +2412,7 @@ public final class LevelController {
                            }
 
                            if (entity.velX == 0) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                               break;
                            }
 
@@ -2433,7 +2433,7 @@ public final class LevelController {
                               break;
                            }
 
-                           entity.nextState = 14;
+                           entity.queuedFrame = 14;
                            break;
                         case 9:
                            entity.velX += GameUtil.multiplyFixed(-entity.velX, entity.reserved);
@@ -2450,22 +2450,22 @@ public final class LevelController {
                            }
 
                            if (entity.auxA == 0) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               break;
                            }
 
                            if (entity.auxA < 6 && nearbyEnemyCount == 0) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               break;
                            }
 
                            if (nearbyEnemyCount > 0 && entity.auxA <= 7) {
                               if ((GameConfig.inputState & 4) != 0 || (GameConfig.inputState & 8) != 0 || (GameConfig.inputState & 0x10) != 0) {
-                                 entity.nextState = 4;
+                                 entity.queuedFrame = 4;
                               }
 
                               if ((GameConfig.inputState & 0x200) != 0) {
-                                 entity.nextState = 7;
+                                 entity.queuedFrame = 7;
                               }
                            }
                            break;
@@ -2504,7 +2504,7 @@ public final class LevelController {
                               grappledEntity.posX = 0;
                               grappledEntity.posY = 0;
                               grappledEntity.flip = 2;
-                              player.nextState = 21;
+                              player.queuedFrame = 21;
                               phase = 8;
                               entity.parent.state = 0;
                               player.velX = 1;
@@ -2536,7 +2536,7 @@ public final class LevelController {
                               if ((GameConfig.inputState & 8) == 0 && (GameConfig.inputState & 0x10) == 0 && (GameConfig.inputState & 4) == 0) {
                                  if ((GameConfig.inputState & 0x200) != 0) {
                                     GameConfig.inputState = 0;
-                                    player.nextState = 1;
+                                    player.queuedFrame = 1;
                                  }
                               } else {
                                  if (entity.parent.posX > 0) {
@@ -2545,7 +2545,7 @@ public final class LevelController {
                                     player.flip = -1;
                                  }
 
-                                 player.nextState = 4;
+                                 player.queuedFrame = 4;
                               }
                            }
 
@@ -2606,7 +2606,7 @@ public final class LevelController {
                               entity.flags &= ~4;
                               entity.posY -= 1024;
                               if (!headBumped && sideHit) {
-                                 entity.nextState = 0;
+                                 entity.queuedFrame = 0;
                                  Options.flipDirection(entity);
                                  GameConfig.inputState = 0;
                               }
@@ -2630,20 +2630,20 @@ public final class LevelController {
 
                               if (onGround) {
                                  entity.flags &= ~4;
-                                 entity.nextState = 0;
+                                 entity.queuedFrame = 0;
                                  GameConfig.inputState = 0;
                                  entity.velY = 0;
                                  entity.velX = 0;
                                  break;
                               }
 
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                               GameConfig.inputState = 0;
                               break;
                            }
 
                            if ((GameConfig.inputState & 0x20) != 0) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                               entity.flip = -1;
                               Options.flipDirection(entity);
                               entity.velX = -1024;
@@ -2653,7 +2653,7 @@ public final class LevelController {
                            }
 
                            if ((GameConfig.inputState & 0x80) != 0) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                               entity.flip = 1;
                               Options.flipDirection(entity);
                               entity.velX = 1024;
@@ -2666,17 +2666,17 @@ public final class LevelController {
                            break;
                         case 12:
                            if (animDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 13:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 14:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 16:
@@ -2686,7 +2686,7 @@ public final class LevelController {
                            }
 
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 17:
@@ -2702,12 +2702,12 @@ public final class LevelController {
                            }
 
                            if (entity.auxA == 0) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 18:
                            if (animDone) {
-                              entity.nextState = 19;
+                              entity.queuedFrame = 19;
                            }
                            break;
                         case 19:
@@ -2730,11 +2730,11 @@ public final class LevelController {
                            }
 
                            HudPanel.manaTarget = GameUtil.clamp(HudPanel.manaTarget, 0, 256);
-                           entity.nextState = 20;
+                           entity.queuedFrame = 20;
                            break;
                         case 20:
                            if (animDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            break;
                         case 21:
@@ -2777,34 +2777,34 @@ public final class LevelController {
                               case 0:
                                  if ((GameConfig.inputState & 8) != 0) {
                                     player.velX = player.flip;
-                                    player.nextState = 4;
+                                    player.queuedFrame = 4;
                                  }
                                  break;
                               case 1:
                                  if ((GameConfig.inputState & 0x200) != 0) {
-                                    player.nextState = 8;
+                                    player.queuedFrame = 8;
                                  }
                                  break;
                               case 2:
                                  if ((GameConfig.inputState & 8) != 0) {
-                                    player.nextState = 6;
+                                    player.queuedFrame = 6;
                                  }
                                  break;
                               case 3:
                               case 4:
                                  if ((GameConfig.inputState & 0x200) != 0) {
-                                    player.nextState = 7;
+                                    player.queuedFrame = 7;
                                  }
                                  break;
                               case 5:
                                  if ((GameConfig.inputState & 0x20) != 0) {
                                     entity.velX = 0;
-                                    player.nextState = 17;
+                                    player.queuedFrame = 17;
                                  }
                                  break;
                               case 6:
                                  if ((GameConfig.inputState & 0x80) != 0) {
-                                    player.nextState = 3;
+                                    player.queuedFrame = 3;
                                  }
                                  break;
                               case 7:
@@ -2812,27 +2812,27 @@ public final class LevelController {
                                     break;
                                  }
 
-                                 player.nextState = 1;
+                                 player.queuedFrame = 1;
                                  break;
                               case 8:
                                  if ((GameConfig.inputState & 8) != 0) {
-                                    player.nextState = 4;
+                                    player.queuedFrame = 4;
                                  }
                                  break;
                               case 9:
                                  if ((GameConfig.inputState & 0x200) != 0) {
                                     player.posY += 4096;
-                                    player.nextState = 11;
+                                    player.queuedFrame = 11;
                                  }
                                  break;
                               case 10:
                                  if ((GameConfig.inputState & 0x40) != 0) {
-                                    player.nextState = 19;
+                                    player.queuedFrame = 19;
                                  }
                                  break;
                               case 11:
                                  if ((GameConfig.inputState & 0x40) != 0) {
-                                    player.nextState = 0;
+                                    player.queuedFrame = 0;
                                  }
                                  break;
                               default:
@@ -2841,7 +2841,7 @@ public final class LevelController {
                            break;
                         case 22:
                            if (onGround && expired) {
-                              entity.nextState = 5;
+                              entity.queuedFrame = 5;
                            }
                            break;
                         default:
@@ -2878,13 +2878,13 @@ public final class LevelController {
                         case 0: {
                            boolean ledgeAhead = Options.tileAt(entity.posX + 2048 * entity.flip + (entity.flip == 1 ? entity.getRight() << 8 : 0),
                                  entity.posY + (entity.getBottom() << 8) + 2048) == -3;
-                           boolean blocked = (entity.contactFlags & 6) != 0;
+                           boolean blocked = (entity.mark & 6) != 0;
                            if (timerDone && entity.state == 1) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
 
                            if (canStrike && !ledgeAhead && !blocked) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                            }
                            // Enemy branches use continue and skip the player-only flag reset at
                            // the end of the player case.
@@ -2894,34 +2894,34 @@ public final class LevelController {
                         case 2: {
                            boolean ledgeAhead = Options.tileAt(entity.posX + entity.velX * entity.flip + (entity.flip == 1 ? entity.getRight() << 8 : 0),
                                  entity.posY + (entity.getBottom() << 8) + 2048) == -3;
-                           boolean blocked = (entity.contactFlags & 6) != 0;
+                           boolean blocked = (entity.mark & 6) != 0;
                            if (ledgeAhead || blocked) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               entity.posX -= entity.velX;
                            }
 
                            if (entity.frame == 1) {
                               if (timerDone) {
-                                 entity.nextState = 0;
+                                 entity.queuedFrame = 0;
                               }
 
                               if (canStrike) {
-                                 entity.nextState = 2;
+                                 entity.queuedFrame = 2;
                               }
                               continue;
                            }
 
                            if (!canStrike) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
 
                            if (inReach) {
                               if (entity.type == 35) {
-                                 entity.nextState = 4;
+                                 entity.queuedFrame = 4;
                                  continue;
                               }
 
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
                            continue;
                         }
@@ -2932,31 +2932,31 @@ public final class LevelController {
 
                            if (timerDone) {
                               if (entity.type == 2) {
-                                 entity.nextState = 6;
+                                 entity.queuedFrame = 6;
                                  continue;
                               }
 
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 4:
                            if (timerDone) {
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
                            continue;
                         case 6:
                            if (timerDone) {
-                              entity.nextState = 7;
+                              entity.queuedFrame = 7;
                            }
                            continue;
                         case 7:
                            if (animDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 8:
                            if (timerDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 253:
@@ -2991,7 +2991,7 @@ public final class LevelController {
                            // the end back at exactly 17920 from the anchor, add gravity 1024, then
                            // keep only the tangential speed. The unit vector is stored in the
                            // anchor's velocity for steering.
-                           int length = GameUtil.distance(entity.posX, entity.posY);
+                           int length = GameUtil.approxDistance(entity.posX, entity.posY);
                            int dirX = (entity.posX << 8) / length;
                            int dirY = (entity.posY << 8) / length;
                            entity.parent.velX = dirX;
@@ -3010,7 +3010,7 @@ public final class LevelController {
                            entity.auxA = 16;
                            entity.posX += entity.velX;
                            entity.posY += entity.velY;
-                           int length = GameUtil.distance(entity.posX, entity.posY);
+                           int length = GameUtil.approxDistance(entity.posX, entity.posY);
                            int dirX = (entity.posX << 8) / length;
                            int dirY = (entity.posY << 8) / length;
                            entity.parent.velX = dirX;
@@ -3032,7 +3032,7 @@ public final class LevelController {
                            continue;
                         }
                         case 2:
-                           entity.nextState = 0;
+                           entity.queuedFrame = 0;
                            continue;
                         default:
                            continue;
@@ -3048,7 +3048,7 @@ public final class LevelController {
                         break;
                      }
 
-                     int tile = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxW[entity.type] << 8) + 256);
+                     int tile = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) + 256);
                      // Bounces off tiles -1 and -2, losing 1/16 of the speed each bounce.
                      if (tile == -2 || tile == -1) {
                         entity.velX = GameUtil.multiplyFixed(entity.velX, 240);
@@ -3069,25 +3069,25 @@ public final class LevelController {
                      switch (entity.frame) {
                         case 0:
                            if (timerDone) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 1:
                            if (timerDone) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                            }
                            continue;
                         case 2:
                            if (timerDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               if (entity.type == 43 && entity.state > 0) {
-                                 entity.nextState = 1;
+                                 entity.queuedFrame = 1;
                               }
                            }
                            continue;
                         case 4:
                            if (timerDone) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 253:
@@ -3126,12 +3126,12 @@ public final class LevelController {
 
                         player.velX = 0;
                         setEntityState(player, player.frame, 0);
-                        if ((player.contactFlags & 1) == 0) {
+                        if ((player.mark & 1) == 0) {
                            Entity.setAnimation(player, 4);
                         }
 
                         entity.flags |= 0x100;
-                        GameFlow.setPhase(4);
+                        GameFlow.onCommand(4);
                      }
                      break;
                   case 11:
@@ -3145,14 +3145,14 @@ public final class LevelController {
                               if (GameUtil.rectsIntersect(player.posX, player.posY, player.getWidth() << 8, player.getHeight() << 8, crateX + reachX, entity.posY,
                                     4096, entity.getHeight() << 8)) {
                                  Entity.placeNear(entity, player, player.flip * -1);
-                                 player.nextState = 16;
-                                 entity.nextState = 1;
+                                 player.queuedFrame = 16;
+                                 entity.queuedFrame = 1;
                               }
                            }
                            continue;
                         case 1:
                            if (expired) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                            }
                            continue;
                         case 2:
@@ -3164,7 +3164,7 @@ public final class LevelController {
                            }
 
                            if (entity.velX == 0) {
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
 
                            GameUtil.randomInt(Assets.entityBoxH[entity.type] << 8);
@@ -3187,29 +3187,29 @@ public final class LevelController {
                         case 0:
                            if (expired) {
                               entity.flip *= -1;
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                               continue;
                            }
 
                            if (canAttack && invulnTimer == 0) {
-                              entity.nextState = 4;
+                              entity.queuedFrame = 4;
                            }
                            continue;
                         case 1: {
-                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxW[entity.type] << 8) - 1024) == -2 || hitSide;
+                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) - 1024) == -2 || hitSide;
                            if (!canAttack) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                               continue;
                            }
 
                            if (closeToPlayer) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                               continue;
                            }
 
                            if (wallAhead) {
                               entity.posX -= 512 * entity.flip;
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                               continue;
                            }
 
@@ -3217,7 +3217,7 @@ public final class LevelController {
                            continue;
                         }
                         case 2: {
-                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxW[entity.type] << 8) - 1024) == -2 || hitSide;
+                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) - 1024) == -2 || hitSide;
                            entity.velX = GameUtil.multiplyFixed(entity.velX, 192);
                            if (GameUtil.absValue(entity.velX) < 128) {
                               entity.velX = 0;
@@ -3225,23 +3225,23 @@ public final class LevelController {
 
                            if (!hitCeiling && !wallAhead) {
                               if (entity.velX == 0) {
-                                 entity.nextState = 3;
+                                 entity.queuedFrame = 3;
                               }
                               continue;
                            }
 
                            entity.posX -= 512 * entity.flip;
-                           entity.nextState = 3;
+                           entity.queuedFrame = 3;
                            continue;
                         }
                         case 3:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 4:
                            if (expired) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 253:
@@ -3283,7 +3283,7 @@ public final class LevelController {
                      // Within 32 pixels the grapple starts, and the marker's state selects phase
                      // state - 1. Flag 2 hides it until the panel opens.
                      if (player.posX > entity.posX - 8192 && player.posX < entity.posX + 8192 && player.frame != 21) {
-                        player.nextState = 21;
+                        player.queuedFrame = 21;
                         phase = entity.state - 1;
                         grappledEntity = entity;
                         grappledEntity.flags |= 2;
@@ -3302,7 +3302,7 @@ public final class LevelController {
                      // vertical span this frame, which sets headBumped or sideHit for the player
                      // logic in the same frame.
                      if (entity.posX >= player.posX && player.posX + reach >= entity.posX) {
-                        int height = Assets.entityBoxW[player.type] << 8;
+                        int height = Assets.entityHitFlags[player.type] << 8;
                         int handY = (height >> 8) + player.posY;
                         int footY = height + player.posY + 512;
                         // handY is the player's top plus the box height in whole pixels rather
@@ -3337,23 +3337,23 @@ public final class LevelController {
                            }
 
                            if (canAttack && closeToPlayer) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
 
                            // State-69 hazards and wave-arena enemies jump every time, regardless
                            // of range.
                            if (entity.state == 69) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
 
                            if (stage == 6) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 1:
                         case 3:
                            if (onGround) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                            }
                            continue;
                         case 2:
@@ -3361,7 +3361,7 @@ public final class LevelController {
                               continue;
                            }
 
-                           entity.nextState = 0;
+                           entity.queuedFrame = 0;
                            continue;
                         case 253:
                            if (expired) {
@@ -3370,7 +3370,7 @@ public final class LevelController {
                            continue;
                         case 254:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         default:
@@ -3381,29 +3381,29 @@ public final class LevelController {
                         case 0:
                            entity.flip = player.posX < entity.posX ? -1 : 1;
                            if (canAttack && playerLevel) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 1:
                            if (expired) {
-                              entity.nextState = 2;
+                              entity.queuedFrame = 2;
                            }
                            continue;
                         case 2: {
                            boolean ledgeAhead = Options.tileAt(entity.posX + entity.maxVelX * entity.flip + (entity.flip == 1 ? entity.getRight() << 8 : 0),
                                  entity.posY + (entity.getBottom() << 8) + 2048) == -3;
                            if (expired) {
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
 
                            if (ledgeAhead) {
-                              entity.nextState = 3;
+                              entity.queuedFrame = 3;
                            }
                            continue;
                         }
                         case 3:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 253:
@@ -3413,7 +3413,7 @@ public final class LevelController {
                            continue;
                         case 254:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         default:
@@ -3429,20 +3429,20 @@ public final class LevelController {
                         case 0:
                            entity.flip = player.posX < entity.posX ? -1 : 1;
                            if (canAttack) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 1:
                            entity.flip = player.posX < entity.posX ? -1 : 1;
                            entity.velX += 128 * entity.flip;
                            if (!canAttack) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 2:
                         case 3:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         case 253:
@@ -3482,7 +3482,7 @@ public final class LevelController {
                            continue;
                         case 2:
                            if (expired) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         default:
@@ -3492,7 +3492,7 @@ public final class LevelController {
                      switch (entity.frame) {
                         case 0:
                            if (expired) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
                            continue;
                         case 1: {
@@ -3500,11 +3500,11 @@ public final class LevelController {
                                  entity.posY + (entity.getBottom() << 8) + 2048) == -3;
                            if (ledgeAhead) {
                               entity.posX -= entity.velX;
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
 
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         }
@@ -3512,18 +3512,18 @@ public final class LevelController {
                            boolean ledgeAhead = Options.tileAt(entity.posX + entity.maxVelX * entity.flip + (entity.flip == 1 ? entity.getRight() << 8 : 0),
                                  entity.posY + (entity.getBottom() << 8) + 2048) == -3;
                            if (expired) {
-                              entity.nextState = 1;
+                              entity.queuedFrame = 1;
                            }
 
                            if (ledgeAhead) {
                               entity.posX -= entity.velX;
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         }
                         case 3:
                            if (expired) {
-                              entity.nextState = 0;
+                              entity.queuedFrame = 0;
                            }
                            continue;
                         default:
@@ -3670,7 +3670,7 @@ public final class LevelController {
                Entity puff = spawnEntity(89, 1, entity.posX, entity.posY);
                Entity.setAnimation(puff, 2);
                if (entity == player) {
-                  player.nextState = 23;
+                  player.queuedFrame = 23;
                }
             }
          }
@@ -3719,10 +3719,10 @@ public final class LevelController {
                               damagePlayerFrom(10, other);
                               entity.velX = 1536 * other.flip;
                               entity.velY = -2048;
-                              entity.nextState = 22;
+                              entity.queuedFrame = 22;
                            }
 
-                           other.nextState = 3;
+                           other.queuedFrame = 3;
                         }
                         break;
                      default:
@@ -3742,8 +3742,8 @@ public final class LevelController {
                      case 4:
                      case 6:
                         if (other.auxA <= 0) {
-                           entity.nextState = 10;
-                           other.nextState = 1;
+                           entity.queuedFrame = 10;
+                           other.queuedFrame = 1;
                         }
                         return;
                      default:
@@ -3793,7 +3793,7 @@ public final class LevelController {
                      score += 250;
                      ++kills;
                      dropLoot(other);
-                     other.nextState = 1;
+                     other.queuedFrame = 1;
                      spawnEntity(89, 1, other.posX, other.posY);
                   }
                   break;
@@ -3806,19 +3806,19 @@ public final class LevelController {
 
                   Entity.setAnimation(other, 2);
                   other.flags |= 8;
-                  other.nextState = 2;
+                  other.queuedFrame = 2;
                   other.frame = 2;
                   Options.setSolid(other, false);
                   dropLoot(other);
                   if (entity.frame == 8) {
-                     player.nextState = 4;
+                     player.queuedFrame = 4;
                   }
                   break;
                case 15:
                   damagePlayer(10);
                   break;
                case 25:
-                  GameFlow.setPhase(1);
+                  GameFlow.onCommand(1);
                   break;
                // Falls through on purpose. Type 101 explodes, then it and types 93 and 107 are
                // removed, then all of them, together with 26 and 102, deal 10 damage.
@@ -3832,22 +3832,22 @@ public final class LevelController {
                   damagePlayerFrom(10, other);
                   break;
                case 52:
-                  other.nextState = 1;
+                  other.queuedFrame = 1;
                   break;
                case 53:
                   if (player.frame != 0 && player.frame != 2) {
-                     other.nextState = 2;
+                     other.queuedFrame = 2;
                   }
                   break;
                case 76:
-                  if (GameFlow.levelType == 4) {
+                  if (GameFlow.menuMode == 4) {
                      break;
                   }
 
                   // The exit locks the player in state 255 so no further state changes happen.
                   if (player.frame == 11) {
                      player.flags |= 4;
-                     player.nextState = 255;
+                     player.queuedFrame = 255;
                      player.frame = 255;
                   }
 
@@ -3855,11 +3855,11 @@ public final class LevelController {
                      Entity.setAnimation(player, 0);
                      player.velX = 0;
                      player.velY = 0;
-                     player.nextState = 255;
+                     player.queuedFrame = 255;
                      player.frame = 255;
                   }
 
-                  GameFlow.setPhase(0);
+                  GameFlow.onCommand(0);
                   break;
                default:
                   break;
@@ -3870,23 +3870,23 @@ public final class LevelController {
                // Two moving crates destroy each other.
                if (other.type == 11) {
                   entity.auxA = 0;
-                  entity.nextState = 3;
+                  entity.queuedFrame = 3;
                   other.auxA = 0;
-                  other.nextState = 3;
+                  other.queuedFrame = 3;
                   return;
                }
 
                if (other.type != 10 && other.type != 46) {
                   if (isEnemyType(other.type) && other.frame != 253) {
                      entity.auxA = 0;
-                     entity.nextState = 3;
+                     entity.queuedFrame = 3;
                      markDead(other);
                      return;
                   }
 
-                  if (other.type == 26 && entity.frame != 3 && entity.nextState != 3) {
+                  if (other.type == 26 && entity.frame != 3 && entity.queuedFrame != 3) {
                      entity.auxA = 0;
-                     entity.nextState = 3;
+                     entity.queuedFrame = 3;
                      return;
                   }
                   break;
@@ -3894,11 +3894,11 @@ public final class LevelController {
 
                if (other.frame != 2) {
                   entity.auxA = 0;
-                  entity.nextState = 3;
+                  entity.queuedFrame = 3;
                   Entity.setAnimation(other, 2);
                   other.flags |= 8;
                   other.frame = 2;
-                  other.nextState = 2;
+                  other.queuedFrame = 2;
                   Options.setSolid(other, false);
                   dropLoot(other);
                   return;
@@ -3907,7 +3907,7 @@ public final class LevelController {
             break;
          case 52:
             if (other.type == 52 && other.frame == 0) {
-               other.nextState = 2;
+               other.queuedFrame = 2;
             }
             break;
          case 93:
@@ -3918,7 +3918,7 @@ public final class LevelController {
                case 11:
                   entity.alive = false;
                   other.auxA = 0;
-                  other.nextState = 3;
+                  other.queuedFrame = 3;
                   break;
                default:
                   break;
@@ -3936,7 +3936,7 @@ public final class LevelController {
                   break;
                case 11:
                   if (other.frame != 3) {
-                     other.nextState = 3;
+                     other.queuedFrame = 3;
                      entity.alive = false;
                   }
                   break;
@@ -3954,7 +3954,7 @@ public final class LevelController {
             if (player.frame == 19 && other.type == 10 && other.frame == 0) {
                Entity.setAnimation(other, 2);
                other.flags |= 8;
-               other.nextState = 2;
+               other.queuedFrame = 2;
                Options.setSolid(other, false);
                dropLoot(other);
                return;
@@ -3968,7 +3968,7 @@ public final class LevelController {
 
             if (other.type == 11) {
                if (other.frame != 3) {
-                  other.nextState = 3;
+                  other.queuedFrame = 3;
                   other.auxA = 3;
                   return;
                }
@@ -3987,7 +3987,7 @@ public final class LevelController {
                Entity.setAnimation(other, 2);
                other.flags |= 8;
                other.frame = 2;
-               other.nextState = 2;
+               other.queuedFrame = 2;
                Options.setSolid(other, false);
                dropLoot(other);
                return;
@@ -4020,21 +4020,21 @@ public final class LevelController {
                switch (target.type) {
                   case 2:
                      if (target.frame != 6) {
-                        player.nextState = 6;
-                        target.nextState = 8;
+                        player.queuedFrame = 6;
+                        target.queuedFrame = 8;
                         return;
                      }
                      break;
                   case 44:
-                     player.nextState = 6;
-                     target.nextState = 2;
+                     player.queuedFrame = 6;
+                     target.queuedFrame = 2;
                      return;
                   case 45:
-                     player.nextState = 6;
-                     target.nextState = 4;
+                     player.queuedFrame = 6;
+                     target.queuedFrame = 4;
                      return;
                   default:
-                     player.nextState = 6;
+                     player.queuedFrame = 6;
                      target.auxB = 0;
                      HudPanel.manaTarget += 8;
                      break;
@@ -4044,8 +4044,8 @@ public final class LevelController {
                switch (target.type) {
                   case 2:
                      if (target.frame != 6 && target.frame != 7) {
-                        player.nextState = 12;
-                        target.nextState = 8;
+                        player.queuedFrame = 12;
+                        target.queuedFrame = 8;
                         return;
                      }
                      break;
@@ -4072,7 +4072,7 @@ public final class LevelController {
                switch (target.type) {
                   case 44:
                      if (target.frame != 2) {
-                        target.nextState = 2;
+                        target.queuedFrame = 2;
                         return;
                      }
                      break;
@@ -4095,7 +4095,7 @@ public final class LevelController {
          if (target.auxB <= 0) {
             markDead(target);
          } else {
-            target.nextState = 254;
+            target.queuedFrame = 254;
          }
 
          HudPanel.manaTarget = GameUtil.clamp(HudPanel.manaTarget, 0, 256);
@@ -4180,7 +4180,7 @@ public final class LevelController {
          }
 
          target.frame = 253;
-         target.nextState = 253;
+         target.queuedFrame = 253;
          ++deaths;
          dropLoot(target);
       }

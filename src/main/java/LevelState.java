@@ -83,7 +83,7 @@ public final class LevelState
         // curSlot is one below stackDepth because stackDepth counts entries above a base, and
         // timeThresholds is then indexed with curSlot - 1, so the first level in the stack must
         // sit at stackDepth 2.
-        int curSlot = GameFlow.stackDepth - 1;
+        int curSlot = GameFlow.level - 1;
 
         state = 0;
 
@@ -92,7 +92,7 @@ public final class LevelState
         percentDone =
             totalCount > 0 ? ((doneCount * 100) / totalCount) : 100;
 
-        if (GameFlow.currentMode == 0)
+        if (GameFlow.menuMode == 0)
         {
             // elapsedTime is in milliseconds; 77400 ms becomes 77 s, which is under a threshold of
             // 78 but not under 77.
@@ -107,7 +107,7 @@ public final class LevelState
                 achievedNow[0] = true;
             }
 
-            switch (GameFlow.levelTypeAt(GameFlow.stackDepth - 1))
+            switch (GameFlow.getDefaultMode(GameFlow.level - 1))
             {
                 case 2:
                     if ((LevelController.player.auxB == 100)
@@ -177,28 +177,28 @@ public final class LevelState
             pending[i] = GameUtil.isTierUnlocked(i);
         }
 
-        if (GameFlow.currentMode == 0)
+        if (GameFlow.menuMode == 0)
         {
             // stackDepth is lowered here so the slot arrays below index with the same value as
             // curSlot, then raised again after saving so the stack is left as it was found.
-            GameFlow.stackDepth--;
+            GameFlow.level--;
 
             // Stars only ever accumulate: a slot that already holds a star keeps it even when this
             // attempt missed it.
-            GameUtil.slotWon[GameFlow.stackDepth - 1] =
-                GameUtil.slotWon[GameFlow.stackDepth - 1]
+            GameUtil.slotWon[GameFlow.level - 1] =
+                GameUtil.slotWon[GameFlow.level - 1]
                 || achievedNow[0];
 
-            GameUtil.slotLocked[GameFlow.stackDepth - 1] =
-                GameUtil.slotLocked[GameFlow.stackDepth - 1]
+            GameUtil.slotLocked[GameFlow.level - 1] =
+                GameUtil.slotLocked[GameFlow.level - 1]
                 || achievedNow[1];
 
-            GameUtil.slotVisited[GameFlow.stackDepth - 1] =
-                GameUtil.slotVisited[GameFlow.stackDepth - 1]
+            GameUtil.slotVisited[GameFlow.level - 1] =
+                GameUtil.slotVisited[GameFlow.level - 1]
                 || achievedNow[2];
 
-            GameUtil.slotSeen[GameFlow.stackDepth - 1] =
-                GameUtil.slotSeen[GameFlow.stackDepth - 1]
+            GameUtil.slotSeen[GameFlow.level - 1] =
+                GameUtil.slotSeen[GameFlow.level - 1]
                 || achievedNow[3];
         }
 
@@ -207,9 +207,9 @@ public final class LevelState
         GameUtil.saveRecord(
             GameUtil.serializeStats(true));
 
-        if (GameFlow.currentMode == 0)
+        if (GameFlow.menuMode == 0)
         {
-            GameFlow.stackDepth++;
+            GameFlow.level++;
         }
 
         for (int i = 0; i < 1; i++)
@@ -235,9 +235,9 @@ public final class LevelState
             phaseTicks++;
 
             // 0x40 and 0x2000 are the two keys that confirm or skip on this screen.
-            if (((GameConfig.pressedKeys
+            if (((GameConfig.inputState
                         & 0x40) != 0)
-                    || ((GameConfig.pressedKeys
+                    || ((GameConfig.inputState
                         & 0x2000) != 0))
             {
                 // A key press during the count-up jumps past it: the shown values snap to their
@@ -249,7 +249,7 @@ public final class LevelState
                     bestTime = elapsedTime;
                     bestTimeLimit = maxTime;
                     achieved[0] = false;  achieved[1] = false;  achieved[2] = false;  achieved[3] = false;
-                    GameConfig.pressedKeys = 0;
+                    GameConfig.inputState = 0;
                 }
             }
 
@@ -288,14 +288,14 @@ public final class LevelState
                         && !achieved[2]
                         && !achieved[3])
                 {
-                    if (((GameConfig.pressedKeys
+                    if (((GameConfig.inputState
                             & 0x40) != 0)
-                            || ((GameConfig.pressedKeys
+                            || ((GameConfig.inputState
                                 & 0x2000) != 0))
                     {
                         phaseTicks = 0;
                         state = 1;
-                        GameConfig.pressedKeys = 0;
+                        GameConfig.inputState = 0;
                     }
                 }
                 else if (achieved[0]
@@ -307,7 +307,7 @@ public final class LevelState
                     {
                         phaseTicks = 48;
                         achieved[0] = false;
-                        GameConfig.pressedKeys = 0;
+                        GameConfig.inputState = 0;
                     }
                 }
                 else if (achieved[1]
@@ -317,7 +317,7 @@ public final class LevelState
                     {
                         phaseTicks = 48;
                         achieved[1] = false;
-                        GameConfig.pressedKeys = 0;
+                        GameConfig.inputState = 0;
                     }
                 }
                 else if (achieved[2]
@@ -327,7 +327,7 @@ public final class LevelState
                     {
                         phaseTicks = 48;
                         achieved[2] = false;
-                        GameConfig.pressedKeys = 0;
+                        GameConfig.inputState = 0;
                     }
                 }
                 else if (achieved[3]
@@ -337,7 +337,7 @@ public final class LevelState
                     {
                         phaseTicks = 48;
                         achieved[3] = false;
-                        GameConfig.pressedKeys = 0;
+                        GameConfig.inputState = 0;
                     }
                 }
             }
@@ -357,31 +357,31 @@ public final class LevelState
             if (grantedCount == 0)
             {
                 // Nothing left to show: leave the result screen depending on mode.
-                if (GameFlow.currentMode
+                if (GameFlow.menuMode
                         == 2)
                 {
-                    GameFlow.pendingState = 1;
+                    GameFlow.nextState = 1;
                     MenuNavigator.selectNode(MenuNavigator.resultNode);
                 }
-                else if (GameFlow.currentMode
+                else if (GameFlow.menuMode
                     == 4)
                 {
-                    GameFlow.pendingState = 1;
+                    GameFlow.nextState = 1;
                     MenuNavigator.selectNode(MenuNavigator.challengeNode);
                 }
                 else
                 {
-                    GameFlow.goTo(-1);
+                    GameFlow.onCommand(-1);
                 }
             }
-            if (((GameConfig.pressedKeys
+            if (((GameConfig.inputState
                     & 0x40) != 0)
-                    || ((GameConfig.pressedKeys
+                    || ((GameConfig.inputState
                         & 0x2000) != 0))
             {
                 if (grantedCount > 0)
                 {
-                    GameConfig.pressedKeys = 0;
+                    GameConfig.inputState = 0;
                     // Confirming drops the first pending unlock and moves phaseTicks to a multiple
                     // of 64 based on its index.
                     int itemId = findFreeSlot();
@@ -419,7 +419,7 @@ public final class LevelState
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenWidth);
                 for (int i = 0; i < lines.length; i++)
                 {
-                    TextRenderer.drawText(0, lines[i], GameConfig.centerX, y, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawString(0, lines[i], GameConfig.centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += TextRenderer.lineHeight(0);
                 }
                 GameUtil.drawLevelLabel(173 + itemId, GameConfig.centerX, GameConfig.centerY + 16,
@@ -429,7 +429,7 @@ public final class LevelState
                 {
                     GameUtil.drawLevelLabel(140, GameConfig.centerX,
                                                GameConfig.screenHeight
-                                               - GameFlow.hudOffset, 1, 5, 1, g);
+                                               - GameFlow.storyY, 1, 5, 1, g);
                 }
             }
             return;

@@ -58,7 +58,7 @@ public final class MenuNavigator
 	public static int[] rowTypes = new int[4];
 	public static boolean[] rowFlags = new boolean[ 4 ];
 	
-	public static int drawX = GameConfig.screenCenterX;
+	public static int drawX = GameConfig.centerX;
 	public static int drawY = bottomY;
 	public static int drawWidth = panelX;
 	public static int drawHeight = topY;
@@ -113,7 +113,7 @@ public final class MenuNavigator
 			panelX = GameConfig.screenWidth - GameConfig.screenWidth / 3;
 			topY = GameConfig.screenHeight / 4;
 			bottomY = GameConfig.screenHeight - marginX - 10 - topY / 2;
-			centerY = GameConfig.screenCenterY;
+			centerY = GameConfig.centerY;
 			itemsX = panelX;
 			itemsHeight = GameConfig.screenHeight - marginX * 2 - 20;
 			innerHeight = itemsHeight - 3 * rowHeight;
@@ -289,7 +289,7 @@ public final class MenuNavigator
 	public static final void update()
 	{
 		needsRedraw = (transitionState != 0);
-		dirty = (GameConfig.keyStates != 0);
+		dirty = (GameConfig.inputState != 0);
 		if (pendingNode != -1 && pendingNode != currentNode) {
 			if (transitionState == 0) {
 				// A jump between nodes of a different kind animates the panel closed first. Nodes
@@ -300,7 +300,7 @@ public final class MenuNavigator
 				}
 				else {
 					currentNode = pendingNode;
-					if (pendingNode == 5 && GameUtil.hasProgress) {
+					if (pendingNode == 5 && GameUtil.hasSlotStats) {
 						// Calling previousSibling and then nextSibling lands on the given index if
 						// it is selectable, and otherwise on the next selectable child. Here the
 						// cursor opens on the last reached slot.
@@ -324,7 +324,7 @@ public final class MenuNavigator
 		// Kinds 1 and 2 use the tall centred panel, and the others use the short panel near the
 		// bottom.
 		final int altLayout = (nodeKinds[currentNode] != 1 && nodeKinds[currentNode] != 2) ? 0 : 1;
-		drawX = GameConfig.screenCenterX;
+		drawX = GameConfig.centerX;
 		drawY = ((altLayout != 0) ? centerY : bottomY);
 		drawWidth = ((altLayout != 0) ? itemsX : panelX);
 		drawHeight = ((altLayout != 0) ? itemsHeight : topY);
@@ -355,7 +355,7 @@ public final class MenuNavigator
 			drawY = ((nodeKinds[currentNode] == 0) ? bottomY : centerY);
 		}
 		if (transitionState != 0) {
-			GameConfig.keyStates = 0;
+			GameConfig.inputState = 0;
 		}
 	}
 	
@@ -366,7 +366,7 @@ public final class MenuNavigator
 	public static final void handleInput()
 	{
 		update();
-		if ((GameConfig.keyStates & 0x8) != 0x0) {
+		if ((GameConfig.inputState & 0x8) != 0x0) {
 			if (nodeKinds[currentNode] == 2) {
 				ScrollList.scrollUp();
 				// Text for icon 63 is laid out 32 pixels wider than the others. The same offset is
@@ -382,7 +382,7 @@ public final class MenuNavigator
 				cursor = previousSibling(currentNode, cursor);
 			}
 		}
-		else if ((GameConfig.keyStates & 0x200) != 0x0) {
+		else if ((GameConfig.inputState & 0x200) != 0x0) {
 			if (nodeKinds[currentNode] == 2) {
 				ScrollList.scrollDown();
 				if (currentIcon != 63) {
@@ -396,22 +396,22 @@ public final class MenuNavigator
 				cursor = nextSibling(currentNode, cursor);
 			}
 		}
-		else if ((GameConfig.keyStates & 0x40) != 0x0 || (GameConfig.keyStates & 0x2000) != 0x0) {
+		else if ((GameConfig.inputState & 0x40) != 0x0 || (GameConfig.inputState & 0x2000) != 0x0) {
 			if (nodeKinds[currentNode] != 2) {
-				pendingNode = getItemId(currentNode, cursor);
+				pendingNode = getItemFlagB(currentNode, cursor);
 				pendingIcon = getItemFlagC(currentNode, cursor);
 				triggerCommand(pendingNode);
 				if (pendingNode == backupNode) {
 				}
 			}
 		}
-		else if ((GameConfig.keyStates & 0x4000) != 0x0) {
+		else if ((GameConfig.inputState & 0x4000) != 0x0) {
 			if (previousNode == settingsNode) {
 				pendingIcon = 19;
 			}
 			pendingNode = mapNode(currentNode);
 		}
-		GameConfig.keyStates = 0;
+		GameConfig.inputState = 0;
 		// Commands that need a transition return false until the panel has closed, so the pending
 		// command is retried every frame until it completes.
 		if (pendingIcon != -1 && runCommand(pendingIcon)) {
@@ -453,23 +453,23 @@ public final class MenuNavigator
 			// Text opened from these nodes is drawn centred, with the selected flag set. Other
 			// text is drawn from the left edge of the panel.
 			if (previousNode != hardNode && previousNode != mediumNode && previousNode != exitNode && previousNode != backupNode && previousNode != quitNode) {
-				drawSprite(graphics, currentIcon, GameConfig.screenCenterX - itemsX / 2, centerY - innerHeight / 2, itemsX, rowCount, 0);
+				drawSprite(graphics, currentIcon, GameConfig.centerX - itemsX / 2, centerY - innerHeight / 2, itemsX, rowCount, 0);
 			}
 			else {
-				drawSprite(graphics, currentIcon, GameConfig.screenCenterX, centerY - innerHeight / 2, itemsX, rowCount, 1);
+				drawSprite(graphics, currentIcon, GameConfig.centerX, centerY - innerHeight / 2, itemsX, rowCount, 1);
 			}
-			GameFlow.drawSoftKeys(graphics, 2);
+			GameFlow.paintCorners(graphics, 2);
 			if (previousNode == exitNode || previousNode == backupNode || previousNode == quitNode) {
-				GameFlow.drawSoftKeys(graphics, 1);
+				GameFlow.paintCorners(graphics, 1);
 			}
 			return;
 		}
 		drawSelectionBar(graphics, labelY, cursor - topIndex);
 		if ((cursor > 1 && childCount > 3) || !showScrollMarks) {
-			GameUtil.drawImageClipped(graphics, Assets.images[3], GameConfig.screenCenterX - 3, bottomY - arrowOffset - 3, 0, 54, 7, 4);
+			GameUtil.drawImageClipped(graphics, Assets.images[3], GameConfig.centerX - 3, bottomY - arrowOffset - 3, 0, 54, 7, 4);
 		}
 		if ((cursor < childCount - 2 && childCount > 3) || !showScrollMarks) {
-			GameUtil.drawImageClipped(graphics, Assets.images[3], GameConfig.screenCenterX - 3, bottomY + arrowOffset - 1, 7, 54, 7, 4);
+			GameUtil.drawImageClipped(graphics, Assets.images[3], GameConfig.centerX - 3, bottomY + arrowOffset - 1, 7, 54, 7, 4);
 		}
 		// The first label drawn is the selectable child before the cursor. It is stepped back once
 		// more on the last child, matching topIndex.
@@ -478,14 +478,14 @@ public final class MenuNavigator
 			shown = previousSibling(currentNode, shown);
 		}
 		for (byte visibleCount = (byte)((childCount < 3) ? childCount : 3), i = 0; i < visibleCount; ++i) {
-			GameUtil.drawLevelLabel(getItemId(currentNode, shown), GameConfig.screenCenterX, labelY + i * rowHeight + textOffset, 1, 5, 1, graphics);
+			GameUtil.drawLevelLabel(getItemId(currentNode, shown), GameConfig.centerX, labelY + i * rowHeight + textOffset, 1, 5, 1, graphics);
 			shown = nextSibling(currentNode, shown);
 		}
 		if (Assets.currentLanguage != 127 && previousNode != backNode) {
-			GameFlow.drawSoftKeys(graphics, 3);
+			GameFlow.paintCorners(graphics, 3);
 		}
 		else {
-			GameFlow.drawSoftKeys(graphics, 1);
+			GameFlow.paintCorners(graphics, 1);
 		}
 	}
 	
@@ -570,7 +570,7 @@ public final class MenuNavigator
 	
 	public static final void drawSelectionBar(final Graphics graphics, final int baseY, final int row)
 	{
-		final int clipX = GameConfig.screenCenterX - 45;
+		final int clipX = GameConfig.centerX - 45;
 		final int clipY = baseY + row * rowHeight;
 		final int clipW = 90;
 		final int clipH = 10;
@@ -652,7 +652,7 @@ public final class MenuNavigator
 				Options.resumed = false;
 				GameFlow.level = 1;
 				GameFlow.stage = 1;
-				GameFlow.playMode = 0;
+				GameFlow.menuMode = 0;
 				GameFlow.nextState = 13;
 				LevelState.resetState();
 				LevelState.maxTime = 0;
@@ -666,7 +666,7 @@ public final class MenuNavigator
 				// The menu cursor is zero-based and levels start at 1.
 				GameFlow.level = cursor + 1;
 				GameFlow.stage = 1;
-				GameFlow.playMode = 0;
+				GameFlow.menuMode = 0;
 				GameFlow.nextState = 13;
 				LevelState.resetState();
 				LevelState.maxTime = 0;
@@ -677,7 +677,7 @@ public final class MenuNavigator
 					return false;
 				}
 				GameFlow.nextState = 13;
-				GameFlow.playMode = 2;
+				GameFlow.menuMode = 2;
 				GameFlow.level = cursor + 1;
 				break;
 			}
@@ -686,7 +686,7 @@ public final class MenuNavigator
 					return false;
 				}
 				GameFlow.nextState = 13;
-				GameFlow.playMode = 4;
+				GameFlow.menuMode = 4;
 				GameFlow.level = cursor + 1;
 				break;
 			}
@@ -698,7 +698,7 @@ public final class MenuNavigator
 			}
 			case 2: {
 				GameUtil.busy = true;
-				if (GameFlow.state != 5) {
+				if (GameFlow.currentState != 5) {
 					GameUtil.syncScreenMode();
 					break;
 				}
@@ -715,14 +715,14 @@ public final class MenuNavigator
 				if (!requestTransition()) {
 					return false;
 				}
-				GameFlow.exitRequested = true;
+				GameFlow.stopRequested = true;
 				break;
 			}
 			case 7: {
 				if (!requestTransition()) {
 					return false;
 				}
-				GameUtil.hasProgress = false;
+				GameUtil.hasSlotStats = false;
 				GameUtil.firstEmptySlot = 0;
 				// Clears all 16 per-level records before the cleared state is saved.
 				for (int level = 0; level < 16; ++level) {
@@ -738,7 +738,7 @@ public final class MenuNavigator
 				updateButtons();
 				buildMenu(false);
 				GameFlow.nextState = 9;
-				GameFlow.playMode = 0;
+				GameFlow.menuMode = 0;
 				LevelState.resetState();
 				LevelState.maxTime = 0;
 				GameFlow.level = 1;
@@ -759,7 +759,7 @@ public final class MenuNavigator
 					return false;
 				}
 				GameUtil.syncScreenMode();
-				GameFlow.nextState = GameFlow.returnState;
+				GameFlow.nextState = GameFlow.previousState;
 				break;
 			}
 			
@@ -785,14 +785,14 @@ public final class MenuNavigator
 			case 26: {
 				ScrollList.reset();
 				currentIcon = -16;
-				ScrollList.cachedText = null;
+				ScrollList.lines = null;
 				ScrollList.loadText(currentIcon, itemsX);
 				break;
 			}
 			case 15: {
 				ScrollList.reset();
 				currentIcon = 178;
-				ScrollList.cachedText = null;
+				ScrollList.lines = null;
 				ScrollList.loadText(178, itemsX);
 				break;
 			}
@@ -945,7 +945,7 @@ public final class MenuNavigator
 		}
 		// When progress exists, the first entry opens levelNode instead of running command 5
 		// directly.
-		if (GameUtil.hasProgress) {
+		if (GameUtil.hasSlotStats) {
 			setItemFlagB(mainNode, 0, levelNode);
 			setItemFlagC(mainNode, 0, -1);
 			for (i = 0; i < GameUtil.firstEmptySlot; ++i) {
@@ -1037,7 +1037,7 @@ public final class MenuNavigator
 			if (previousCursor < GameUtil.firstEmptySlot) {
 				labelStringId = 83;
 				labelIndex = previousCursor + 1;
-				if (GameFlow.levelType(previousCursor + 1) == 2) {
+				if (GameFlow.getDefaultMode(previousCursor + 1) == 2) {
 					rowTypes[0] = 0;
 					valuePercent = GameUtil.bestPercents[previousCursor];
 					rowTypes[1] = 2;
@@ -1121,11 +1121,11 @@ public final class MenuNavigator
 			rowTypes[0] = 13;
 			iconStringId = 75;
 		}
-		switch (GameFlow.state) {
+		switch (GameFlow.currentState) {
 			case 7: {
 				labelStringId = 83;
 				labelIndex = GameFlow.level - 1;
-				if (GameFlow.playMode == 3) {
+				if (GameFlow.menuMode == 3) {
 					labelStringId = 84;
 					rowTypes[0] = 12;
 					rowTypes[1] = 2;
@@ -1135,7 +1135,7 @@ public final class MenuNavigator
 					totalScoreValue = GameUtil.totalScore;
 					rowTypes[3] = -1;
 				}
-				else if (GameFlow.playMode == 2) {
+				else if (GameFlow.menuMode == 2) {
 					labelStringId = 30 + (GameFlow.level - 1);
 					rowTypes[0] = 2;
 					bestTimeSecondsRaw2 = LevelState.bestTime / 1000 % 60;
@@ -1144,7 +1144,7 @@ public final class MenuNavigator
 					rowTypes[2] = -1;
 					rowTypes[3] = -1;
 				}
-				else if (GameFlow.playMode == 4) {
+				else if (GameFlow.menuMode == 4) {
 					labelStringId = 37 + (GameFlow.level - 1);
 					rowTypes[0] = 3;
 					totalScoreValue = HudPanel.offset;
@@ -1152,8 +1152,8 @@ public final class MenuNavigator
 					rowTypes[2] = -1;
 					rowTypes[3] = -1;
 				}
-				else if (GameFlow.playMode == 0) {
-					if (GameFlow.levelType(GameFlow.level - 1) == 4) {
+				else if (GameFlow.menuMode == 0) {
+					if (GameFlow.getDefaultMode(GameFlow.level - 1) == 4) {
 						rowTypes[0] = 12;
 						rowTypes[1] = 1;
 						levelBestPercent = LevelState.bonusCount;
@@ -1190,7 +1190,7 @@ public final class MenuNavigator
 		graphics.translate(boxX, panelY);
 		if (labelStringId > 0) {
 			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			if (labelIndex < 0 || GameFlow.playMode == 4 || GameFlow.playMode == 2 || previousNode == challengeNode) {
+			if (labelIndex < 0 || GameFlow.menuMode == 4 || GameFlow.menuMode == 2 || previousNode == challengeNode) {
 				TextRenderer.drawString(0, Assets.texts[labelStringId], panelWidth / 2, 5, 0x11);
 			}
 			else {

@@ -4,11 +4,11 @@ public final class ScrollList {
    /**
     * Initialised once from screenHeight when the class loads.
     */
-   public static final int halfScreenPad = Screen.screenHeight / 4 + 2;
+   public static final int halfScreenPad = GameConfig.screenHeight / 4 + 2;
    public static int topBarHeight = 0;
-   public static int bottomBarY = Screen.screenHeight;
+   public static int bottomBarY = GameConfig.screenHeight;
    public static int topTarget = 0;
-   public static int bottomTarget = Screen.screenHeight;
+   public static int bottomTarget = GameConfig.screenHeight;
    /**
     * Per-entry flags and states for up to 64 entries; reset() zeroes both.
     */
@@ -21,27 +21,27 @@ public final class ScrollList {
    private static int pageIndex = 1;
    private static int pageCount = 0;
    private static int visibleThreshold = 3;
-   public static int textWidth = Screen.screenWidth - 18;
+   public static int textWidth = GameConfig.screenWidth - 18;
    public static String[] lines;
 
    public static final void drawBars(Graphics graphics) {
-      topBarHeight = RenderUtil.slide(topBarHeight, topTarget);
-      bottomBarY = RenderUtil.slide(bottomBarY, bottomTarget);
-      graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      topBarHeight = GameUtil.smoothEighth(topBarHeight, topTarget);
+      bottomBarY = GameUtil.smoothEighth(bottomBarY, bottomTarget);
+      graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       graphics.setColor(0);
       if(topBarHeight != 0) {
-         graphics.fillRect(0, 0, Screen.screenWidth, topBarHeight);
+         graphics.fillRect(0, 0, GameConfig.screenWidth, topBarHeight);
       }
 
-      if(bottomBarY != Screen.screenHeight) {
-         graphics.fillRect(0, bottomBarY, Screen.screenWidth, Screen.screenHeight - bottomBarY);
+      if(bottomBarY != GameConfig.screenHeight) {
+         graphics.fillRect(0, bottomBarY, GameConfig.screenWidth, GameConfig.screenHeight - bottomBarY);
       }
 
-      if(topBarHeight < Screen.barY && topBarHeight != 0 && bottomBarY != Screen.screenHeight) {
-         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+      if(topBarHeight < GameConfig.barHeight && topBarHeight != 0 && bottomBarY != GameConfig.screenHeight) {
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(16777215);
-         graphics.fillRect(0, topBarHeight, Screen.screenWidth, 1);
-         graphics.fillRect(0, bottomBarY, Screen.screenWidth, 1);
+         graphics.fillRect(0, topBarHeight, GameConfig.screenWidth, 1);
+         graphics.fillRect(0, bottomBarY, GameConfig.screenWidth, 1);
       }
 
    }
@@ -51,9 +51,9 @@ public final class ScrollList {
          int anchor = 0;
          pageSize = rows;
          // scrollOffset counts lines, 8 pixels per line, and scrollPixels eases toward that value.
-         scrollPixels = RenderUtil.approach(scrollPixels, scrollOffset * 8);
+         scrollPixels = GameUtil.smoothQuarter(scrollPixels, scrollOffset * 8);
          int lineY = y;
-         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          int first;
          switch(align) {
          case 0:
@@ -70,11 +70,11 @@ public final class ScrollList {
 
          // The first visible line is the page start plus the scroll offset; with rowCount 5, page
          // 2 and offset 1 it is line 6.
-         first = TextLayout.rowCount * (pageIndex - 1) + scrollOffset;
+         first = MenuNavigator.rowCount * (pageIndex - 1) + scrollOffset;
 
          for(int index = first; index < first + rows; ++index) {
             if(index < lines.length) {
-               FontRenderer.drawLine(0, lines[index], x, lineY - 10, anchor);
+               TextRenderer.drawString(0, lines[index], x, lineY - 10, anchor);
                // Each line takes 10 pixels: 8 for text plus 2 of spacing.
                lineY += 8;
                lineY += 2;
@@ -85,19 +85,19 @@ public final class ScrollList {
          // below; otherwise page arrows are drawn.
          if(pageCount <= 1 && rows <= visibleThreshold) {
             if(scrollOffset + visibleThreshold < itemCount) {
-               Game.drawScrollHint(graphics, 1);
+               GameFlow.paintCorners(graphics, 1);
             }
          } else {
             // page arrows are cut from the same sheet image
             if(pageIndex > 1) {
-               graphics.setClip(Screen.panelWidth - 3, -2 + y - 16, 7, 4);
-               graphics.drawImage(Resources.images[3], Screen.panelWidth - 3 - 0, -2 + y - 16 - 54, 0);
+               graphics.setClip(GameConfig.centerX - 3, -2 + y - 16, 7, 4);
+               graphics.drawImage(Assets.images[3], GameConfig.centerX - 3 - 0, -2 + y - 16 - 54, 0);
             }
 
             if(pageIndex < pageCount) {
                int arrowY = y + rows * 10;
-               graphics.setClip(Screen.panelWidth - 3, arrowY + 2, 7, 4);
-               graphics.drawImage(Resources.images[3], Screen.panelWidth - 3 - 7, arrowY - 54 + 2, 0);
+               graphics.setClip(GameConfig.centerX - 3, arrowY + 2, 7, 4);
+               graphics.drawImage(Assets.images[3], GameConfig.centerX - 3 - 7, arrowY - 54 + 2, 0);
             }
          }
       }
@@ -108,19 +108,19 @@ public final class ScrollList {
       String[] wrapped;
       if(textId == -16) {
          // Subtracting -12 widens the wrap width by 12.
-         wrapped = GMIDlet.wrapLines(Game.pendingText, lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(GameFlow.playerName, lineWidth - -12, 0);
       } else if(textId != 65) {
-         wrapped = GMIDlet.wrapLines(Resources.texts[textId], lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(Assets.texts[textId], lineWidth - -12, 0);
       } else {
-         wrapped = GMIDlet.wrapLines(Resources.texts[64] + " " + GMIDlet.statusText, lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(Assets.texts[64] + " " + GMIDlet.statusText, lineWidth - -12, 0);
       }
 
       lines = wrapped;
       // Ceiling division: 11 lines at 5 rows per page gives 3 pages, and 0 lines gives 1 page.
-      pageCount = (wrapped.length - 1) / TextLayout.rowCount + 1;
+      pageCount = (wrapped.length - 1) / MenuNavigator.rowCount + 1;
       // itemCount is set only when the text is longer than the visible threshold and shorter than
       // a page; otherwise the value from before is kept.
-      if(wrapped.length > visibleThreshold && wrapped.length < TextLayout.rowCount) {
+      if(wrapped.length > visibleThreshold && wrapped.length < MenuNavigator.rowCount) {
          itemCount = wrapped.length;
       }
 
@@ -142,7 +142,7 @@ public final class ScrollList {
 
    public static final void scrollUp() {
       // Flow state 16 always scrolls line by line, never by page.
-      if(pageCount > 1 && pageIndex > 1 && Game.flowState != 16) {
+      if(pageCount > 1 && pageIndex > 1 && GameFlow.currentState != 16) {
          --pageIndex;
       } else if(scrollOffset > 0) {
          --scrollOffset;
@@ -150,22 +150,22 @@ public final class ScrollList {
 
       // Every scroll-up resets the scroll accumulator, even when nothing moved; scrollDown resets
       // it only after an actual move.
-      Screen.prevScroll = Screen.scrollAccum;
-      Screen.scrollAccum = 0;
-      Screen.scrollCount = 0;
+      GameConfig.prevScroll = GameConfig.scrollAccum;
+      GameConfig.scrollAccum = 0;
+      GameConfig.scrollCount = 0;
    }
 
    public static final void scrollDown() {
-      if(pageCount > 1 && pageIndex < pageCount && Game.flowState != 16) {
+      if(pageCount > 1 && pageIndex < pageCount && GameFlow.currentState != 16) {
          ++pageIndex;
-         Screen.prevScroll = Screen.scrollAccum;
-         Screen.scrollAccum = 0;
-         Screen.scrollCount = 0;
+         GameConfig.prevScroll = GameConfig.scrollAccum;
+         GameConfig.scrollAccum = 0;
+         GameConfig.scrollCount = 0;
       } else if(scrollOffset + pageSize < itemCount) {
          ++scrollOffset;
-         Screen.prevScroll = Screen.scrollAccum;
-         Screen.scrollAccum = 0;
-         Screen.scrollCount = 0;
+         GameConfig.prevScroll = GameConfig.scrollAccum;
+         GameConfig.scrollAccum = 0;
+         GameConfig.scrollCount = 0;
       }
 
    }

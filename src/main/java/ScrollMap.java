@@ -88,6 +88,8 @@ public final class ScrollMap
 
     public static int noTile = -1;
 
+    public static int imageSlot;
+
     private static int[] rowCache = new int[32];
 
     // -----------------------------------------------------------------
