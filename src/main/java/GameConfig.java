@@ -125,6 +125,11 @@ public final class GameConfig extends Canvas {
         if (bit == 0x40) actionHeld = true;
     }
 
+    /** A held key repeats, so it is felt again after a reader has cleared the mask. */
+    protected void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         released |= bit;
