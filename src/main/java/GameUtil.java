@@ -178,7 +178,7 @@ public final class GameUtil {
                 if (key == keyId) {
                     // On a match the stream is returned still open and positioned; the caller owns
                     // closing it.
-                    stream.skip(skip);
+                    stream.readFully(new byte[skip]);
                     return stream;
                 }
             }
