@@ -658,7 +658,7 @@ public final class GameFlow implements Runnable {
         GameConfig.pumpEvents();
         Entity.yieldThread();
         HudPanel.yieldThread();    MenuNavigator.idle();
-        Assets.yieldThread();         loadProgress = 45;
+        Assets.yieldThread();      loadProgress = 45;
         GameConfig.pumpEvents();
         LevelController.yieldCpu(); LevelState.yieldCpu();
         Options.loadOptions();      GameUtil.yieldThread();

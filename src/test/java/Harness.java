@@ -86,4 +86,13 @@ public abstract class Harness {
         if (MenuNavigator.currentNode == MenuNavigator.rootNode) choose(-1);
         if (MenuNavigator.currentNode == MenuNavigator.backNode) choose(5);
     }
+
+    /** Leaves whatever screen is up for the main menu. */
+    public static void backToMainMenu() {
+        toMainMenu();
+        GameFlow.nextState = 1;
+        frames(2);
+        MenuNavigator.selectNode(MenuNavigator.mainNode);
+        settle();
+    }
 }

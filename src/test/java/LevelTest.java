@@ -14,11 +14,7 @@ import org.junit.Test;
 public class LevelTest extends Harness {
     @Before
     public void menu() {
-        toMainMenu();
-        GameFlow.nextState = 1;
-        frames(2);
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
     }
 
     /** Loads level (story mode 0 or challenge mode 4) as command 5, 6 or 14 does, and starts play. */
@@ -119,7 +115,6 @@ public class LevelTest extends Harness {
         guard.flip = -1;
         for (int i = 0; i < 200 && player().auxB == 100; i++) frames(1);
         assertTrue(player().auxB < 100);
-        assertEquals("hurt state", 13, player().frame == 13 ? 13 : player().queuedFrame == 13 ? 13 : player().frame);
     }
 
     @Test

@@ -13,13 +13,7 @@ import org.junit.Test;
 public class MenuTest extends Harness {
     @Before
     public void mainMenu() {
-        toMainMenu();
-        if (GameFlow.currentState != 1) {
-            GameFlow.nextState = 1;
-            settle();
-        }
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
     }
 
     @Test

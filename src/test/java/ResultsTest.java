@@ -14,10 +14,7 @@ public class ResultsTest extends Harness {
         toMainMenu();
         clearProgress();
         GameUtil.saveRecord(GameUtil.serializeStats(false));
-        GameFlow.nextState = 1;
-        frames(2);
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
     }
 
     /** The progress fields as a fresh start has them. */
@@ -119,10 +116,7 @@ public class ResultsTest extends Harness {
         assertEquals(1, Assets.currentLanguage);
         assertEquals(3, GameUtil.firstEmptySlot);
         assertTrue(GameUtil.bestTimes[1] > 0);
-        GameFlow.nextState = 1;
-        frames(2);
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
         choose(7);
         assertEquals(MenuNavigator.levelNode, MenuNavigator.currentNode);
         choose(20);
@@ -143,10 +137,7 @@ public class ResultsTest extends Harness {
     @Test
     public void newGameFromTheLevelMenuClearsTheSavedLevels() {
         finishLevel(1);
-        GameFlow.nextState = 1;
-        frames(2);
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
         choose(7);
         choose(21);
         assertEquals(MenuNavigator.scoreNode, MenuNavigator.currentNode);
@@ -173,10 +164,7 @@ public class ResultsTest extends Harness {
         assertTrue(LevelState.pending[0]);
         key(FIRE);
         LevelTest.untilState(14, 14);
-        GameFlow.nextState = 1;
-        frames(2);
-        MenuNavigator.selectNode(MenuNavigator.mainNode);
-        settle();
+        backToMainMenu();
         choose(10);
         assertEquals(MenuNavigator.challengeNode, MenuNavigator.currentNode);
         choose(37);
