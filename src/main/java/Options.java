@@ -103,7 +103,10 @@ public final class Options {
 
     public static final void setSolid(Entity e, boolean on) {
         for (int i = solidCount - 1; i >= 0; i--) {
-            if (solids[i] == e) solids[i] = solids[--solidCount];
+            if (solids[i] == e) {
+                solids[i] = solids[--solidCount];
+                solidTypes[i] = solidTypes[solidCount];
+            }
         }
         if (on && solidCount < solids.length) {
             solidTypes[solidCount] = e.type;
@@ -135,19 +138,13 @@ public final class Options {
         int t = y - (Assets.entityHitFlags[e.type] << 8);
         e.mark = 0;
         hitEntity = false;
-        if (vx != 0 && blocked(l + vx, t, r + vx, y, Integer.MAX_VALUE, e)) {
+        while (vx != 0 && blocked(l + vx, t, r + vx, y, Integer.MAX_VALUE, e)) {
             e.mark |= vx > 0 ? 4 : 2;
-            int step = vx > 0 ? -256 : 256;
-            while (vx != 0 && blocked(l + vx, t, r + vx, y, Integer.MAX_VALUE, e)) {
-                vx = GameUtil.absValue(vx) < 256 ? 0 : vx + step;
-            }
+            vx = GameUtil.absValue(vx) < 256 ? 0 : vx - (vx > 0 ? 256 : -256);
         }
-        if (vy != 0 && blocked(l + vx, t + vy, r + vx, y + vy, vy > 0 ? y : Integer.MAX_VALUE, e)) {
+        while (vy != 0 && blocked(l + vx, t + vy, r + vx, y + vy, vy > 0 ? y : Integer.MAX_VALUE, e)) {
             e.mark |= vy > 0 ? 1 : 8;
-            int step = vy > 0 ? -256 : 256;
-            while (vy != 0 && blocked(l + vx, t + vy, r + vx, y + vy, vy > 0 ? y : Integer.MAX_VALUE, e)) {
-                vy = GameUtil.absValue(vy) < 256 ? 0 : vy + step;
-            }
+            vy = GameUtil.absValue(vy) < 256 ? 0 : vy - (vy > 0 ? 256 : -256);
         }
         if (hitEntity) e.mark |= 0x20;
         e.velX = vx;
