@@ -575,7 +575,7 @@ norm:
 				absY0 = Assets.entityBoxW[entity.type] + Camera.toScreenY(absY0);
 				byte width = Assets.entityBoxH[entity.type]
 					, height = Assets.entityHitFlags[entity.type];
-				// Scales the box by 192/256, which is 0.75, assuming fixedMul is 8.8
+				// Scales the box by 192/256, which is 0.75, assuming multiplyFixed is 8.8
 				// multiplication. For example, a 32-pixel box is shown as 24 pixels.
 				int boxDispW = GameUtil.multiplyFixed(width << 8, 192) >> 8
 					, boxDispH = GameUtil.multiplyFixed(height << 8, 192) >> 8;

@@ -31,7 +31,6 @@ public final class GameFlow implements Runnable {
     public static String  demoUrl       = null;
     public static boolean challengeHidden = false;
     public static boolean hasScores     = false;
-    public static int     lastAction    = 0;
 
     public static Font font = null;
 

@@ -196,7 +196,7 @@ public final class HudPanel {
       // when highlighted, slot 11 goes on to draw the same side bars as slot 8
       case 8:
          int elapsed;
-         // Ticks 9 to 15 after lastTick hold at 8, the fully slid-in position; from 16 on the
+         // Ticks 9 to 15 after stateStartTick hold at 8, the fully slid-in position; from 16 on the
          // value is reduced by 8.
          if((elapsed = GameFlow.tickCount - GameFlow.stateStartTick) > 8 && elapsed < 16) {
             elapsed = 8;

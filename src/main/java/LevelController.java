@@ -662,7 +662,7 @@ public final class LevelController {
 
       // Falling below the map height (mapRows tiles of 16 pixels, in 8.8) kills the player, as
       // does reaching 0 health.
-      if (player.posY > Options.mapRows * 16 << 8) {
+      if (player.posY > ScrollMap.mapHeight * 16 << 8) {
          setEntityState(player, player.frame, 0);
          GameFlow.onCommand(2);
          return;
@@ -1182,7 +1182,7 @@ public final class LevelController {
             entity.spriteIndex = ScrollMap.noTile;
             // Scrolls the full map height in 1088 frames. For example, 40 rows is 40 * 16 << 8 =
             // 163840, giving a velY of 150.
-            entity.velY = (Options.mapRows * 16 << 8) / 1088;
+            entity.velY = (ScrollMap.mapHeight * 16 << 8) / 1088;
             break;
          case 93:
             entity.flags |= 0x341;
@@ -1231,7 +1231,7 @@ public final class LevelController {
             entity.flags = 288;
             entity.frame = 255;
             Entity.setAnimation(entity, 0);
-            entity.velY = (Options.mapRows * 16 << 8) / 1088;
+            entity.velY = (ScrollMap.mapHeight * 16 << 8) / 1088;
             break;
          default:
             (new StringBuffer()).append("New entity of type ").append(entity.type).append(" is not initialised!").toString();
@@ -2062,7 +2062,7 @@ public final class LevelController {
 
    /**
     * Runs AI for every active entity once per frame, after Entity.updateAll has applied physics.
-    * The player branch also reads input and picks the next state through nextState.
+    * The player branch also reads input and picks the next state through queuedFrame.
     */
    public static final void updateEntities() {
       for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
@@ -2083,7 +2083,7 @@ public final class LevelController {
             }
          }
 
-         // Only entities with no pending transition (nextState 255) run their per-state logic this
+         // Only entities with no pending transition (queuedFrame 255) run their per-state logic this
          // frame.
          if (entity.queuedFrame == 255 && entity.queuedFrame != 253) {
             // The per-state timer goes down here first, so expired and timerDone both mean the
@@ -2106,7 +2106,7 @@ public final class LevelController {
             // Enemies and the player die once they go below mapRows * 16 - 64 pixels if the
             // fall-kill option is on, unless flag 2 is set. Everything else always gets its normal
             // logic.
-            if (!isEnemyType(entity.type) && entity != player || !Options.fallKills || (entity.flags & 2) != 0 || entity.posY <= Options.mapRows * 16 - 64 << 8) {
+            if (!isEnemyType(entity.type) && entity != player || !Options.fallKills || (entity.flags & 2) != 0 || entity.posY <= ScrollMap.mapHeight * 16 - 64 << 8) {
                switch (entity.type) {
                   case 0:
                   case 91: {
@@ -2210,7 +2210,7 @@ public final class LevelController {
                               break;
                            }
 
-                           if (phase != 0 && GameFlow.lastAction != 10 && GameFlow.lastAction != 11) {
+                           if (phase != 0 && GameFlow.nextState != 10 && GameFlow.nextState != 11) {
                               if ((GameConfig.inputState & 0x20) != 0) {
                                  if (entity.flip == 1) {
                                     entity.flip = -1;
@@ -2281,7 +2281,7 @@ public final class LevelController {
                               break;
                            }
 
-                           if (GameFlow.lastAction != 10 && GameFlow.lastAction != 11) {
+                           if (GameFlow.nextState != 10 && GameFlow.nextState != 11) {
                               if ((GameConfig.inputState & 0x20) == 0 && (GameConfig.inputState & 0x80) == 0 && (GameConfig.inputState & 0x200) == 0
                                     && (GameConfig.inputState & 4) == 0 && (GameConfig.inputState & 8) == 0 && (GameConfig.inputState & 0x10) == 0) {
                                  entity.queuedFrame = 0;
@@ -2316,7 +2316,7 @@ public final class LevelController {
                            }
                            break;
                         case 4:
-                           if (phase != 0 && GameFlow.lastAction != 10 && GameFlow.lastAction != 11) {
+                           if (phase != 0 && GameFlow.nextState != 10 && GameFlow.nextState != 11) {
                               if (((GameConfig.inputState & 4) != 0 || (GameConfig.inputState & 8) != 0 || (GameConfig.inputState & 0x10) != 0) && headBumped) {
                                  entity.queuedFrame = 11;
                                  entity.velX = 0;
@@ -4106,7 +4106,7 @@ public final class LevelController {
       if (stage == 5) {
          // Puts the stage-5 hazard two tiles above the map bottom: with 40 rows, (38 << 4) << 8 =
          // 155648.
-         entity.posY = Options.mapRows - 2 << 4 << 8;
+         entity.posY = ScrollMap.mapHeight - 2 << 4 << 8;
          return;
       }
 

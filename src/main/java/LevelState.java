@@ -80,9 +80,9 @@ public final class LevelState
 
     public static final void evaluateResults()
     {
-        // curSlot is one below stackDepth because stackDepth counts entries above a base, and
+        // curSlot is one below level because level counts entries above a base, and
         // timeThresholds is then indexed with curSlot - 1, so the first level in the stack must
-        // sit at stackDepth 2.
+        // sit at level 2.
         int curSlot = GameFlow.level - 1;
 
         state = 0;
@@ -179,7 +179,7 @@ public final class LevelState
 
         if (GameFlow.menuMode == 0)
         {
-            // stackDepth is lowered here so the slot arrays below index with the same value as
+            // level is lowered here so the slot arrays below index with the same value as
             // curSlot, then raised again after saving so the stack is left as it was found.
             GameFlow.level--;
 

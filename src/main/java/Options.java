@@ -19,8 +19,6 @@ public final class Options {
     public static boolean progressSaved;
     public static boolean debugEnabled;
     public static boolean fallKills;
-    /** Map height in tiles. */
-    public static int mapRows;
 
     /** Entities that block movement like solid tiles, with the type each had when made solid. */
     private static Entity[] solids = new Entity[64];
@@ -44,8 +42,8 @@ public final class Options {
             int world = in.readByte();
             int palette = in.readByte();
             ScrollMap.mapWidth = in.readShort();
-            ScrollMap.mapHeight = mapRows = in.readShort();
-            in.readFully(ScrollMap.mapData, 0, ScrollMap.mapWidth * mapRows);
+            ScrollMap.mapHeight = in.readShort();
+            in.readFully(ScrollMap.mapData, 0, ScrollMap.mapWidth * ScrollMap.mapHeight);
             ScrollMap.applyTheme(world, palette);
             GameFlow.loadProgress = 50;
 
@@ -66,7 +64,7 @@ public final class Options {
             e.printStackTrace();
         }
         Camera.setBounds(GameConfig.viewOffsetX, GameConfig.viewOffsetY,
-            (ScrollMap.mapWidth << 12) - GameConfig.viewOffsetX, (mapRows << 12) - GameConfig.viewOffsetY);
+            (ScrollMap.mapWidth << 12) - GameConfig.viewOffsetX, (ScrollMap.mapHeight << 12) - GameConfig.viewOffsetY);
         Entity p = LevelController.player;
         Camera.snapTo(p.posX, p.posY);
         ScrollMap.setViewport(Camera.currentX - GameConfig.viewOffsetX, Camera.currentY - GameConfig.viewOffsetY,
@@ -96,8 +94,8 @@ public final class Options {
 
     private static final int tileClass(int tx, int ty) {
         if (tx < 0 || tx >= ScrollMap.mapWidth) return -2;
-        if (ty < 0 || ty >= mapRows) return -3;
-        int id = ScrollMap.mapData[ty + tx * mapRows] & 255;
+        if (ty < 0 || ty >= ScrollMap.mapHeight) return -3;
+        int id = ScrollMap.mapData[ty + tx * ScrollMap.mapHeight] & 255;
         return id < 16 ? -2 : id < 252 ? -1 : -3;
     }
 
