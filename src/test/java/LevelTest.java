@@ -177,6 +177,15 @@ public class LevelTest extends Harness {
         assertEquals(6, LevelController.stage);
         frames(2);
         assertEquals(6, LevelController.waveEnemyCount);
+        // the first wave's guards appear at the arena's edges and walk to the player by themselves
+        int nearest = 1 << 30;
+        for (int i = 0; i < 600 && player().auxB == 100; i++) {
+            frames(1);
+            for (Entity e = Entity.activeHead; e != null; e = e.next) {
+                if (e.type == 35) nearest = Math.min(nearest, Math.abs(e.posX - player().posX) >> 8);
+            }
+        }
+        assertTrue("a guard came within " + nearest + " px or struck", nearest < 48 || player().auxB < 100);
         int fewest = 6;
         for (int i = 0; i < 200 && LevelController.stage == 6; i++) {
             frames(3);
