@@ -61,11 +61,15 @@ public final class Camera {
 					// Snaps to the exact peak because the integer step amplitude / attack can fall
 					// short. With amplitude 100 and attack 3, the steps give 99.
 					shakeLevel = shakeAmplitude;
+					if (decayFrames == 0 && sustainFrames > 0) {
+						// With no hold the ramp-down step is set here, as the hold would set it.
+						shakeDelta = -(shakeAmplitude / sustainFrames);
+					}
 				}
 			} else if (decayFrames > 0) {
 				decayFrames--;
 				if (decayFrames == 0 && sustainFrames > 0) {
-					// The ramp-down step is set only as the hold ends. With amplitude 100 and
+					// The ramp-down step is set as the hold ends. With amplitude 100 and
 					// sustain 4 it is -25 per frame.
 					shakeDelta = -(shakeAmplitude / sustainFrames);
 				}
@@ -75,6 +79,7 @@ public final class Camera {
 			} else if (sustainFrames == 0) {
 				offsetX = 0;
 				offsetY = 0;
+				shakeLevel = 0;
 				shaking = false;
 			}
 
@@ -260,7 +265,7 @@ public final class Camera {
 			shakeDelta = amplitude / attack;
 		} else {
 			shakeLevel = amplitude;
-			shakeDelta = 0;
+			shakeDelta = decay == 0 && sustain > 0 ? -(amplitude / sustain) : 0;
 		}
 
 		// Every call restarts the phase and clears old offsets, so a new shake replaces a running

@@ -337,6 +337,24 @@ public class LevelTest extends Harness {
     }
 
     @Test
+    public void aShakeEndsWithTheViewInPlace() {
+        // no ramp-down frames: the shake stops at its peak
+        Camera.startShake(0, 2, 0, 30, 1536, 3);
+        for (int i = 0; i < 6; i++) Camera.update();
+        assertEquals(0, Camera.offsetX);
+        assertEquals(0, Camera.offsetY);
+        // no hold: the level ramps down from its peak
+        Camera.startShake(2, 0, 4, 30, 1536, 1);
+        int most = 0;
+        for (int i = 0; i < 10; i++) {
+            Camera.update();
+            most = Math.max(most, Math.abs(Camera.offsetX));
+        }
+        assertTrue("beyond the peak: " + most, most <= 1536);
+        assertEquals(0, Camera.offsetX);
+    }
+
+    @Test
     public void cameraStaysInsideTheMap() {
         play(1, 0);
         assertEquals(GameConfig.viewOffsetX, Camera.boundMinX);
