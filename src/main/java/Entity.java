@@ -462,7 +462,7 @@ norm:
 					}
 
 					//buffer for possible draw
-					if ((e.flags & Entity.DRAW_PAUSE) == 0)
+					if ((e.flags & Entity.DRAW_PAUSE) == 0 && Entity.drawCount < DRAW_LIST_MAX)
 					{
 						Entity.drawList[Entity.drawCount] = e;
 						Entity.drawCount++;

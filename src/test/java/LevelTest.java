@@ -337,6 +337,14 @@ public class LevelTest extends Harness {
     }
 
     @Test
+    public void manyEntitiesOnScreenAreDrawn() {
+        play(1, 0);
+        for (int i = 0; i < 49; i++) LevelController.spawnEntity(5, 1, player().posX + (i << 8), player().posY - (60 << 8));
+        frames(2);
+        assertEquals(2, GameFlow.currentState);
+    }
+
+    @Test
     public void aShakeEndsWithTheViewInPlace() {
         // no ramp-down frames: the shake stops at its peak
         Camera.startShake(0, 2, 0, 30, 1536, 3);
