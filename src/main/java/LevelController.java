@@ -822,8 +822,8 @@ public final class LevelController {
             for (Entity entity = Entity.activeHead; entity != null; entity = entity.next) {
                // Hazards far beyond twice the camera margin on either side are removed, and the
                // live count goes down with them.
-               if (entity.type == 22 && entity.posX > Camera.currentX + GameConfig.cameraMargin * 2
-                     || entity.posX < Camera.currentX - GameConfig.cameraMargin * 2 && entity.state == 69) {
+               if (entity.type == 22 && entity.state == 69 && (entity.posX > Camera.currentX + GameConfig.cameraMargin * 2
+                     || entity.posX < Camera.currentX - GameConfig.cameraMargin * 2)) {
                   entity.alive = false;
                   --spawnCount;
                }
@@ -2482,7 +2482,7 @@ public final class LevelController {
                            // ropeScale is used to pull the player toward the anchor line
                            // proportionally while still sliding down; at full length it is 256
                            // (1.0).
-                           int ropeScale = player.parent.parent.posY + 17920 == 0
+                           int ropeScale = player.parent.parent.posY + 17920 != 0
                                  ? GameUtil.divideFixed(player.posY + 17920, player.parent.parent.posY + 17920) : 256;
                            player.posX = player.parent.parent.posX + (player.flip == 1 ? -2048 : -2048);
                            player.posX -= player.parent.posX - GameUtil.multiplyFixed(player.parent.posX, ropeScale);

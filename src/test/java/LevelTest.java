@@ -164,6 +164,29 @@ public class LevelTest extends Harness {
         assertEquals("the flood reaches the idle player", 3, GameFlow.currentState);
     }
 
+    @Test
+    public void stonesFallAgainAfterARespawnAndGuardsOutOfViewStay() {
+        play(2, 0);
+        LevelController.spawnEntity(22, 1, Camera.currentX + GameConfig.cameraMargin * 3, player().posY);
+        for (int i = 0; i < 400 && LevelController.spawnCount < 4; i++) {
+            player().auxB = 100;
+            frames(1);
+        }
+        int guards = 0;
+        for (Entity e = Entity.activeHead; e != null; e = e.next) if (e.type == 22 && e.state != 69 && e.alive) guards++;
+        assertEquals("a type-22 guard beyond the view is no falling stone", 1, guards);
+        assertEquals(4, LevelController.spawnCount);
+        player().auxB = 0;
+        frames(2);
+        key(FIRE);
+        Entity stone = null;
+        for (int i = 0; i < 200 && stone == null; i++) {
+            frames(1);
+            for (Entity e = Entity.activeHead; e != null; e = e.next) if (e.type == 22 && e.state == 69 && e.alive) stone = e;
+        }
+        assertNotNull("stones fall after the respawn", stone);
+    }
+
     /** Beats every guard of the wave in play, as a hit that kills does. */
     static void beatWave() {
         for (Entity e = Entity.activeHead; e != null; e = e.next) {
