@@ -219,11 +219,11 @@ public final class LevelState
                 && GameUtil.isTierUnlocked(i);
         }
 
-        // Reset star state after awarding.
-        achieved[0] = false;
-        achieved[1] = false;
-        achieved[2] = false;
-        achieved[3] = false;
+        // Reset star state after awarding; achieved stays set for the reveal in tick.
+        achievedNow[0] = false;
+        achievedNow[1] = false;
+        achievedNow[2] = false;
+        achievedNow[3] = false;
     }
 
     // --- Per-frame update --------------------------------------------
@@ -416,7 +416,7 @@ public final class LevelState
                                              w - 1, h, g);
                 String[] lines = GMIDlet.wrapText(Assets.texts[172], ScrollList.textWidth, 0);
                 int y = GameConfig.centerY - 16;
-                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenWidth);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 for (int i = 0; i < lines.length; i++)
                 {
                     TextRenderer.drawString(0, lines[i], GameConfig.centerX, y, Graphics.TOP | Graphics.HCENTER);

@@ -83,6 +83,17 @@ public class ResultsTest extends Harness {
     }
 
     @Test
+    public void earnedStarsAreRevealedOneAfterAnother() {
+        finishLevel(1);
+        assertTrue("time star to show", LevelState.achieved[0]);
+        assertTrue("health star to show", LevelState.achieved[1]);
+        for (int i = 0; i < 100 && LevelState.achieved[0]; i++) frames(1);
+        assertTrue("then the health star", LevelState.achieved[1]);
+        for (int i = 0; i < 100 && LevelState.achieved[1]; i++) frames(1);
+        assertEquals(0, LevelState.state);
+    }
+
+    @Test
     public void starsFollowTimeHealthHitsAndCoins() {
         finishLevel(1);
         assertTrue("under 34 s", GameUtil.slotWon[0]);
@@ -98,10 +109,10 @@ public class ResultsTest extends Harness {
         GameFlow.level = 2;
         GameFlow.menuMode = 0;
         LevelState.evaluateResults();
-        assertFalse(LevelState.achievedNow[0]);
-        assertFalse(LevelState.achievedNow[1]);
-        assertTrue(LevelState.achievedNow[2]);
-        assertTrue(LevelState.achievedNow[3]);
+        assertFalse(LevelState.achieved[0]);
+        assertFalse(LevelState.achieved[1]);
+        assertTrue(LevelState.achieved[2]);
+        assertTrue(LevelState.achieved[3]);
         assertTrue("stars only add up", GameUtil.slotWon[0]);
     }
 
