@@ -209,7 +209,7 @@ public final class Assets {
 			images[imgIdx] = createPngImage();
 			imageWidths[imgIdx] = (short) images[imgIdx].getWidth();
 		} catch (Exception ex) {
-			new StringBuffer().append("Failed to load Special image: ").append(imagePaths[imgIdx]).append(":").append(imgIdx).toString();
+			new StringBuffer().append("Failed to load Special image: ").append(imagePaths[imgIdx % 54]).append(":").append(imgIdx).toString();
 		}
 	}
 

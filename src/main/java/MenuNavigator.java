@@ -953,7 +953,7 @@ public final class MenuNavigator
 			}
 			return;
 		}
-		setItemFlagB(mainNode, 0, 5);
+		setItemFlagB(mainNode, 0, -1);
 		setItemFlagC(mainNode, 0, 5);
 	}
 	
@@ -1188,7 +1188,7 @@ public final class MenuNavigator
 		// Everything below is drawn relative to the top-left corner of the detail box. The
 		// translation is undone at the end.
 		graphics.translate(boxX, panelY);
-		if (labelStringId > 0) {
+		if (labelStringId >= 0) {
 			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			if (labelIndex < 0 || GameFlow.menuMode == 4 || GameFlow.menuMode == 2 || previousNode == challengeNode) {
 				TextRenderer.drawString(0, Assets.texts[labelStringId], panelWidth / 2, 5, 0x11);

@@ -455,7 +455,7 @@ public final class ScrollMap
         Graphics g = bufferGraphics;
 
         int localTileY = -(targetTileY - mapRowBase);
-        int anchorWorldPixelY = (localTileY * 12) + mapYOffset;
+        int anchorWorldPixelY = (localTileY * 12) - mapYOffset;
         int xOffr = startCol * 12;
         int yOffr = startRow * 12;
 
@@ -479,7 +479,7 @@ public final class ScrollMap
 
         g.setColor(skyColor);
         offY = anchorWorldPixelY + 208 + yOffr;
-        if (offY > 0 && offY < buffer.getHeight())
+        if (offY < buffer.getHeight())
         {
             g.fillRect(xOffr, offY, 12,
                     buffer.getHeight() - offY);
