@@ -61,11 +61,11 @@ public final class Assets {
 	// ══════════════════════════════════════════════════════════════════════
 
 	/** 实体数据（共 129 种实体类型） */
-	public static final byte[] entityOffsetX = new byte[129]; // X轴渲染偏移
-	public static final byte[] entityOffsetY = new byte[129]; // Y轴渲染偏移
+	public static final byte[] entityImage = new byte[129]; // 图像索引（-1 为无图像）
+	public static final byte[] entityBoxX = new byte[129]; // 碰撞框 X 偏移
+	public static final byte[] entityBoxY = new byte[129]; // 碰撞框 Y 偏移
 	public static final byte[] entityBoxW = new byte[129]; // 碰撞宽度
 	public static final byte[] entityBoxH = new byte[129]; // 碰撞高度
-	public static final byte[] entityHitFlags = new byte[129]; // 碰撞标志
 	public static final short[] stateFrameStart = new short[129]; // 在 stateFrameList 中的起始索引
 
 	/** 动画状态对应的帧索引 */
@@ -76,24 +76,24 @@ public final class Assets {
 	/** 每个帧的组件组起始索引 */
 	public static final short[] frameComponentStart = new short[501];
 	/** 每个组件引用的精灵索引 */
-	public static final short[] componentOffsets = new short[3000];
+	public static final short[] componentSprite = new short[3000];
 	/** 每个组件的X轴偏移 */
 	public static final byte[] componentX = new byte[3000];
 	/** 每个组件的Y轴偏移 */
 	public static final byte[] componentY = new byte[3000];
-	/** 每个帧引用的帧索引（相对本实体的首帧计算） */
-	public static final short[] frameFirstComponent = new short[500];
-	/** 每个帧的属性标志 */
-	public static final byte[] frameFlags = new byte[500];
+	/** 每个帧的下一帧索引（相对本实体的首帧计算） */
+	public static final short[] frameNext = new short[500];
+	/** 每个帧的持续时间（tick） */
+	public static final byte[] frameDuration = new byte[500];
 
 	// ── 精灵 ──────────────────────────────────────────────────────────
-	/** 每个精灵的X轴偏移 */
-	public static final short[] spriteOffsetX = new short[700];
-	/** 每个精灵的Y轴偏移 */
-	public static final short[] spriteOffsetY = new short[700];
-	/** 每个精灵的属性标志 */
-	public static final byte[] spriteFlags = new byte[700];
-	public static final byte[] spriteDuration = new byte[700];
+	/** 每个精灵在源图中的X位置 */
+	public static final short[] spriteSrcX = new short[700];
+	/** 每个精灵在源图中的Y位置 */
+	public static final short[] spriteSrcY = new short[700];
+	/** 每个精灵的宽度和高度 */
+	public static final byte[] spriteWidth = new byte[700];
+	public static final byte[] spriteHeight = new byte[700];
 
 	// 字体
 	public static final byte[] fontCount = new byte[5]; // 字符总数
@@ -227,11 +227,11 @@ public final class Assets {
 				if ((type = stream.readByte()) == -1) {
 					type = 128;
 				}
-				entityOffsetX[type] = stream.readByte();
-				entityOffsetY[type] = stream.readByte();
+				entityImage[type] = stream.readByte();
+				entityBoxX[type] = stream.readByte();
+				entityBoxY[type] = stream.readByte();
 				entityBoxW[type] = stream.readByte();
 				entityBoxH[type] = stream.readByte();
-				entityHitFlags[type] = stream.readByte();
 				stateFrameStart[type] = stateCount;
 				short stateTotal = stream.readShort();
 				for (int i = 0; i < stateTotal; ++i) {
@@ -242,12 +242,12 @@ public final class Assets {
 				}
 				short frameTotal = stream.readShort();
 				for (int i = 0; i < frameTotal; ++i) {
-					frameFirstComponent[frameCount] = (short) (stream.readShort() + (frameCount - i));
-					frameFlags[frameCount] = stream.readByte();
+					frameNext[frameCount] = (short) (stream.readShort() + (frameCount - i));
+					frameDuration[frameCount] = stream.readByte();
 					byte componentTotal = stream.readByte();
 					frameComponentStart[frameCount] = componentCount;
 					for (int c = 0; c < componentTotal; ++c) {
-						componentOffsets[componentCount] = (short) (stream.readShort() + spriteCount);
+						componentSprite[componentCount] = (short) (stream.readShort() + spriteCount);
 						componentX[componentCount] = stream.readByte();
 						componentY[componentCount] = stream.readByte();
 						componentCount++;
@@ -256,33 +256,24 @@ public final class Assets {
 				}
 				short spriteTotal = stream.readShort();
 				for (int i = 0; i < spriteTotal; ++i) {
-					spriteOffsetX[spriteCount] = stream.readShort();
-					spriteOffsetY[spriteCount] = stream.readShort();
-					spriteFlags[spriteCount] = stream.readByte();
-					spriteDuration[spriteCount] = stream.readByte();
+					spriteSrcX[spriteCount] = stream.readShort();
+					spriteSrcY[spriteCount] = stream.readShort();
+					spriteWidth[spriteCount] = stream.readByte();
+					spriteHeight[spriteCount] = stream.readByte();
 					spriteCount++;
 				}
 			}
 			stream.close();
 		} catch (Exception ex) {
-			String message;
 			// Hitting end of file is the normal stop for a short file. Every other failure prints
 			// its stack trace.
-			if (!(message = ex.toString()).equals("java.io.EOFException")) {
+			if (!ex.toString().equals("java.io.EOFException")) {
 				ex.printStackTrace();
 			}
 		}
 		// A sentinel after the last frame lets frame f's component count be read as start[f+1] -
 		// start[f].
 		frameComponentStart[frameCount] = componentCount;
-		String label = "    - Animation states: ";
-		new StringBuffer().append(label).append(stateCount).toString();
-		label = "    - Animation frames: ";
-		new StringBuffer().append(label).append(frameCount).toString();
-		label = "    - Animation sprite: ";
-		new StringBuffer().append(label).append(spriteCount).toString();
-		label = "    - Animation frame components: ";
-		new StringBuffer().append(label).append(componentCount).toString();
 	}
 
 	public static final void loadFontData() {

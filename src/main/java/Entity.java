@@ -139,14 +139,14 @@ public final class Entity
 	{
 		// The parent position is added only to X, so the placed entity's X is absolute in 8.8
 		// fixed point.
-		int absX = entity.posX + (entity.parent != null?entity.parent.posX:0) + (Assets.entityOffsetY[entity.type]<<8);
+		int absX = entity.posX + (entity.parent != null?entity.parent.posX:0) + (Assets.entityBoxX[entity.type]<<8);
 		if (i == 1)
 		{
-			another.posX = absX + (Assets.entityBoxH[entity.type]<<8);
+			another.posX = absX + (Assets.entityBoxW[entity.type]<<8);
 		}
 		else
 		{
-			another.posX = absX - (Assets.entityBoxH[another.type]<<8);
+			another.posX = absX - (Assets.entityBoxW[another.type]<<8);
 		}
 	}
 
@@ -176,7 +176,7 @@ public final class Entity
 		// Negative types skip all table lookups, since they would index outside the asset arrays.
 		if (type < 0) return e;
 
-		e.spriteIndex = Assets.entityOffsetX[e.type];
+		e.spriteIndex = Assets.entityImage[e.type];
 		if (e.spriteIndex == -1)
 			e.flags |= 2;
 		else
@@ -194,7 +194,7 @@ public final class Entity
 		for (Entity entity = activeHead; entity != null; entity = entity.next)
 		{
 			//skip entities flagged as inactive
-			if ((entity.flags & MODULUSBIT) != 0)
+			if ((entity.flags & INACTIVEBIT) != 0)
 			{
 				continue;
 			}
@@ -211,7 +211,7 @@ public final class Entity
 
 
 			//skip entities far from the camera unless flagged to always update
-			if ((entity.flags & VIEWPORTBIT) == 0
+			if ((entity.flags & ALWAYSUPDATEBIT) == 0
 				&& (
 					GameFlow.currentState != 2 ||
 					GameFlow.currentState == 2 && LevelController.stage != 6))
@@ -264,10 +264,10 @@ public final class Entity
 
 				// The collision point is the bottom centre of the box, because w is half the box
 				// width (shift by 7) while h is the full height (shift by 8).
-				int x = entity.posX + (Assets.entityOffsetY[entity.type]<<8)
-					, y = entity.posY + (Assets.entityBoxW[entity.type]<<8)
-					, w = Assets.entityBoxH[entity.type]<<7
-					, h = Assets.entityHitFlags[entity.type]<<8;
+				int x = entity.posX + (Assets.entityBoxX[entity.type]<<8)
+					, y = entity.posY + (Assets.entityBoxY[entity.type]<<8)
+					, w = Assets.entityBoxW[entity.type]<<7
+					, h = Assets.entityBoxH[entity.type]<<8;
 				int velX = entity.velX;
 				int velY = entity.velY;
 				
@@ -284,14 +284,14 @@ public final class Entity
 				//overlap test against the entities drawn last frame
 				if ((entity.flags & 0x40) != 0)
 				{
-					int entityabsX = entity.posX + (entity.parent != null?entity.parent.posX:0),
-						entityabsY = entity.posY + (entity.parent != null?entity.parent.posY:0),
+					int entityAbsX = entity.posX + (entity.parent != null?entity.parent.posX:0),
+						entityAbsY = entity.posY + (entity.parent != null?entity.parent.posY:0),
 
-						entityabsMidX = (entityabsX >> 8) + (Assets.entityBoxH[entity.type]>>1),
-						entityabsMidY = (entityabsY >> 8) + (Assets.entityHitFlags[entity.type]>>1),
+						entityMidX = (entityAbsX >> 8) + (Assets.entityBoxW[entity.type]>>1),
+						entityMidY = (entityAbsY >> 8) + (Assets.entityBoxH[entity.type]>>1),
 
-						entityMaxRelDistTemp = (Assets.entityOffsetY[entity.type] + entityabsMidX),
-						entityMaxRelDist = (Assets.entityBoxW[entity.type] + entityabsMidY);
+						entityCenterX = (Assets.entityBoxX[entity.type] + entityMidX),
+						entityCenterY = (Assets.entityBoxY[entity.type] + entityMidY);
 
 					// drawList holds the entities buffered by the previous renderAll call, so
 					// overlaps are tested against what was last drawn, not against the whole
@@ -307,21 +307,21 @@ public final class Entity
 							// the box tables.
 							int otherAbsX = other.posX + (other.parent != null?other.parent.posX:0)>>8
 								, otherAbsY = other.posY + (other.parent != null?other.parent.posY:0)>>8
-								, otherMaxDist = Assets.entityOffsetY[other.type] + otherAbsX + (Assets.entityBoxH[other.type]>>1)
-								, otherMaxRelDist = Assets.entityBoxW[other.type] + otherAbsY + (Assets.entityHitFlags[other.type]>>1);
+								, otherCenterX = Assets.entityBoxX[other.type] + otherAbsX + (Assets.entityBoxW[other.type]>>1)
+								, otherCenterY = Assets.entityBoxY[other.type] + otherAbsY + (Assets.entityBoxH[other.type]>>1);
 
 
-							int dx = entityMaxRelDistTemp - otherMaxDist;
+							int dx = entityCenterX - otherCenterX;
 							dx = dx >= 0 ? dx : -dx;
 
 							// Centres closer on an axis than the two half sizes combined means the
 							// boxes overlap on that axis. For example, half widths of 8 and 6
 							// overlap at dx 13 but not at dx 14.
-							if (dx - (Assets.entityBoxH[entity.type]>>1) - (Assets.entityBoxH[other.type]>>1) < 0)
+							if (dx - (Assets.entityBoxW[entity.type]>>1) - (Assets.entityBoxW[other.type]>>1) < 0)
 							{
-								otherMaxDist = entityMaxRelDist - otherMaxRelDist;
-								if ((otherMaxDist >= 0 ? otherMaxDist : -otherMaxDist)
-										- (Assets.entityHitFlags[entity.type]>>1) - (Assets.entityHitFlags[other.type]>>1) < 0)
+								int dy = entityCenterY - otherCenterY;
+								if ((dy >= 0 ? dy : -dy)
+										- (Assets.entityBoxH[entity.type]>>1) - (Assets.entityBoxH[other.type]>>1) < 0)
 								{
 									if (GameFlow.currentState == 2)
 										LevelController.handleCollision(entity, other);
@@ -340,7 +340,7 @@ public final class Entity
 						// A sequence whose next link points back to itself is its last step.
 						// Reaching it marks the animation done, and with flag 8 it also ends the
 						// entity's life.
-						if (entity.animSeq == Assets.frameFirstComponent[entity.animSeq])
+						if (entity.animSeq == Assets.frameNext[entity.animSeq])
 						{
 							entity.animDone = true;
 							if ((entity.flags & 8) != 0)
@@ -348,8 +348,8 @@ public final class Entity
 								entity.alive = false;
 							}
 						}
-						entity.animSeq = Assets.frameFirstComponent[entity.animSeq];
-						entity.frameTicks = Assets.frameFlags[entity.animSeq];
+						entity.animSeq = Assets.frameNext[entity.animSeq];
+						entity.frameTicks = Assets.frameDuration[entity.animSeq];
 					}
 				}
 				}
@@ -390,10 +390,10 @@ public final class Entity
 
 	}
 
-	public static final int VIEWPORTBIT = 0x100;
-	public static final int MODULUSBIT = 0x10;
+	public static final int ALWAYSUPDATEBIT = 0x100;
+	public static final int INACTIVEBIT = 0x10;
 	public static final int GRAVITYBIT = 0x1;
-	public static final int DRAW_PAUSE = 0x20;
+	public static final int NOOVERLAPBIT = 0x20;
 
 	private static Entity[] drawList = new Entity[DRAW_LIST_MAX];
 	private static int drawCount = 0;
@@ -431,8 +431,8 @@ norm:
 					byte entityType = e.type;
 					int entityAbsPosX = e.posX;
 					int entityAbsPosY = e.posY;
-					int width = Assets.entityBoxH[entityType]
-						, height = Assets.entityHitFlags[entityType];
+					int width = Assets.entityBoxW[entityType]
+						, height = Assets.entityBoxH[entityType];
 
 					if (e.parent != null)
 					{
@@ -441,14 +441,13 @@ norm:
 						entityAbsPosY = (e.posY + e.parent.posY);
 					}					
 					
-					int screenX = Assets.entityOffsetY[entityType] + Camera.toScreenX(entityAbsPosX);
-					int screenY = Assets.entityBoxW[entityType] + Camera.toScreenY(entityAbsPosY);
+					int screenX = Assets.entityBoxX[entityType] + Camera.toScreenX(entityAbsPosX);
+					int screenY = Assets.entityBoxY[entityType] + Camera.toScreenY(entityAbsPosY);
 
 					if (e.type == 20)
 					{
-						int j1 = Camera.toScreenY(e.velY + entityAbsPosY)
+						height += Camera.toScreenY(e.velY + entityAbsPosY)
 							- Camera.toScreenY(entityAbsPosY);
-						height += j1;
 					}
 
 					if (!Camera.isRectVisible(
@@ -462,7 +461,7 @@ norm:
 					}
 
 					//buffer for possible draw
-					if ((e.flags & Entity.DRAW_PAUSE) == 0 && Entity.drawCount < DRAW_LIST_MAX)
+					if ((e.flags & Entity.NOOVERLAPBIT) == 0 && Entity.drawCount < DRAW_LIST_MAX)
 					{
 						Entity.drawList[Entity.drawCount] = e;
 						Entity.drawCount++;
@@ -480,20 +479,20 @@ norm:
 								// The rail length is velY divided by 4096 and rounded down, times
 								// 12 pixels. For example, velY 0x3000 gives 3 rungs, which is 36
 								// pixels.
-								int j2 = (e.velY >> 8 >> 4) * 12;
-								int k2 = y0 + j2;
+								int railLength = (e.velY >> 8 >> 4) * 12;
+								int railBottom = y0 + railLength;
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.setColor(0x553215);
-								g.fillRect(x0, y0, 3, j2);
+								g.fillRect(x0, y0, 3, railLength);
 								g.setColor(0x8A652A);
-								g.drawLine(x0, y0, x0, k2);
+								g.drawLine(x0, y0, x0, railBottom);
 								x0 += 6;
 								g.setColor(0x553215);
-								g.fillRect(x0, y0, 3, j2);
+								g.fillRect(x0, y0, 3, railLength);
 								g.setColor(0x8A652A);
-								g.drawLine(x0, y0, x0, k2);
+								g.drawLine(x0, y0, x0, railBottom);
 								x0 += -3;
-								for (; y0 < k2; y0 += 12)
+								for (; y0 < railBottom; y0 += 12)
 								{
 									g.setColor(0x553215);
 									g.fillRect(x0, y0, 4, 2);
@@ -515,11 +514,11 @@ norm:
 								else
 									g.setColor(0xCAAC7C);
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-								for (int i1 = 0; i1 < 64; i1++)
+								for (int n = 0; n < 64; n++)
 								{
-									int i2 = GameUtil.randomInt(GameConfig.screenWidth);
-									int j2 = GameUtil.randomInt(GameConfig.screenHeight);
-									g.drawLine(i2, j2, i2 - 5, j2 + 10);
+									int streakX = GameUtil.randomInt(GameConfig.screenWidth);
+									int streakY = GameUtil.randomInt(GameConfig.screenHeight);
+									g.drawLine(streakX, streakY, streakX - 5, streakY + 10);
 								}
 
 								break norm;
@@ -528,28 +527,28 @@ norm:
 
 								if (LevelController.stage == 5)
 								{
-									int k1 = Camera.toScreenY(e.posY);
+									int fillTop = Camera.toScreenY(e.posY);
 									g.setColor(ScrollMap.gridColor);
-									g.setClip(0, k1, GameConfig.screenWidth, GameConfig.screenHeight - k1);
-									g.fillRect(0, k1, GameConfig.screenWidth, GameConfig.screenHeight - k1);
+									g.setClip(0, fillTop, GameConfig.screenWidth, GameConfig.screenHeight - fillTop);
+									g.fillRect(0, fillTop, GameConfig.screenWidth, GameConfig.screenHeight - fillTop);
 								}
 								break norm;
 
 							case 4: //line from the parent to the entity, capped with an image
 
 								// Type 4 must have a parent; a null parent here throws.
-								int i = Camera.toScreenX(e.parent.posX);
-								int j = Camera.toScreenY(e.parent.posY);
-								int k = Camera.toScreenX(e.parent.posX + e.posX);
-								int l = Camera.toScreenY(e.parent.posY + e.posY);
+								int parentX = Camera.toScreenX(e.parent.posX);
+								int parentY = Camera.toScreenY(e.parent.posY);
+								int endX = Camera.toScreenX(e.parent.posX + e.posX);
+								int endY = Camera.toScreenY(e.parent.posY + e.posY);
 								g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 								g.setColor(0xC07F24);
-								g.drawLine(i, j, k, l);
+								g.drawLine(parentX, parentY, endX, endY);
 								g.setColor(0xA05F04);
-								g.drawLine(i + 1, j, k + 1, l);
-								g.setClip(k - 1, l, 3, 6);
+								g.drawLine(parentX + 1, parentY, endX + 1, endY);
+								g.setClip(endX - 1, endY, 3, 6);
 							g.clipRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-							g.drawImage(Assets.images[10], k - 1 - 54, l - 21, 0);
+							g.drawImage(Assets.images[10], endX - 1 - 54, endY - 21, 0);
 							break norm;
 
 						} //switch
@@ -571,10 +570,10 @@ norm:
 					continue;
 				int absX0 = entity.posX + (entity.parent != null?entity.parent.posX:0);
 				int absY0 = entity.posY + (entity.parent != null?entity.parent.posY:0);
-				absX0 = Assets.entityOffsetY[entity.type] + Camera.toScreenX(absX0);
-				absY0 = Assets.entityBoxW[entity.type] + Camera.toScreenY(absY0);
-				byte width = Assets.entityBoxH[entity.type]
-					, height = Assets.entityHitFlags[entity.type];
+				absX0 = Assets.entityBoxX[entity.type] + Camera.toScreenX(absX0);
+				absY0 = Assets.entityBoxY[entity.type] + Camera.toScreenY(absY0);
+				byte width = Assets.entityBoxW[entity.type]
+					, height = Assets.entityBoxH[entity.type];
 				// Scales the box by 192/256, which is 0.75, assuming multiplyFixed is 8.8
 				// multiplication. For example, a 32-pixel box is shown as 24 pixels.
 				int boxDispW = GameUtil.multiplyFixed(width << 8, 192) >> 8
@@ -592,23 +591,21 @@ norm:
 	public static final void drawEntity(Graphics graphics, int entityScreenX, int entityScreenY, Entity e, int maxClipW, int maxClipH)
 	{
 		int animSeq = e.animSeq;
-		int firsFrameCom = Assets.frameComponentStart[animSeq];
+		int firstComponent = Assets.frameComponentStart[animSeq];
 		// The components of sequence n run up to the start of sequence n+1, so the table needs one
 		// trailing entry.
-		int lastFrameCom = Assets.frameComponentStart[animSeq + 1];
+		int endComponent = Assets.frameComponentStart[animSeq + 1];
 		
-		int JJ = entityScreenX;
-		
-		for (int indexFrameMap = firsFrameCom; indexFrameMap < lastFrameCom; indexFrameMap++)
+		for (int component = firstComponent; component < endComponent; component++)
 		{
-			int spriteId = Assets.componentOffsets[indexFrameMap];
-			byte clipW = Assets.spriteFlags[spriteId];
+			int spriteId = Assets.componentSprite[component];
+			byte clipW = Assets.spriteWidth[spriteId];
 			if (clipW == 0)
 				continue;
-			byte clipH = Assets.spriteDuration[spriteId];
+			byte clipH = Assets.spriteHeight[spriteId];
 
 			int graphicsDestX;
-			int graphicsDestY = entityScreenY + Assets.componentY[indexFrameMap];
+			int graphicsDestY = entityScreenY + Assets.componentY[component];
 			int imageIndex = e.spriteIndex;
 			int imageX;
 
@@ -617,14 +614,14 @@ norm:
 			if (imageIndex != -1 && Assets.images[imageIndex + 54] != null && e.flip == -1)
 			{
 				// mirrored image: components are placed from the right edge of the box
-				graphicsDestX = JJ + (Assets.entityBoxH[e.type] - clipW - Assets.componentX[indexFrameMap]);
+				graphicsDestX = entityScreenX + (Assets.entityBoxW[e.type] - clipW - Assets.componentX[component]);
 				imageIndex += 54;
-				imageX = graphicsDestX - (Assets.imageWidths[imageIndex] - Assets.spriteOffsetX[spriteId] - clipW);
+				imageX = graphicsDestX - (Assets.imageWidths[imageIndex] - Assets.spriteSrcX[spriteId] - clipW);
 			}
 			else
 			{
-				graphicsDestX = JJ + Assets.componentX[indexFrameMap];
-				imageX = graphicsDestX - Assets.spriteOffsetX[spriteId];
+				graphicsDestX = entityScreenX + Assets.componentX[component];
+				imageX = graphicsDestX - Assets.spriteSrcX[spriteId];
 			}
 
 			// A failing component is skipped without stopping the other components from drawing.
@@ -632,7 +629,7 @@ norm:
 			{
 				graphics.setClip(graphicsDestX, graphicsDestY, clipW, clipH);
 				graphics.clipRect(0, 0, maxClipW, maxClipH);
-				graphics.drawImage(Assets.images[imageIndex], imageX, graphicsDestY - Assets.spriteOffsetY[spriteId], 0);
+				graphics.drawImage(Assets.images[imageIndex], imageX, graphicsDestY - Assets.spriteSrcY[spriteId], 0);
 			}
 			catch (Exception ex)
 			{
@@ -678,7 +675,7 @@ norm:
 			cur += e.flip != 1 ? 0 : 1;
 
 		e.animSeq = Assets.stateFrameList[cur];
-		e.frameTicks = Assets.frameFlags[e.animSeq];
+		e.frameTicks = Assets.frameDuration[e.animSeq];
 		e.animDone = false;
 	}
 
@@ -697,22 +694,22 @@ norm:
 
 	public final int getWidth()
 	{
-		return Assets.entityBoxH[type];
+		return Assets.entityBoxW[type];
 	}
 
 	public final int getHeight()
 	{
-		return Assets.entityHitFlags[type];
+		return Assets.entityBoxH[type];
 	}
 
 	public final int getRight()
 	{
-		return Assets.entityOffsetY[type] + Assets.entityBoxH[type];
+		return Assets.entityBoxX[type] + Assets.entityBoxW[type];
 	}
 
 	public final int getBottom()
 	{
-		return Assets.entityBoxW[type] + Assets.entityHitFlags[type];
+		return Assets.entityBoxY[type] + Assets.entityBoxH[type];
 	}
 
 	public static final void yieldThread()

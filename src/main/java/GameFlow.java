@@ -489,7 +489,7 @@ public final class GameFlow implements Runnable {
             // The half box height is shifted left by 8, so 5120 is 20 in the same units. Example:
             // box height 16 gives 8 << 8 = 2048, plus 5120 = 7168 added to posX.
             Camera.setTarget(LevelController.player.posX
-                + (Assets.entityBoxH[LevelController.player.type] >> 1 << 8) + 5120,
+                + (Assets.entityBoxW[LevelController.player.type] >> 1 << 8) + 5120,
                 LevelController.player.posY);
             break;
         case 0: case 4: case 7: case 255:

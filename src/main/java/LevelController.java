@@ -200,8 +200,8 @@ public final class LevelController {
       playerShield = spawnEntity(125, 0, 0, 0);
       // Box sizes are stored per type in Assets, so these writes affect every entity of types 111
       // and 125, not just these instances.
-      Assets.entityBoxH[playerShadow.type] = 32;
-      Assets.entityBoxH[playerShield.type] = 20;
+      Assets.entityBoxW[playerShadow.type] = 32;
+      Assets.entityBoxW[playerShield.type] = 20;
       Camera.setDamping(128, 128);
       // Reset on every load because stage 6 sets every entry to MAX_VALUE, which would otherwise
       // carry into the next level.
@@ -316,7 +316,7 @@ public final class LevelController {
 
       // The same look-ahead target that updateFrame uses, applied instantly so the camera does not
       // pan across the map after a respawn.
-      Camera.snapTo(player.posX + groundY * player.flip + (Assets.entityBoxH[player.type] >> 1 << 8), player.posY);
+      Camera.snapTo(player.posX + groundY * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8), player.posY);
    }
 
    /**
@@ -672,21 +672,21 @@ public final class LevelController {
       // gives 2048 * 8192 / 2048 >> 8 = 32 extra pixels. Otherwise it is 16 pixels, or a fixed 56
       // during the mana attack.
       if (player.frame != 19) {
-         Assets.entityBoxH[playerShadow.type] = (byte) ((player.frame == 3 ? (byte) (GameUtil.absValue(player.velX) * 8192 / 2048 >> 8) : (byte) 16) + Assets.entityBoxH[player.type]);
+         Assets.entityBoxW[playerShadow.type] = (byte) ((player.frame == 3 ? (byte) (GameUtil.absValue(player.velX) * 8192 / 2048 >> 8) : (byte) 16) + Assets.entityBoxW[player.type]);
       } else {
-         Assets.entityBoxH[playerShadow.type] = 56;
+         Assets.entityBoxW[playerShadow.type] = 56;
       }
 
       // When facing left the shadow extends to the left, so its x is moved back by the width it
       // adds beyond the player box.
-      playerShadow.posX = player.posX - (player.flip == 1 ? 0 : Assets.entityBoxH[playerShadow.type] - Assets.entityBoxH[player.type] << 8);
-      playerShadow.posY = player.posY + (Assets.entityHitFlags[player.type] >> 1 << 8) - (Assets.entityHitFlags[playerShadow.type] >> 1 << 8);
-      playerShield.posX = player.posX - (player.flip == -1 ? -(Assets.entityOffsetY[player.type] + Assets.entityBoxH[player.type] << 8) : Assets.entityBoxH[playerShield.type] << 8);
+      playerShadow.posX = player.posX - (player.flip == 1 ? 0 : Assets.entityBoxW[playerShadow.type] - Assets.entityBoxW[player.type] << 8);
+      playerShadow.posY = player.posY + (Assets.entityBoxH[player.type] >> 1 << 8) - (Assets.entityBoxH[playerShadow.type] >> 1 << 8);
+      playerShield.posX = player.posX - (player.flip == -1 ? -(Assets.entityBoxX[player.type] + Assets.entityBoxW[player.type] << 8) : Assets.entityBoxW[playerShield.type] << 8);
       playerShield.posY = playerShadow.posY;
       // Health is scaled to the HUD range 0-256: auxB 50 gives 128.
       HudPanel.healthTarget = 256 * player.auxB / 100;
       HudPanel.maxValue = score;
-      int targetX = player.posX + groundY * player.flip + (Assets.entityBoxH[player.type] >> 1 << 8);
+      int targetX = player.posX + groundY * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8);
       int targetY = player.posY;
       // While attached (for example to a rope) the player position is relative to the parent, so
       // the parent position is added to get world coordinates.
@@ -721,7 +721,7 @@ public final class LevelController {
             }
          }
 
-         grappledEntity.posX = Camera.currentX - (Assets.entityBoxH[grappledEntity.type] >> 1 << 8);
+         grappledEntity.posX = Camera.currentX - (Assets.entityBoxW[grappledEntity.type] >> 1 << 8);
          grappledEntity.posY = Camera.currentY - (GameConfig.grappleOffset >> 1);
          if (grappledEntity.flip == 4 || grappledEntity.flip == 6) {
             grappledEntity.posX -= 1536;
@@ -1254,10 +1254,10 @@ public final class LevelController {
             // Every player state change restores the full 12x38 hitbox first. Crouching states 2
             // and 7 then halve the height and move its top down by half, so this reset must come
             // before them.
-            Assets.entityOffsetY[player.type] = 0;
-            Assets.entityBoxW[player.type] = 0;
-            Assets.entityBoxH[player.type] = 12;
-            Assets.entityHitFlags[player.type] = 38;
+            Assets.entityBoxX[player.type] = 0;
+            Assets.entityBoxY[player.type] = 0;
+            Assets.entityBoxW[player.type] = 12;
+            Assets.entityBoxH[player.type] = 38;
             switch (previousState) {
                case 10:
                   // Leaving the rope turns the rope-relative position back into world coordinates
@@ -1334,8 +1334,8 @@ public final class LevelController {
                   break;
                case 2:
                   Entity.setAnimation(entity, 5);
-                  Assets.entityBoxW[player.type] += Assets.entityHitFlags[player.type] >> 1;
-                  Assets.entityHitFlags[player.type] >>= 1;
+                  Assets.entityBoxY[player.type] += Assets.entityBoxH[player.type] >> 1;
+                  Assets.entityBoxH[player.type] >>= 1;
                   break;
                case 3:
                   if (stage != 2) {
@@ -1418,8 +1418,8 @@ public final class LevelController {
                   entity.velX = 3072 * entity.flip;
                   // A slide started from attack state 9 lasts 1 frame; otherwise it lasts 4.
                   entity.auxA = previousState == 9 ? 1 : 4;
-                  Assets.entityBoxW[player.type] += Assets.entityHitFlags[player.type] >> 1;
-                  Assets.entityHitFlags[player.type] >>= 1;
+                  Assets.entityBoxY[player.type] += Assets.entityBoxH[player.type] >> 1;
+                  Assets.entityBoxH[player.type] >>= 1;
                   break;
                case 8:
                   Entity.setAnimation(entity, 20);
@@ -1783,7 +1783,7 @@ public final class LevelController {
                               Entity.setAnimation(entity, 7);
                               shot.velX = 0;
                               shot.velY = -2048;
-                              shot.posX = entity.posX + (Assets.entityOffsetY[entity.type] + Assets.entityBoxH[entity.type] >> 1 << 8);
+                              shot.posX = entity.posX + (Assets.entityBoxX[entity.type] + Assets.entityBoxW[entity.type] >> 1 << 8);
                               shot.posY = entity.posY;
                               if (entity.flip == 1) {
                                  shot.posX -= 512;
@@ -2126,9 +2126,9 @@ public final class LevelController {
                      }
 
                      if (quakeActive) {
-                        GameUtil.randomRange(entity.posX - 2048, entity.posX + (Assets.entityBoxH[entity.type] << 8));
-                        GameUtil.randomRange(entity.posY + (Assets.entityBoxW[entity.type] << 8) - 1024,
-                              entity.posY + (Assets.entityBoxW[entity.type] + Assets.entityHitFlags[entity.type] << 8) - 1024);
+                        GameUtil.randomRange(entity.posX - 2048, entity.posX + (Assets.entityBoxW[entity.type] << 8));
+                        GameUtil.randomRange(entity.posY + (Assets.entityBoxY[entity.type] << 8) - 1024,
+                              entity.posY + (Assets.entityBoxY[entity.type] + Assets.entityBoxH[entity.type] << 8) - 1024);
                      }
 
                      switch (entity.frame) {
@@ -3048,7 +3048,7 @@ public final class LevelController {
                         break;
                      }
 
-                     int tile = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) + 256);
+                     int tile = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxH[entity.type] << 8) + 256);
                      // Bounces off tiles -1 and -2, losing 1/16 of the speed each bounce.
                      if (tile == -2 || tile == -1) {
                         entity.velX = GameUtil.multiplyFixed(entity.velX, 240);
@@ -3141,7 +3141,7 @@ public final class LevelController {
                               int crateX = entity.posX;
                               // Grab area is a 16-pixel strip on the side of the crate the player
                               // faces.
-                              int reachX = player.flip == -1 ? Assets.entityBoxH[entity.type] << 8 : -4096;
+                              int reachX = player.flip == -1 ? Assets.entityBoxW[entity.type] << 8 : -4096;
                               if (GameUtil.rectsIntersect(player.posX, player.posY, player.getWidth() << 8, player.getHeight() << 8, crateX + reachX, entity.posY,
                                     4096, entity.getHeight() << 8)) {
                                  Entity.placeNear(entity, player, player.flip * -1);
@@ -3167,7 +3167,7 @@ public final class LevelController {
                               entity.queuedFrame = 3;
                            }
 
-                           GameUtil.randomInt(Assets.entityBoxH[entity.type] << 8);
+                           GameUtil.randomInt(Assets.entityBoxW[entity.type] << 8);
                            continue;
                         case 3:
                            if (expired) {
@@ -3196,7 +3196,7 @@ public final class LevelController {
                            }
                            continue;
                         case 1: {
-                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) - 1024) == -2 || hitSide;
+                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxH[entity.type] << 8) - 1024) == -2 || hitSide;
                            if (!canAttack) {
                               entity.queuedFrame = 2;
                               continue;
@@ -3217,7 +3217,7 @@ public final class LevelController {
                            continue;
                         }
                         case 2: {
-                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityHitFlags[entity.type] << 8) - 1024) == -2 || hitSide;
+                           boolean wallAhead = Options.tileAt(entity.posX, entity.posY + (Assets.entityBoxH[entity.type] << 8) - 1024) == -2 || hitSide;
                            entity.velX = GameUtil.multiplyFixed(entity.velX, 192);
                            if (GameUtil.absValue(entity.velX) < 128) {
                               entity.velX = 0;
@@ -3293,7 +3293,7 @@ public final class LevelController {
                      }
                      break;
                   case 20: {
-                     int reach = Assets.entityBoxH[0] << 8;
+                     int reach = Assets.entityBoxW[0] << 8;
                      if (player.frame == 4 || player.frame == 1 || player.frame == 6 || player.frame == 11) {
                         reach *= 2;
                      }
@@ -3302,7 +3302,7 @@ public final class LevelController {
                      // vertical span this frame, which sets headBumped or sideHit for the player
                      // logic in the same frame.
                      if (entity.posX >= player.posX && player.posX + reach >= entity.posX) {
-                        int height = Assets.entityHitFlags[player.type] << 8;
+                        int height = Assets.entityBoxH[player.type] << 8;
                         int handY = (height >> 8) + player.posY;
                         int footY = height + player.posY + 512;
                         // handY is the player's top plus the box height in whole pixels rather
@@ -3421,7 +3421,7 @@ public final class LevelController {
                      }
                   case 26:
                      if (GameUtil.randomInt(100) <= 10) {
-                        GameUtil.randomInt(Assets.entityBoxH[entity.type] << 8);
+                        GameUtil.randomInt(Assets.entityBoxW[entity.type] << 8);
                      }
                      break;
                   case 44:
@@ -3771,7 +3771,7 @@ public final class LevelController {
                      } else if (other.type == 48) {
                         player.auxB = 100;
                         for (int count = 0; count < 16; ++count) {
-                           GameUtil.randomRange(player.posX - 2048, player.posX + (Assets.entityBoxH[player.type] << 8));
+                           GameUtil.randomRange(player.posX - 2048, player.posX + (Assets.entityBoxW[player.type] << 8));
                            GameUtil.randomInt(256);
                         }
                      } else if (other.type == 49) {

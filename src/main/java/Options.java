@@ -114,9 +114,9 @@ public final class Options {
 
     /** Steps an entity that has just turned out of the wall it was holding on to. */
     public static final void flipDirection(Entity e) {
-        int y = e.posY + (Assets.entityBoxW[e.type] + (Assets.entityHitFlags[e.type] >> 1) << 8);
-        int x = e.posX + (Assets.entityOffsetY[e.type] << 8);
-        int edge = e.flip == 1 ? x : x + (Assets.entityBoxH[e.type] << 8) - 1;
+        int y = e.posY + (Assets.entityBoxY[e.type] + (Assets.entityBoxH[e.type] >> 1) << 8);
+        int x = e.posX + (Assets.entityBoxX[e.type] << 8);
+        int edge = e.flip == 1 ? x : x + (Assets.entityBoxW[e.type] << 8) - 1;
         for (int i = 0; i < 16 && tileAt(edge, y) == -2; i++) {
             e.posX += e.flip << 8;
             edge += e.flip << 8;
@@ -130,10 +130,10 @@ public final class Options {
      * 0x20 when a solid entity was in the way.
      */
     public static final void moveAndCollide(int x, int y, int vx, int vy, Entity e) {
-        int half = Assets.entityBoxH[e.type] << 7;
+        int half = Assets.entityBoxW[e.type] << 7;
         int l = x - half;
         int r = x + half;
-        int t = y - (Assets.entityHitFlags[e.type] << 8);
+        int t = y - (Assets.entityBoxH[e.type] << 8);
         e.mark = 0;
         hitEntity = false;
         while (vx != 0 && blocked(l + vx, t, r + vx, y, Integer.MAX_VALUE, e)) {
@@ -165,9 +165,9 @@ public final class Options {
             if (s == e || !s.alive || s.type != solidTypes[i]) continue;
             // One pixel in from each side, so whatever rests against it still overlaps it and
             // Entity.updateAll reports the contact.
-            int sl = s.posX + (Assets.entityOffsetY[s.type] + 1 << 8);
-            int st = s.posY + (Assets.entityBoxW[s.type] + 1 << 8);
-            if (l < sl + (Assets.entityBoxH[s.type] - 2 << 8) && r > sl && t < st + (Assets.entityHitFlags[s.type] - 2 << 8) && b > st) {
+            int sl = s.posX + (Assets.entityBoxX[s.type] + 1 << 8);
+            int st = s.posY + (Assets.entityBoxY[s.type] + 1 << 8);
+            if (l < sl + (Assets.entityBoxW[s.type] - 2 << 8) && r > sl && t < st + (Assets.entityBoxH[s.type] - 2 << 8) && b > st) {
                 hitEntity = true;
                 return true;
             }

@@ -86,7 +86,7 @@ public class LevelTest extends Harness {
         assertEquals("lands", y, player().posY);
         hold(DOWN, 3);
         assertEquals(2, player().frame);
-        assertEquals("crouching halves the box", 19, Assets.entityHitFlags[0]);
+        assertEquals("crouching halves the box", 19, Assets.entityBoxH[0]);
     }
 
     @Test
