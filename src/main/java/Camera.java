@@ -32,8 +32,8 @@ public final class Camera {
 	// Camera shake state
 	private static boolean shaking = false;
 	private static int attackFrames;
-	private static int decayFrames;
-	private static int sustainFrames;
+	private static int holdFrames;
+	private static int releaseFrames;
 	private static int shakeStep;
 	private static int shakeAmplitude;
 	private static int shakeMode;
@@ -51,7 +51,7 @@ public final class Camera {
 	 * towards the target position.
 	 */
 	public static final void update() {
-		// The shake runs in phases: attack ramps the level up, decay holds it, sustain ramps it
+		// The shake runs in phases: attack ramps the level up, hold keeps it, release ramps it
 		// down, then the offsets are cleared once.
 		if (shaking) {
 			if (attackFrames > 0) {
@@ -61,22 +61,22 @@ public final class Camera {
 					// Snaps to the exact peak because the integer step amplitude / attack can fall
 					// short. With amplitude 100 and attack 3, the steps give 99.
 					shakeLevel = shakeAmplitude;
-					if (decayFrames == 0 && sustainFrames > 0) {
+					if (holdFrames == 0 && releaseFrames > 0) {
 						// With no hold the ramp-down step is set here, as the hold would set it.
-						shakeDelta = -(shakeAmplitude / sustainFrames);
+						shakeDelta = -(shakeAmplitude / releaseFrames);
 					}
 				}
-			} else if (decayFrames > 0) {
-				decayFrames--;
-				if (decayFrames == 0 && sustainFrames > 0) {
+			} else if (holdFrames > 0) {
+				holdFrames--;
+				if (holdFrames == 0 && releaseFrames > 0) {
 					// The ramp-down step is set as the hold ends. With amplitude 100 and
-					// sustain 4 it is -25 per frame.
-					shakeDelta = -(shakeAmplitude / sustainFrames);
+					// release 4 it is -25 per frame.
+					shakeDelta = -(shakeAmplitude / releaseFrames);
 				}
-			} else if (sustainFrames > 0) {
-				sustainFrames--;
+			} else if (releaseFrames > 0) {
+				releaseFrames--;
 				shakeLevel += shakeDelta;
-			} else if (sustainFrames == 0) {
+			} else if (releaseFrames == 0) {
 				offsetX = 0;
 				offsetY = 0;
 				shakeLevel = 0;
@@ -243,17 +243,17 @@ public final class Camera {
 	 * </p>
 	 *
 	 * @param attack    number of attack frames (amplitude ramp-up)
-	 * @param decay     number of frames the peak amplitude is held
-	 * @param sustain   number of frames the amplitude ramps down to zero
+	 * @param hold      number of frames the peak amplitude is held
+	 * @param release   number of frames the amplitude ramps down to zero
 	 * @param step      phase increment per frame (controls shake speed)
 	 * @param amplitude peak shake amplitude
 	 * @param mode      axis mask: bit 0 = X, bit 1 = Y, bit 2 = use random noise
 	 *                  instead of sin
 	 */
-	public static final void startShake(int attack, int decay, int sustain, int step, int amplitude, int mode) {
+	public static final void startShake(int attack, int hold, int release, int step, int amplitude, int mode) {
 		attackFrames = attack;
-		decayFrames = decay;
-		sustainFrames = sustain;
+		holdFrames = hold;
+		releaseFrames = release;
 		shakeStep = step;
 		shakeAmplitude = amplitude;
 		shakeMode = mode;
@@ -265,7 +265,7 @@ public final class Camera {
 			shakeDelta = amplitude / attack;
 		} else {
 			shakeLevel = amplitude;
-			shakeDelta = decay == 0 && sustain > 0 ? -(amplitude / sustain) : 0;
+			shakeDelta = hold == 0 && release > 0 ? -(amplitude / release) : 0;
 		}
 
 		// Every call restarts the phase and clears old offsets, so a new shake replaces a running

@@ -14,7 +14,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GMIDlet extends MIDlet {
     public static GMIDlet midlet = null;
-    public static GMIDlet instance = null;
 
     // ==== Build constants ====
     public static final boolean fullGame = false;
@@ -30,7 +29,6 @@ public final class GMIDlet extends MIDlet {
 
     public GMIDlet() {
         midlet = this;
-        instance = this;
     }
 
     protected void startApp() {
@@ -128,7 +126,7 @@ public final class GMIDlet extends MIDlet {
         if (!GameUtil.busy) return;
         stopSound();
         try {
-            InputStream tune = instance.getClass().getResourceAsStream("/s" + mode + ".mid");
+            InputStream tune = midlet.getClass().getResourceAsStream("/s" + mode + ".mid");
             player = Manager.createPlayer(tune, "audio/midi");
             player.realize();
             player.setLoopCount(-1);

@@ -162,7 +162,7 @@ public final class GameUtil {
     }
 
     public static final DataInputStream openResourceStream(String name) {
-        return new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(name));
+        return new DataInputStream(GMIDlet.midlet.getClass().getResourceAsStream(name));
     }
 
     public static final DataInputStream seekToKey(DataInputStream stream, int key) {

@@ -76,8 +76,7 @@ public final class ScrollList {
             if(index < lines.length) {
                TextRenderer.drawString(0, lines[index], x, lineY - 10, anchor);
                // Each line takes 10 pixels: 8 for text plus 2 of spacing.
-               lineY += 8;
-               lineY += 2;
+               lineY += 10;
             }
          }
 
@@ -107,12 +106,11 @@ public final class ScrollList {
    public static final void loadText(int textId, int lineWidth) {
       String[] wrapped;
       if(textId == -16) {
-         // Subtracting -12 widens the wrap width by 12.
-         wrapped = GMIDlet.wrapText(GameFlow.playerName, lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(GameFlow.playerName, lineWidth + 12, 0);
       } else if(textId != 65) {
-         wrapped = GMIDlet.wrapText(Assets.texts[textId], lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(Assets.texts[textId], lineWidth + 12, 0);
       } else {
-         wrapped = GMIDlet.wrapText(Assets.texts[64] + " " + GMIDlet.statusText, lineWidth - -12, 0);
+         wrapped = GMIDlet.wrapText(Assets.texts[64] + " " + GMIDlet.statusText, lineWidth + 12, 0);
       }
 
       lines = wrapped;
