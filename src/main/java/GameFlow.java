@@ -535,7 +535,7 @@ public final class GameFlow implements Runnable {
             case 0:
             case 1:
                 // Skipped when a stage or level end is already pending, so the counters are only
-                // added once. maxTime is overwritten; the other counters add up across stages.
+                // added once. levelScore is overwritten; the other counters add up across stages.
                 if (nextState != 11 && nextState != 10) {
                     LevelState.elapsedTime += System.currentTimeMillis() - LevelController.levelStartTime;
                     LevelController.timerStarted = false;
@@ -543,7 +543,7 @@ public final class GameFlow implements Runnable {
                     LevelState.totalCount += LevelController.spawnBudget;
                     LevelState.shotCount  += LevelController.deaths;
                     LevelState.hitShots   += LevelController.stompCount;
-                    LevelState.maxTime     = LevelController.score;
+                    LevelState.levelScore     = LevelController.score;
                     LevelState.bonusCount += LevelController.kills;
                     LevelState.hitCount   += LevelController.cannonCount;
                     // Command 1 moves to the next stage (state 10); command 0 ends the level

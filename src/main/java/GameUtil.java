@@ -25,10 +25,10 @@ public final class GameUtil {
     public static int[] bestTimes = new int[16];
     public static int[] bestPercents = new int[16];
     public static int[] bestScores = new int[16];
-    public static boolean[] slotWon = new boolean[16];
-    public static boolean[] slotLocked = new boolean[16];
-    public static boolean[] slotVisited = new boolean[16];
-    public static boolean[] slotSeen = new boolean[16];
+    public static boolean[] slotStar1 = new boolean[16];
+    public static boolean[] slotStar2 = new boolean[16];
+    public static boolean[] slotStar3 = new boolean[16];
+    public static boolean[] slotStar4 = new boolean[16];
     public static int totalScore = 0;
     public static int[] levelBest = new int[6];
     public static int[] bonusCounts = new int[3];
@@ -672,8 +672,8 @@ public final class GameUtil {
                     bestPercents[GameFlow.level - 1] = pickerPercent;
                 }
                 //Score
-                if (bestScores[GameFlow.level - 1] < LevelState.maxTime) {
-                    bestScores[GameFlow.level - 1] = LevelState.maxTime;
+                if (bestScores[GameFlow.level - 1] < LevelState.levelScore) {
+                    bestScores[GameFlow.level - 1] = LevelState.levelScore;
                 }
 
                 // Find first empty slot
@@ -704,7 +704,7 @@ public final class GameUtil {
                 break;
 
             case 3:
-                totalScore += LevelState.maxTime;
+                totalScore += LevelState.levelScore;
                 lastPlayedSlot = GameFlow.level;
                 if (totalScore > maxTotalScore) {
                     maxTotalScore = totalScore;
@@ -733,7 +733,7 @@ public final class GameUtil {
         String levelData = "";
         String bonusData = "";
         for (int i = 0; i < 16; i++) {
-            slotData = new StringBuffer().append(slotData).append(bestTimes[i]).append(",").append(bestPercents[i]).append(",").append(bestScores[i]).append(",").append(slotWon[i]).append(",").append(slotLocked[i]).append(",").append(slotVisited[i]).append(",").append(slotSeen[i]).append(",").toString();
+            slotData = new StringBuffer().append(slotData).append(bestTimes[i]).append(",").append(bestPercents[i]).append(",").append(bestScores[i]).append(",").append(slotStar1[i]).append(",").append(slotStar2[i]).append(",").append(slotStar3[i]).append(",").append(slotStar4[i]).append(",").toString();
         }
         for (int i = 0; i < 6; i++) {
             levelData = new StringBuffer().append(levelData).append(levelBest[i]).append(",").toString();
@@ -778,10 +778,10 @@ public final class GameUtil {
             bestTimes[i] = readNextInt(data);
             bestPercents[i] = readNextInt(data);
             bestScores[i] = readNextInt(data);
-            slotWon[i] = readNextBool(data);
-            slotLocked[i] = readNextBool(data);
-            slotVisited[i] = readNextBool(data);
-            slotSeen[i] = readNextBool(data);
+            slotStar1[i] = readNextBool(data);
+            slotStar2[i] = readNextBool(data);
+            slotStar3[i] = readNextBool(data);
+            slotStar4[i] = readNextBool(data);
         }
         totalScore = readNextInt(data);
         for (int i = 0; i < 6; i++) {

@@ -9,16 +9,17 @@ public final class LevelState
 
     /** Elapsed gameplay time (level timer). */
     public static int elapsedTime;
-    public static int maxTime;
+    public static int levelScore;
 
     /** Progress as done/total. */
     public static int doneCount;
     public static int totalCount;
     public static int percentDone; // 0..100
 
-    public static int bestPercent;
-    public static int bestTime;
-    public static int bestTimeLimit;
+    /** The figures the result screen shows while they count up. */
+    public static int shownPercent;
+    public static int shownTime;
+    public static int shownScore;
     public static int shotCount;
     public static int hitShots;
 
@@ -56,7 +57,7 @@ public final class LevelState
 
     public static final void resetState()
     {
-        maxTime = 0;
+        levelScore = 0;
         HudPanel.maxValue = 0;
         LevelController.score = 0;
         bonusCount = 0;
@@ -69,9 +70,9 @@ public final class LevelState
         hitShots = 0;
 
         phaseTicks = 0;
-        bestPercent = 0;
-        bestTime = 0;
-        bestTimeLimit = 0;
+        shownPercent = 0;
+        shownTime = 0;
+        shownScore = 0;
         achieved[0] = false;  achieved[1] = false;  achieved[2] = false;  achieved[3] = false;
         achievedNow[0] = false;  achievedNow[1] = false;  achievedNow[2] = false;  achievedNow[3] = false;
     }
@@ -185,20 +186,20 @@ public final class LevelState
 
             // Stars only ever accumulate: a slot that already holds a star keeps it even when this
             // attempt missed it.
-            GameUtil.slotWon[GameFlow.level - 1] =
-                GameUtil.slotWon[GameFlow.level - 1]
+            GameUtil.slotStar1[GameFlow.level - 1] =
+                GameUtil.slotStar1[GameFlow.level - 1]
                 || achievedNow[0];
 
-            GameUtil.slotLocked[GameFlow.level - 1] =
-                GameUtil.slotLocked[GameFlow.level - 1]
+            GameUtil.slotStar2[GameFlow.level - 1] =
+                GameUtil.slotStar2[GameFlow.level - 1]
                 || achievedNow[1];
 
-            GameUtil.slotVisited[GameFlow.level - 1] =
-                GameUtil.slotVisited[GameFlow.level - 1]
+            GameUtil.slotStar3[GameFlow.level - 1] =
+                GameUtil.slotStar3[GameFlow.level - 1]
                 || achievedNow[2];
 
-            GameUtil.slotSeen[GameFlow.level - 1] =
-                GameUtil.slotSeen[GameFlow.level - 1]
+            GameUtil.slotStar4[GameFlow.level - 1] =
+                GameUtil.slotStar4[GameFlow.level - 1]
                 || achievedNow[3];
         }
 
@@ -245,43 +246,43 @@ public final class LevelState
                 if (phaseTicks < 64)
                 {
                     phaseTicks = 65;
-                    bestPercent = percentDone;
-                    bestTime = elapsedTime;
-                    bestTimeLimit = maxTime;
+                    shownPercent = percentDone;
+                    shownTime = elapsedTime;
+                    shownScore = levelScore;
                     achieved[0] = false;  achieved[1] = false;  achieved[2] = false;  achieved[3] = false;
                     GameConfig.inputState = 0;
                 }
             }
 
             // Each figure starts counting at its own delay: percent from tick 1, time after tick
-            // 16, limit after tick 32, all stopping at 48.
+            // 16, score after tick 32, all stopping at 48.
             if (phaseTicks < 48)
             {
                 if ((phaseTicks > 0)
-                        && (bestPercent < percentDone))
+                        && (shownPercent < percentDone))
                 {
-                    bestPercent =
+                    shownPercent =
                         GameUtil.smoothQuarter(
-                            bestPercent, percentDone);
+                            shownPercent, percentDone);
                 }
                 if (phaseTicks > 16)
                 {
-                    bestTime =
+                    shownTime =
                         GameUtil.smoothQuarter(
-                            bestTime, elapsedTime);
+                            shownTime, elapsedTime);
                 }
                 if (phaseTicks > 32)
                 {
-                    bestTimeLimit =
+                    shownScore =
                         GameUtil.smoothQuarter(
-                            bestTimeLimit, maxTime);
+                            shownScore, levelScore);
                 }
             }
             else
             {
-                // Once the count-up ends the limit is shown exactly, whatever smoothing left
+                // Once the count-up ends the score is shown exactly, whatever smoothing left
                 // behind.
-                bestTimeLimit = maxTime;
+                shownScore = levelScore;
                 // The confirm key only leaves the summary when no star reveal is still queued.
                 if (!achieved[0]
                         && !achieved[1]
@@ -384,7 +385,7 @@ public final class LevelState
                     GameConfig.inputState = 0;
                     // Confirming drops the first pending unlock and moves phaseTicks to a multiple
                     // of 64 based on its index.
-                    int itemId = findFreeSlot();
+                    int itemId = firstPending();
                     pending[itemId] =
                         false;
                     phaseTicks =
@@ -404,8 +405,8 @@ public final class LevelState
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (state == 1)
         {
-            int itemId = findFreeSlot();
-            // findFreeSlot returns 1 when nothing is pending, so this panel is drawn only for a
+            int itemId = firstPending();
+            // firstPending returns 1 when nothing is pending, so this panel is drawn only for a
             // real pending index.
             if (itemId < 1)
             {
@@ -442,7 +443,7 @@ public final class LevelState
      * Returns the index of the first pending unlock, or 1 (one past the last index) when none is
      * pending.
      */
-    public static final int findFreeSlot()
+    public static final int firstPending()
     {
         int itemId = 1;
         for (int i = 0; i < 1; i++)

@@ -655,7 +655,7 @@ public final class MenuNavigator
 				GameFlow.menuMode = 0;
 				GameFlow.nextState = 13;
 				LevelState.resetState();
-				LevelState.maxTime = 0;
+				LevelState.levelScore = 0;
 				break;
 			}
 			case 6: {
@@ -669,7 +669,7 @@ public final class MenuNavigator
 				GameFlow.menuMode = 0;
 				GameFlow.nextState = 13;
 				LevelState.resetState();
-				LevelState.maxTime = 0;
+				LevelState.levelScore = 0;
 				break;
 			}
 			case 13: {
@@ -729,10 +729,10 @@ public final class MenuNavigator
 					GameUtil.bestTimes[level] = 0;
 					GameUtil.bestPercents[level] = 0;
 					GameUtil.bestScores[level] = 0;
-					GameUtil.slotWon[level] = false;
-					GameUtil.slotLocked[level] = false;
-					GameUtil.slotVisited[level] = false;
-					GameUtil.slotSeen[level] = false;
+					GameUtil.slotStar1[level] = false;
+					GameUtil.slotStar2[level] = false;
+					GameUtil.slotStar3[level] = false;
+					GameUtil.slotStar4[level] = false;
 				}
 				GameUtil.saveRecord(GameUtil.serializeStats(false));
 				updateButtons();
@@ -740,7 +740,7 @@ public final class MenuNavigator
 				GameFlow.nextState = 9;
 				GameFlow.menuMode = 0;
 				LevelState.resetState();
-				LevelState.maxTime = 0;
+				LevelState.levelScore = 0;
 				GameFlow.level = 1;
 				GameFlow.stage = 1;
 				GameFlow.nextState = 13;
@@ -1129,8 +1129,8 @@ public final class MenuNavigator
 					labelStringId = 84;
 					rowTypes[0] = 12;
 					rowTypes[1] = 2;
-					bestTimeSecondsRaw2 = LevelState.bestTime / 1000 % 60;
-					bestTimeMinutes = LevelState.bestTime / 1000 / 60;
+					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
+					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[2] = 3;
 					totalScoreValue = GameUtil.totalScore;
 					rowTypes[3] = -1;
@@ -1138,8 +1138,8 @@ public final class MenuNavigator
 				else if (GameFlow.menuMode == 2) {
 					labelStringId = 30 + (GameFlow.level - 1);
 					rowTypes[0] = 2;
-					bestTimeSecondsRaw2 = LevelState.bestTime / 1000 % 60;
-					bestTimeMinutes = LevelState.bestTime / 1000 / 60;
+					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
+					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[1] = -1;
 					rowTypes[2] = -1;
 					rowTypes[3] = -1;
@@ -1161,16 +1161,16 @@ public final class MenuNavigator
 					}
 					else {
 						rowTypes[0] = 0;
-						valuePercent = LevelState.bestPercent;
+						valuePercent = LevelState.shownPercent;
 						rowTypes[1] = 1;
 						levelBestPercent = LevelState.bonusCount;
 						totalHits = LevelState.hitCount;
 					}
 					rowTypes[2] = 2;
-					bestTimeSecondsRaw2 = LevelState.bestTime / 1000 % 60;
-					bestTimeMinutes = LevelState.bestTime / 1000 / 60;
+					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
+					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[3] = 3;
-					totalScoreValue = LevelState.bestTimeLimit;
+					totalScoreValue = LevelState.shownScore;
 				}
 				// After 64 ticks the label blinks, showing for 6 of every 8 ticks.
 				if (LevelState.phaseTicks > 64) {

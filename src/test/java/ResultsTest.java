@@ -22,10 +22,10 @@ public class ResultsTest extends Harness {
         Arrays.fill(GameUtil.bestTimes, 0);
         Arrays.fill(GameUtil.bestPercents, 0);
         Arrays.fill(GameUtil.bestScores, 0);
-        Arrays.fill(GameUtil.slotWon, false);
-        Arrays.fill(GameUtil.slotLocked, false);
-        Arrays.fill(GameUtil.slotVisited, false);
-        Arrays.fill(GameUtil.slotSeen, false);
+        Arrays.fill(GameUtil.slotStar1, false);
+        Arrays.fill(GameUtil.slotStar2, false);
+        Arrays.fill(GameUtil.slotStar3, false);
+        Arrays.fill(GameUtil.slotStar4, false);
         Arrays.fill(GameUtil.bonusBest, 0);
         GameUtil.firstEmptySlot = 1;
         GameUtil.hasSlotStats = false;
@@ -70,12 +70,12 @@ public class ResultsTest extends Harness {
     public void resultsCountUpThenFireLeavesForTheNextStory() {
         finishLevel(1);
         frames(1);
-        int early = LevelState.bestTime;
+        int early = LevelState.shownTime;
         frames(30);
-        assertTrue("time counts up", LevelState.bestTime > early);
+        assertTrue("time counts up", LevelState.shownTime > early);
         key(FIRE);
-        assertEquals("fire shows the final figures", LevelState.elapsedTime, LevelState.bestTime);
-        assertEquals(LevelState.percentDone, LevelState.bestPercent);
+        assertEquals("fire shows the final figures", LevelState.elapsedTime, LevelState.shownTime);
+        assertEquals(LevelState.percentDone, LevelState.shownPercent);
         frames(2);
         key(FIRE);
         LevelTest.untilState(14, 14);
@@ -96,10 +96,10 @@ public class ResultsTest extends Harness {
     @Test
     public void starsFollowTimeHealthHitsAndCoins() {
         finishLevel(1);
-        assertTrue("under 34 s", GameUtil.slotWon[0]);
-        assertTrue("full health", GameUtil.slotLocked[0]);
-        assertFalse("no strikes", GameUtil.slotVisited[0]);
-        assertFalse("coins left", GameUtil.slotSeen[0]);
+        assertTrue("under 34 s", GameUtil.slotStar1[0]);
+        assertTrue("full health", GameUtil.slotStar2[0]);
+        assertFalse("no strikes", GameUtil.slotStar3[0]);
+        assertFalse("coins left", GameUtil.slotStar4[0]);
         LevelState.resetState();
         LevelState.elapsedTime = 40000;
         LevelState.shotCount = 10;
@@ -113,7 +113,7 @@ public class ResultsTest extends Harness {
         assertFalse(LevelState.achieved[1]);
         assertTrue(LevelState.achieved[2]);
         assertTrue(LevelState.achieved[3]);
-        assertTrue("stars only add up", GameUtil.slotWon[0]);
+        assertTrue("stars only add up", GameUtil.slotStar1[0]);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class ResultsTest extends Harness {
         GameUtil.bestTimes[3] = 12345;
         GameUtil.bestPercents[15] = 77;
         GameUtil.bestScores[0] = 900;
-        GameUtil.slotSeen[15] = true;
+        GameUtil.slotStar4[15] = true;
         GameUtil.totalScore = 5;
         GameUtil.levelBest[5] = 6;
         GameUtil.bonusCounts[2] = 7;
@@ -239,7 +239,7 @@ public class ResultsTest extends Harness {
         assertEquals(12345, GameUtil.bestTimes[3]);
         assertEquals(77, GameUtil.bestPercents[15]);
         assertEquals(900, GameUtil.bestScores[0]);
-        assertTrue(GameUtil.slotSeen[15]);
+        assertTrue(GameUtil.slotStar4[15]);
         assertEquals(5, GameUtil.totalScore);
         assertEquals(6, GameUtil.levelBest[5]);
         assertEquals(7, GameUtil.bonusCounts[2]);
