@@ -35,7 +35,7 @@ public final class GameUtil {
     public static int[] bonusBest = new int[3];
     public static int totalStars = 0;
     public static int maxTotalScore = 0;
-    public static int clearedLevels = 0;
+    public static int levelBestTotal = 0;
     public static int bonusTotal = 0;
     public static int progressPercent = 0;
     private static String recordStoreName = "";
@@ -630,17 +630,17 @@ public final class GameUtil {
             progressPercent = 100;
         }
         // Sum of level bests, zero while any level is incomplete
-        clearedLevels = 0;
+        levelBestTotal = 0;
         boolean anyIncomplete = false;
         for (int i = 0; i < 6; i++) {
             if (levelBest[i] == 0) {
                 anyIncomplete = true;
             }
-            clearedLevels += levelBest[i];
+            levelBestTotal += levelBest[i];
         }
         if (anyIncomplete) {
-            // clearedLevels stays 0 until all six levels have a nonzero best.
-            clearedLevels = 0;
+            // levelBestTotal stays 0 until all six levels have a nonzero best.
+            levelBestTotal = 0;
         }
         bonusTotal = 0;
         for (int i = 0; i < 3; i++) {

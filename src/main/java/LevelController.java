@@ -56,7 +56,7 @@ public final class LevelController {
     * Camera look-ahead in 8.8 fixed point (8960 = 35 pixels), added in the facing direction.
     * Certain player states set it to 0.
     */
-   public static int groundY = 8960;
+   public static int lookAhead = 8960;
    public static int stage = 0;
    public static int waveIndex = 0;
    public static int waveDone = 0;
@@ -163,7 +163,7 @@ public final class LevelController {
       nearbyEnemyCount = 0;
       nearbyItemCount = 0;
       phase = -1;
-      groundY = 8960;
+      lookAhead = 8960;
       invulnTimer = 0;
       phaseTimer = 0;
       powerupTimer = 0;
@@ -316,7 +316,7 @@ public final class LevelController {
 
       // The same look-ahead target that updateFrame uses, applied instantly so the camera does not
       // pan across the map after a respawn.
-      Camera.snapTo(player.posX + groundY * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8), player.posY);
+      Camera.snapTo(player.posX + lookAhead * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8), player.posY);
    }
 
    /**
@@ -686,7 +686,7 @@ public final class LevelController {
       // Health is scaled to the HUD range 0-256: auxB 50 gives 128.
       HudPanel.healthTarget = 256 * player.auxB / 100;
       HudPanel.maxValue = score;
-      int targetX = player.posX + groundY * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8);
+      int targetX = player.posX + lookAhead * player.flip + (Assets.entityBoxW[player.type] >> 1 << 8);
       int targetY = player.posY;
       // While attached (for example to a rope) the player position is relative to the parent, so
       // the parent position is added to get world coordinates.
@@ -1339,9 +1339,9 @@ public final class LevelController {
                   break;
                case 3:
                   if (stage != 2) {
-                     groundY = 8960;
+                     lookAhead = 8960;
                   } else {
-                     groundY = 0;
+                     lookAhead = 0;
                   }
 
                   Entity.setAnimation(entity, 1);
@@ -1448,7 +1448,7 @@ public final class LevelController {
                   entity.gravity = 0;
                   entity.velX = 0;
                   entity.velY = 0;
-                  groundY = 0;
+                  lookAhead = 0;
                   entity.flip = 1;
                   break;
                case 12:

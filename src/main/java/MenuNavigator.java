@@ -546,19 +546,17 @@ public final class MenuNavigator
 			}
 			// The top and bottom borders extend 12 pixels past each side. They are built from a
 			// 10-pixel corner, repeated 7-pixel pieces and another 10-pixel corner.
-			int wTmp = width;
-			wTmp = width + 24;
-			int l = left - (wTmp - width) / 2;
+			int borderWidth = width + 24;
+			int l = left - (borderWidth - width) / 2;
 			int t = top - 10;
 			GameUtil.drawImageClipped(graphics, img, l, t, 1, 0, 10, 10);
 			GameUtil.drawImageClipped(graphics, img, l, t + height + 10, 1, 0, 10, 10);
-			int dx_t = 0;
-			for (int j = 0; j < wTmp / 7 - 1; ++j) {
+			for (int j = 0; j < borderWidth / 7 - 1; ++j) {
 				l += 7;
 				GameUtil.drawImageClipped(graphics, img, l, t, 9, 0, 7, 10);
 				GameUtil.drawImageClipped(graphics, img, l, t + height + 10, 9, 0, 7, 10);
 			}
-			l = left + width - 10 + (wTmp - width) / 2;
+			l = left + width - 10 + (borderWidth - width) / 2;
 			GameUtil.drawImageClipped(graphics, img, l, t, 14, 0, 10, 10);
 			GameUtil.drawImageClipped(graphics, img, l, t + height + 10, 14, 0, 10, 10);
 	}
@@ -1013,23 +1011,18 @@ public final class MenuNavigator
 		}
 		int levelBestPercent = 0;
 		int totalHits = 0;
-		int totalBonus = 0;
-		int totalTime = 0;
-		int timeLimit = 0;
+		int progress = 0;
 		int valuePercent = 0;
 		int totalScoreValue = 0;
-		final int bestCount = 0;
-		int percentValue = 0;
 		int totalValue = 0;
-		int bestTimeSeconds = 0;
-		int bestTimeMinutes = 0;
-		int bestTimeSecondsRaw = 0;
-		int bestTimeSecondsRaw2 = 0;
-		int statusStringId = -1;
+		int timeMinutes = 0;
+		int totalSeconds = 0;
+		int timeSeconds = 0;
+		int totalMinutes = -1;
 		int blinkStringId = -1;
 		if (previousNode == levelNode) {
 			rowTypes[0] = 4;
-			totalTime = GameUtil.progressPercent;
+			progress = GameUtil.progressPercent;
 			rowTypes[2] = 5;
 			totalValue = GameUtil.totalStars;
 		}
@@ -1043,27 +1036,27 @@ public final class MenuNavigator
 					rowTypes[1] = 2;
 					// Times are in milliseconds. For example, 125000 gives 2 minutes and 5
 					// seconds.
-					bestTimeSecondsRaw2 = GameUtil.bestTimes[previousCursor] / 1000 % 60;
-					bestTimeMinutes = GameUtil.bestTimes[previousCursor] / 1000 / 60;
+					timeSeconds = GameUtil.bestTimes[previousCursor] / 1000 % 60;
+					timeMinutes = GameUtil.bestTimes[previousCursor] / 1000 / 60;
 				}
 				else {
 					rowTypes[1] = 2;
-					bestTimeSecondsRaw2 = GameUtil.bestTimes[previousCursor] / 1000 % 60;
-					bestTimeMinutes = GameUtil.bestTimes[previousCursor] / 1000 / 60;
+					timeSeconds = GameUtil.bestTimes[previousCursor] / 1000 % 60;
+					timeMinutes = GameUtil.bestTimes[previousCursor] / 1000 / 60;
 				}
 				rowTypes[2] = 3;
 				totalScoreValue = GameUtil.bestScores[previousCursor];
 			}
 			else {
 				rowTypes[0] = 4;
-				totalTime = GameUtil.progressPercent;
+				progress = GameUtil.progressPercent;
 				rowTypes[2] = 5;
 				totalValue = GameUtil.totalStars;
 			}
 		}
 		else if (previousNode == scoreNode) {
 			rowTypes[0] = 4;
-			totalTime = GameUtil.progressPercent;
+			progress = GameUtil.progressPercent;
 			rowTypes[2] = 5;
 			totalValue = GameUtil.totalStars;
 		}
@@ -1074,12 +1067,12 @@ public final class MenuNavigator
 			}
 			if (previousCursor != 6) {
 				rowTypes[1] = 6;
-				bestTimeSecondsRaw2 = GameUtil.levelBest[previousCursor] / 1000 % 60;
-				bestTimeMinutes = GameUtil.levelBest[previousCursor] / 1000 / 60;
+				timeSeconds = GameUtil.levelBest[previousCursor] / 1000 % 60;
+				timeMinutes = GameUtil.levelBest[previousCursor] / 1000 / 60;
 			}
 			rowTypes[3] = 7;
-			bestTimeSecondsRaw = GameUtil.clearedLevels / 1000 % 60;
-			statusStringId = GameUtil.clearedLevels / 1000 / 60;
+			totalSeconds = GameUtil.levelBestTotal / 1000 % 60;
+			totalMinutes = GameUtil.levelBestTotal / 1000 / 60;
 		}
 		else if (previousNode == helpNode) {
 			labelStringId = 84;
@@ -1129,8 +1122,8 @@ public final class MenuNavigator
 					labelStringId = 84;
 					rowTypes[0] = 12;
 					rowTypes[1] = 2;
-					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
-					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
+					timeSeconds = LevelState.shownTime / 1000 % 60;
+					timeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[2] = 3;
 					totalScoreValue = GameUtil.totalScore;
 					rowTypes[3] = -1;
@@ -1138,8 +1131,8 @@ public final class MenuNavigator
 				else if (GameFlow.menuMode == 2) {
 					labelStringId = 30 + (GameFlow.level - 1);
 					rowTypes[0] = 2;
-					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
-					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
+					timeSeconds = LevelState.shownTime / 1000 % 60;
+					timeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[1] = -1;
 					rowTypes[2] = -1;
 					rowTypes[3] = -1;
@@ -1167,8 +1160,8 @@ public final class MenuNavigator
 						totalHits = LevelState.hitCount;
 					}
 					rowTypes[2] = 2;
-					bestTimeSecondsRaw2 = LevelState.shownTime / 1000 % 60;
-					bestTimeMinutes = LevelState.shownTime / 1000 / 60;
+					timeSeconds = LevelState.shownTime / 1000 % 60;
+					timeMinutes = LevelState.shownTime / 1000 / 60;
 					rowTypes[3] = 3;
 					totalScoreValue = LevelState.shownScore;
 				}
@@ -1206,7 +1199,7 @@ public final class MenuNavigator
 				case 4:
 				case 0: {
 					GameUtil.drawImageClipped(graphics, img, iconX - 10, rowY[i] - 2, 23, 0, 10, 11);
-					GameUtil.drawPercentText((rowTypes[i] == 0) ? valuePercent : totalTime, textX, rowY[i] - 1, 3, 4, 2, graphics);
+					GameUtil.drawPercentText((rowTypes[i] == 0) ? valuePercent : progress, textX, rowY[i] - 1, 3, 4, 2, graphics);
 					if (rowTypes[i] == 4) {
 						GameUtil.drawLevelLabel(164, panelWidth / 2, rowY[i] - 20, 1, 5, 1, graphics);
 						GameUtil.drawLevelLabel(165, panelWidth / 2, rowY[i] - 13, 1, 5, 1, graphics);
@@ -1220,15 +1213,15 @@ public final class MenuNavigator
 					GameUtil.drawImageClipped(graphics, img, iconX - 12, rowY[i] - 4, 32, 9, 12, 14);
 					// Seconds under 10 get a leading zero drawn one glyph width to the left, so
 					// 2:05 is shown instead of 2:5.
-					if ((rowTypes[i] == 7) ? (bestTimeSecondsRaw < 10) : (bestTimeSecondsRaw2 < 10)) {
+					if ((rowTypes[i] == 7) ? (totalSeconds < 10) : (timeSeconds < 10)) {
 						GameUtil.drawIntText(0, textX - Assets.fontGlyphSrcX[4][0], rowY[i] - 1, 4, 4, 2, graphics);
-						GameUtil.drawIntText((rowTypes[i] == 7) ? bestTimeSecondsRaw : bestTimeSecondsRaw2, textX, rowY[i] - 1, 4, 4, 2, graphics);
+						GameUtil.drawIntText((rowTypes[i] == 7) ? totalSeconds : timeSeconds, textX, rowY[i] - 1, 4, 4, 2, graphics);
 					}
 					else {
-						GameUtil.drawIntText((rowTypes[i] == 7) ? bestTimeSecondsRaw : bestTimeSecondsRaw2, textX, rowY[i] - 1, 4, 4, 2, graphics);
+						GameUtil.drawIntText((rowTypes[i] == 7) ? totalSeconds : timeSeconds, textX, rowY[i] - 1, 4, 4, 2, graphics);
 					}
 					GameUtil.drawTextLine(":", textX - 20 + 1 + 2, rowY[i] - 1 + 0, 4, 4, graphics);
-					GameUtil.drawIntText((rowTypes[i] == 7) ? statusStringId : bestTimeMinutes, textX - 20, rowY[i] - 1, 4, 4, 2, graphics);
+					GameUtil.drawIntText((rowTypes[i] == 7) ? totalMinutes : timeMinutes, textX - 20, rowY[i] - 1, 4, 4, 2, graphics);
 					if (rowTypes[i] == 6) {
 						GameUtil.drawLevelLabel(158, panelWidth / 2, rowY[i] - 14, 1, 5, 1, graphics);
 						break;
