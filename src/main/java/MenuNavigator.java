@@ -11,14 +11,14 @@ public final class MenuNavigator
 	public static final byte[] nodeChildStart = new byte[27];
 	public static final byte[] nodeChildCount = new byte[27];
 	/**
-	 * Item tables hold one entry per addItem call, up to 100. itemFlagsA marks an item as skipped
-	 * by cursor movement when it is nonzero. itemFlagsB holds the target node, and itemFlagsC
+	 * Item tables hold one entry per addItem call, up to 100. itemDisabled marks an item as skipped
+	 * by cursor movement when it is nonzero. itemTarget holds the target node, and itemCommand
 	 * holds the command run on selection.
 	 */
 	public static final short[] itemIds = new short[100];
-	public static final byte[] itemFlagsA = new byte[100];
-	public static final byte[] itemFlagsB = new byte[100];
-	public static final byte[] itemFlagsC = new byte[100];
+	public static final byte[] itemDisabled = new byte[100];
+	public static final byte[] itemTarget = new byte[100];
+	public static final byte[] itemCommand = new byte[100];
 	/**
 	 * This is a single flat list of item indices. Each node's children occupy the contiguous run
 	 * that starts at nodeChildStart and spans nodeChildCount entries.
@@ -110,7 +110,6 @@ public final class MenuNavigator
 			textOffset = 2;
 			marginX = GameConfig.screenHeight / 32;
 			panelX = GameConfig.screenWidth - GameConfig.screenWidth / 3;
-			panelX = GameConfig.screenWidth - GameConfig.screenWidth / 3;
 			topY = GameConfig.screenHeight / 4;
 			bottomY = GameConfig.screenHeight - marginX - 10 - topY / 2;
 			centerY = GameConfig.centerY;
@@ -158,21 +157,21 @@ public final class MenuNavigator
 		return nodeCount++;
 	}
 	
-	private static final void addItem(final int itemId, final int flagB, final int flagC)
+	private static final void addItem(final int itemId, final int target, final int command)
 	{
-		addItem(itemId, 0, flagB, flagC);
+		addItem(itemId, 0, target, command);
 	}
 	
 	/**
 	 * The item is attached to whichever node currentNode names at the time of the call. buildMenu
 	 * therefore sets currentNode before each group, and the call order fixes the child positions.
 	 */
-	private static final void addItem(final int itemId, final int flagA, final int flagB, final int flagC)
+	private static final void addItem(final int itemId, final int disabled, final int target, final int command)
 	{
 		itemIds[itemCount] = (short)itemId;
-		itemFlagsA[itemCount] = (byte)flagA;
-		itemFlagsB[itemCount] = (byte)flagB;
-		itemFlagsC[itemCount] = (byte)flagC;
+		itemDisabled[itemCount] = (byte)disabled;
+		itemTarget[itemCount] = (byte)target;
+		itemCommand[itemCount] = (byte)command;
 		addChildSlot(itemCount, currentNode);
 		++itemCount;
 	}
@@ -215,7 +214,7 @@ public final class MenuNavigator
 				}
 				next -= nodeChildCount[nodeIndex];
 			}
-		} while (getItemFlagA(nodeIndex, next) != 0);
+		} while (getItemDisabled(nodeIndex, next) != 0);
 		return next;
 	}
 	
@@ -234,7 +233,7 @@ public final class MenuNavigator
 				}
 				prev += nodeChildCount[nodeIndex];
 			}
-		} while (getItemFlagA(nodeIndex, prev) != 0);
+		} while (getItemDisabled(nodeIndex, prev) != 0);
 		return prev;
 	}
 	
@@ -247,19 +246,19 @@ public final class MenuNavigator
 		return itemIds[childIndices[nodeChildStart[nodeIndex] + childIndex]];
 	}
 	
-	private static final int getItemFlagB(final int nodeIndex, final int childIndex)
+	private static final int getItemTarget(final int nodeIndex, final int childIndex)
 	{
-		return itemFlagsB[childIndices[nodeChildStart[nodeIndex] + childIndex]];
+		return itemTarget[childIndices[nodeChildStart[nodeIndex] + childIndex]];
 	}
 	
-	private static final int getItemFlagC(final int nodeIndex, final int childIndex)
+	private static final int getItemCommand(final int nodeIndex, final int childIndex)
 	{
-		return itemFlagsC[childIndices[nodeChildStart[nodeIndex] + childIndex]];
+		return itemCommand[childIndices[nodeChildStart[nodeIndex] + childIndex]];
 	}
 	
-	private static final int getItemFlagA(final int nodeIndex, final int childIndex)
+	private static final int getItemDisabled(final int nodeIndex, final int childIndex)
 	{
-		return itemFlagsA[childIndices[nodeChildStart[nodeIndex] + childIndex]];
+		return itemDisabled[childIndices[nodeChildStart[nodeIndex] + childIndex]];
 	}
 	
 	private static final void setItemId(final int nodeIndex, final int childIndex, final int value)
@@ -267,19 +266,19 @@ public final class MenuNavigator
 		itemIds[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (short)value;
 	}
 	
-	private static final void setItemFlagB(final int nodeIndex, final int childIndex, final int value)
+	private static final void setItemTarget(final int nodeIndex, final int childIndex, final int value)
 	{
-		itemFlagsB[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
+		itemTarget[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
 	}
 	
-	private static final void setItemFlagC(final int nodeIndex, final int childIndex, final int value)
+	private static final void setItemCommand(final int nodeIndex, final int childIndex, final int value)
 	{
-		itemFlagsC[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
+		itemCommand[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
 	}
 	
-	private static final void setItemFlagA(final int nodeIndex, final int childIndex, final int value)
+	private static final void setItemDisabled(final int nodeIndex, final int childIndex, final int value)
 	{
-		itemFlagsA[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
+		itemDisabled[childIndices[nodeChildStart[nodeIndex] + childIndex]] = (byte)value;
 	}
 	
 	/**
@@ -398,8 +397,8 @@ public final class MenuNavigator
 		}
 		else if ((GameConfig.inputState & 0x40) != 0x0 || (GameConfig.inputState & 0x2000) != 0x0) {
 			if (nodeKinds[currentNode] != 2) {
-				pendingNode = getItemFlagB(currentNode, cursor);
-				pendingIcon = getItemFlagC(currentNode, cursor);
+				pendingNode = getItemTarget(currentNode, cursor);
+				pendingIcon = getItemCommand(currentNode, cursor);
 				triggerCommand(pendingNode);
 				if (pendingNode == backupNode) {
 				}
@@ -637,7 +636,7 @@ public final class MenuNavigator
 						// The language items are contiguous in rootNode, so cursor -
 						// currentLanguage is the first of them. Each item is redirected to
 						// mainNode.
-						setItemFlagB(rootNode, cursor - Assets.currentLanguage + slot, mainNode);
+						setItemTarget(rootNode, cursor - Assets.currentLanguage + slot, mainNode);
 					}
 					break;
 				}
@@ -928,31 +927,31 @@ public final class MenuNavigator
 		// depending on GameUtil.busy.
 		if (GameUtil.busy) {
 			setItemId(mainNode, 5, 6);
-			setItemFlagC(mainNode, 5, 3);
+			setItemCommand(mainNode, 5, 3);
 			setItemId(settingsNode, 1, 6);
-			setItemFlagC(settingsNode, 1, 3);
+			setItemCommand(settingsNode, 1, 3);
 		}
 		if (!GameUtil.busy) {
 			setItemId(mainNode, 5, 5);
-			setItemFlagC(mainNode, 5, 2);
+			setItemCommand(mainNode, 5, 2);
 			setItemId(settingsNode, 1, 5);
-			setItemFlagC(settingsNode, 1, 2);
+			setItemCommand(settingsNode, 1, 2);
 		}
 		if (!GameFlow.challengeHidden && GameUtil.firstTierUnlocked) {
-			setItemFlagA(mainNode, 3, 0);
+			setItemDisabled(mainNode, 3, 0);
 		}
 		// When progress exists, the first entry opens levelNode instead of running command 5
 		// directly.
 		if (GameUtil.hasSlotStats) {
-			setItemFlagB(mainNode, 0, levelNode);
-			setItemFlagC(mainNode, 0, -1);
+			setItemTarget(mainNode, 0, levelNode);
+			setItemCommand(mainNode, 0, -1);
 			for (i = 0; i < GameUtil.firstEmptySlot; ++i) {
-				setItemFlagA(levelListNode, i, 0);
+				setItemDisabled(levelListNode, i, 0);
 			}
 			return;
 		}
-		setItemFlagB(mainNode, 0, -1);
-		setItemFlagC(mainNode, 0, 5);
+		setItemTarget(mainNode, 0, -1);
+		setItemCommand(mainNode, 0, 5);
 	}
 	
 	/**

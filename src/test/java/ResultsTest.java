@@ -133,7 +133,7 @@ public class ResultsTest extends Harness {
         choose(20);
         assertEquals(MenuNavigator.levelListNode, MenuNavigator.currentNode);
         for (int i = 0; i < 16; i++) {
-            assertEquals("level " + (i + 1), i < 3 ? 0 : 1, MenuNavigator.itemFlagsA[MenuNavigator.childIndices[MenuNavigator.nodeChildStart[MenuNavigator.levelListNode] + i]]);
+            assertEquals("level " + (i + 1), i < 3 ? 0 : 1, MenuNavigator.itemDisabled[MenuNavigator.childIndices[MenuNavigator.nodeChildStart[MenuNavigator.levelListNode] + i]]);
         }
         assertEquals("opens on the last level reached", 43, item());
         key(DOWN);
