@@ -490,7 +490,7 @@ public final class Assets {
 			// IEND.
 			if (type[0] == 73 && type[1] == 72) {
 				// IHDR (图片头)
-				pngWidth = readBigEndianInt(pngBuffer, offset + 0);
+				pngWidth = readBigEndianInt(pngBuffer, offset);
 				pngHeight = readBigEndianInt(pngBuffer, offset + 4);
 			} else if (type[0] == 73 && type[1] == 68 && type[2] == 65 && type[3] == 84) {
 				// IDAT (图片数据) PNG中存在多个IDAT标识。
@@ -609,7 +609,7 @@ public final class Assets {
 			texts = null;
 			// The text count comes after the lines consumed by parseLines on the same stream.
 			textCount = stream.readShort();
-			texts = new String[textCount + 0];
+			texts = new String[textCount];
 
 			for (int idx = 0; idx < textCount; idx++) {
 				texts[idx] = stream.readUTF();

@@ -121,9 +121,9 @@ public final class GMIDlet extends MIDlet {
 
     // ==== Music ====
 
-    /** Plays the tune of a mode, looping, while sound is on (GameUtil.busy). */
+    /** Plays the tune of a mode, looping, while sound is on (GameUtil.soundOn). */
     public static final void setMode(int mode) {
-        if (!GameUtil.busy) return;
+        if (!GameUtil.soundOn) return;
         stopSound();
         try {
             InputStream tune = midlet.getClass().getResourceAsStream("/s" + mode + ".mid");
@@ -131,7 +131,7 @@ public final class GMIDlet extends MIDlet {
             player.realize();
             player.setLoopCount(-1);
             player.start();
-            GameUtil.gameMode = mode;
+            GameUtil.playingTune = mode;
         } catch (Throwable e) {
             // No tune or no audio device: the game goes on silent.
             player = null;
@@ -143,7 +143,7 @@ public final class GMIDlet extends MIDlet {
             try { player.close(); } catch (Throwable e) {}
             player = null;
         }
-        GameUtil.gameMode = 255;
+        GameUtil.playingTune = 255;
     }
 
     public static final void resetMode() {

@@ -58,7 +58,7 @@ public final class GameFlow implements Runnable {
             // instead of sleeping.
             int remaining = (int)(50L - (System.currentTimeMillis() - frameStart));
             if (remaining < 0) { Thread.yield(); }
-            else { try { Thread.sleep((long)remaining); } catch (Exception e) {} }
+            else { try { Thread.sleep(remaining); } catch (Exception e) {} }
         }
         // Runs only after stopRequested is set; the MIDlet is destroyed first, then the platform
         // is told it is gone.

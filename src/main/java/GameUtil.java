@@ -10,8 +10,8 @@ public final class GameUtil {
 
     public static final Random random = new Random();
     public static byte[] sinTable = new byte[90];
-    public static int gameMode = 255;
-    public static boolean busy = false;
+    public static int playingTune = 255;
+    public static boolean soundOn = false;
     private static byte[] byteBuffer = new byte[256];
     private static char[] charBuffer = new char[256];
     private static int charCount = 0;
@@ -293,7 +293,7 @@ public final class GameUtil {
                     case 15:
                     case 18:
                     case 21:
-                        if (gameMode != 0) {
+                        if (playingTune != 0) {
                             GMIDlet.resetMode();
                             GMIDlet.setMode(0);
                         }
@@ -307,7 +307,7 @@ public final class GameUtil {
                     case 13:
                     case 16:
                     case 20:
-                        if (gameMode != 4) {
+                        if (playingTune != 4) {
                             GMIDlet.resetMode();
                             GMIDlet.setMode(4);
                         }
@@ -315,13 +315,13 @@ public final class GameUtil {
                 }
                 break;
             case 3:
-                if (gameMode != 3) {
+                if (playingTune != 3) {
                     GMIDlet.resetMode();
                     GMIDlet.setMode(3);
                 }
                 break;
             case 4:
-                if (gameMode != 5) {
+                if (playingTune != 5) {
                     GMIDlet.resetMode();
                     GMIDlet.setMode(5);
                 }

@@ -694,7 +694,7 @@ public final class MenuNavigator
 				break;
 			}
 			case 2: {
-				GameUtil.busy = true;
+				GameUtil.soundOn = true;
 				if (GameFlow.currentState != 5) {
 					GameUtil.syncScreenMode();
 					break;
@@ -703,8 +703,8 @@ public final class MenuNavigator
 			}
 			case 3: {
 				GMIDlet.reset();
-				GameUtil.gameMode = 255;
-				GameUtil.busy = false;
+				GameUtil.playingTune = 255;
+				GameUtil.soundOn = false;
 				System.gc();
 				break;
 			}
@@ -924,14 +924,14 @@ public final class MenuNavigator
 	{
 		int i = 0;
 		// The same slot switches between item 6 with command 3 and item 5 with command 2,
-		// depending on GameUtil.busy.
-		if (GameUtil.busy) {
+		// depending on GameUtil.soundOn.
+		if (GameUtil.soundOn) {
 			setItemId(mainNode, 5, 6);
 			setItemCommand(mainNode, 5, 3);
 			setItemId(settingsNode, 1, 6);
 			setItemCommand(settingsNode, 1, 3);
 		}
-		if (!GameUtil.busy) {
+		if (!GameUtil.soundOn) {
 			setItemId(mainNode, 5, 5);
 			setItemCommand(mainNode, 5, 2);
 			setItemId(settingsNode, 1, 5);
@@ -1219,7 +1219,7 @@ public final class MenuNavigator
 					else {
 						GameUtil.drawIntText((rowTypes[i] == 7) ? totalSeconds : timeSeconds, textX, rowY[i] - 1, 4, 4, 2, graphics);
 					}
-					GameUtil.drawTextLine(":", textX - 20 + 1 + 2, rowY[i] - 1 + 0, 4, 4, graphics);
+					GameUtil.drawTextLine(":", textX - 20 + 1 + 2, rowY[i] - 1, 4, 4, graphics);
 					GameUtil.drawIntText((rowTypes[i] == 7) ? totalMinutes : timeMinutes, textX - 20, rowY[i] - 1, 4, 4, 2, graphics);
 					if (rowTypes[i] == 6) {
 						GameUtil.drawLevelLabel(158, panelWidth / 2, rowY[i] - 14, 1, 5, 1, graphics);

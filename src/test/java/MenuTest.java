@@ -27,7 +27,7 @@ public class MenuTest extends Harness {
         MenuNavigator.selectNode(MenuNavigator.backNode);
         settle();
         choose(6);
-        assertTrue("sound on", GameUtil.busy);
+        assertTrue("sound on", GameUtil.soundOn);
         assertEquals(MenuNavigator.mainNode, MenuNavigator.currentNode);
         assertEquals(7, item());
     }
@@ -36,7 +36,7 @@ public class MenuTest extends Harness {
     public void cursorSkipsDisabledItemsAndWraps() {
         assertEquals(7, item());
         key(DOWN);
-        assertEquals("items 8, 17, 10 and 177 are disabled", 5 + (GameUtil.busy ? 1 : 0), item());
+        assertEquals("items 8, 17, 10 and 177 are disabled", 5 + (GameUtil.soundOn ? 1 : 0), item());
         key(UP);
         key(UP);
         assertEquals("wraps to the last item", 16, item());
@@ -46,13 +46,13 @@ public class MenuTest extends Harness {
 
     @Test
     public void soundItemTogglesAndItsLabelFollows() {
-        boolean before = GameUtil.busy;
+        boolean before = GameUtil.soundOn;
         choose(before ? 6 : 5);
-        assertEquals(!before, GameUtil.busy);
+        assertEquals(!before, GameUtil.soundOn);
         assertEquals(before ? 5 : 6, item());
         choose(item());
-        assertEquals(before, GameUtil.busy);
-        assertEquals(255, GameUtil.gameMode);
+        assertEquals(before, GameUtil.soundOn);
+        assertEquals(255, GameUtil.playingTune);
     }
 
     @Test
