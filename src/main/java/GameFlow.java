@@ -486,8 +486,8 @@ public final class GameFlow implements Runnable {
         case 6:
             ScrollList.topTarget    = ScrollList.halfScreenPad;
             ScrollList.bottomTarget = GameConfig.screenHeight - ScrollList.halfScreenPad;
-            // The half box height is shifted left by 8, so 5120 is 20 in the same units. Example:
-            // box height 16 gives 8 << 8 = 2048, plus 5120 = 7168 added to posX.
+            // The half box width is shifted left by 8, so 5120 is 20 in the same units. Example:
+            // box width 16 gives 8 << 8 = 2048, plus 5120 = 7168 added to posX.
             Camera.setTarget(LevelController.player.posX
                 + (Assets.entityBoxW[LevelController.player.type] >> 1 << 8) + 5120,
                 LevelController.player.posY);
@@ -543,7 +543,7 @@ public final class GameFlow implements Runnable {
                     LevelState.totalCount += LevelController.spawnBudget;
                     LevelState.shotCount  += LevelController.deaths;
                     LevelState.hitShots   += LevelController.stompCount;
-                    LevelState.levelScore     = LevelController.score;
+                    LevelState.levelScore  = LevelController.score;
                     LevelState.bonusCount += LevelController.kills;
                     LevelState.hitCount   += LevelController.cannonCount;
                     // Command 1 moves to the next stage (state 10); command 0 ends the level
